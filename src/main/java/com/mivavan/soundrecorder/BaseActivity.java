@@ -1,0 +1,77 @@
+package com.mivavan.soundrecorder;
+
+import android.os.Bundle;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.mivavan.soundrecorder.util.AdUtil;
+import com.mivavan.soundrecorder.util.LocaleUtil;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.c_2;
+
+public class BaseActivity extends e {
+
+    private AdView adView;
+    protected Toolbar toolbar;
+    c_2 adRequest = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Locale is applied again for each activity, on top of the one App.onCreate sets.
+        LocaleUtil.setLocale(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        int id = item.getItemId();
+        // The home button behaves like back, and the item is still passed to the superclass.
+        if (id == android.R.id.home) {
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        // Every layout set through here is searched for the ad view. A layout without one leaves
+        // adView null, and updateAdView then does nothing.
+        adView = (AdView) findViewById(com.hootapps.soundrecorder.R.id.adView);
+
+        updateAdView();
+    }
+
+    protected void setUpHomeButton() {
+        android.support.v7.app.a_2 toolbar = getSupportActionBar();
+        if (toolbar != null) {
+            toolbar.b(true);
+        }
+    }
+
+    protected void setUpToolbar() {
+        toolbar = (Toolbar) findViewById(com.hootapps.soundrecorder.R.id.toolbar);
+        setSupportActionBar(toolbar);
+    }
+
+    protected void updateAdView() {
+
+        // Pro users get the ad view hidden. For others the request is built and loaded only once
+        // per activity, because adRequest is kept after the first load.
+        if (adView != null)
+            if(AdUtil.isProUser(this)) {
+                adView.setVisibility(View.GONE);
+            } else {
+                adView.setVisibility(View.VISIBLE);
+
+                if (adRequest == null) {
+                    adRequest = new c_2.a_2().a();
+                    adView.a(adRequest);
+                }
+            }
+
+    }
+}

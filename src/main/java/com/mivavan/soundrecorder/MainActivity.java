@@ -1,0 +1,163 @@
+package com.mivavan.soundrecorder;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.b.c;
+import android.support.wearable.view.DotsPageIndicator;
+import android.support.wearable.view.GridViewPager;
+import android.support.wearable.view.g;
+
+import com.mivavan.soundrecorder.complication.ComplicationService;
+import com.mivavan.soundrecorder.util.Availability;
+import com.mivavan.soundrecorder.util.Initializer;
+import com.mivavan.soundrecorder.util.Logger;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.e;
+import com.google.android.gms.common.api.i;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.hootapps.soundrecorder.R;
+
+/**
+ * Hosts three horizontal pages and a Wearable data-layer client that connects in onResume and is
+ * released in onPause.
+ */
+public class MainActivity extends BaseActivity implements e.b, e.c {
+    RecordFragment recordFragment = new RecordFragment();
+    WatchFragment audioFragment;
+    ListFragment listFragment = new ListFragment();
+    class PagerAdapter extends g {
+        private final Context context;
+        Fragment[] pages;
+        public PagerAdapter(Context context, FragmentManager fm) {
+            super(fm);
+            this.context = context;
+
+            // API 24 (N) and newer get ModernRecordFragment, older releases LegacyRecordFragment.
+            // audioFragment is set only here, so it is null until onCreate builds the adapter.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                audioFragment = new ModernRecordFragment();
+            } else {
+                audioFragment = new LegacyRecordFragment();
+            }
+            // Page order is fixed: record at 0, audio at 1, list at 2.
+            pages = new Fragment[3];
+            pages[0] = recordFragment;
+            pages[1] = audioFragment;
+            pages[2] = listFragment;
+        }
+
+        @Override
+        public int a() {
+            return 1;
+        }
+
+        @Override
+        public int a(int row) {
+            return 3;
+        }
+
+        @Override
+        public Fragment a(int row, int col) {
+            // row is ignored. A col outside 0..2 throws ArrayIndexOutOfBoundsException.
+            return pages[col];
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        Initializer.initialize();
+
+        final GridViewPager pager = (GridViewPager) findViewById(R.id.pager);
+        pager.setAdapter(new PagerAdapter(MainActivity.this, getFragmentManager()));
+        DotsPageIndicator indicator = (DotsPageIndicator) findViewById(R.id.indicator);
+        indicator.setPager(pager);
+        apiClient = new e.a_2(this).a((e.b)this).a((e.c)this)
+                .a(Wearable.API).b();
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // When Play Services is missing, the client is never asked to connect; onPause checks for
+        // null and runs a status check before its own call.
+        if (!Availability.PlayServices.isMissing(this)) {
+            apiClient.b();
+        }
+
+    }
+
+    @Override
+    protected void onPause() {
+        if (apiClient != null && apiClient.d()) apiClient.c();
+        // Complications are refreshed each time the activity leaves the foreground.
+        ComplicationService.updateComplications(this);
+        super.onPause();
+    }
+
+    public void refreshAudioFragment() {
+        Logger.trace(audioFragment);
+        // Guards against a call made before onCreate has built the adapter.
+        if (audioFragment != null) audioFragment.refresh();
+    }
+
+    private e apiClient;
+
+    private void broadcastConnectionState(boolean state) {
+        Intent i = new Intent("com.hootapps.recordr.GOOGLEAPI_STATE");
+        i.putExtra("is_connected", state);
+        c.a(this.getApplicationContext()).a(i);
+    }
+
+    @Override
+    public void a(int cause) {
+        Logger.trace();
+        broadcastConnectionState(true);
+    }
+
+    @Override
+    public void a(Bundle connectionHint) {
+        Logger.trace();
+        broadcastConnectionState(true);
+        // After connecting, sends ACTION_UPDATE_STATE under the RECORD type.
+        pushAction("com.hootapps.recordr.RECORD", "ACTION_UPDATE_STATE");
+    }
+
+    @Override
+    public void a(ConnectionResult result) {
+        Logger.trace();
+        broadcastConnectionState(true);
+    }
+
+    void pushAction(String type, String action) {
+        Logger.info("pushAction %s %s", type, action);
+        // Written under "/mobile". The listener service in this app forwards only "/wear" items.
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/mobile");
+        putDataMapReq.getDataMap().putString("com.hootapps.recordr.TYPE", type);
+        putDataMapReq.getDataMap().putString("com.hootapps.recordr.RECORD_ACTION", action);
+        // The timestamp makes each request's contents differ, even when the type and action
+        // repeat.
+        putDataMapReq.getDataMap().putString("ts", String.valueOf(System.currentTimeMillis()));
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
+        Wearable.DataApi.putDataItem(apiClient, putDataReq)
+                .setResultCallback(new i<DataApi.DataItemResult>() {
+            @Override
+            public void a(DataApi.DataItemResult dataItemResult) {
+                // A failed push is only logged; nothing retries it.
+                if (!dataItemResult.getStatus().b()) {
+                    Logger.debug("Push data item fail");
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,381 @@
+package com.mivavan.soundrecorder.cloud.googleDrive;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.core.content.a_2;
+
+import com.mivavan.soundrecorder.Constant;
+import com.mivavan.soundrecorder.Settings;
+import com.mivavan.soundrecorder.core.database.PhoneDbHelper;
+import com.mivavan.soundrecorder.core.model.Audio;
+import com.mivavan.soundrecorder.util.FileUtil;
+import com.mivavan.soundrecorder.util.LogUtil;
+import com.mivavan.soundrecorder.util.NetworkUtil;
+import com.mivavan.soundrecorder.util.NotificationUtil;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.drive.b_2;
+import com.google.android.gms.drive.h;
+import com.google.android.gms.drive.k;
+import com.google.android.gms.drive.m;
+import com.google.android.gms.drive.p.c_2;
+import com.google.android.gms.drive.p.d_2;
+import com.hootapps.soundrecorder.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * As an IntentService it handles queued intents one at a time on a single worker thread.
+ */
+public class GoogleDriveService extends IntentService implements Constant {
+
+    /**
+     * These static flags are shared by every instance. While isUploading is set, another upload()
+     * only records hasPendingUpload.
+     */
+    private static boolean isUploading = false;
+    private static boolean hasPendingUpload = false;
+
+    f googleApiClient = null;
+
+    public GoogleDriveService() {
+        super(GoogleDriveService.class.getSimpleName());
+    }
+
+    /**
+     * Reuses the first folder in the c() root that matches the app-name title and the folder MIME
+     * type, and creates one if none matches. Returns null if c() throws IllegalStateException or
+     * if anything else throws.
+     */
+    public static com.google.android.gms.drive.f createUploadFolder(Context context, f googleApiClient) {
+        try {
+            String title = context.getString(R.string.app_name);
+            com.google.android.gms.drive.f rootFolder;
+            try {
+                rootFolder = b_2.g.c(googleApiClient);
+            } catch (IllegalStateException e) {
+                return null;
+            }
+            com.google.android.gms.drive.p.c_2 query = new c_2.a_2()
+                    .a(com.google.android.gms.drive.p.b_2.a(
+                            com.google.android.gms.drive.p.b_2.a(d_2.a, title),
+                            com.google.android.gms.drive.p.b_2.a(d_2.b, "application/vnd.google-apps.folder"),
+                            com.google.android.gms.drive.p.b_2.a(d_2.c_4, Boolean.valueOf(false))))
+                    .a();
+            com.google.android.gms.drive.c_2.c_3 folderListResult =
+                    (com.google.android.gms.drive.c_2.c_3) rootFolder.a(googleApiClient, query).a();
+            if (folderListResult.e().getCount() > 0) {
+                LogUtil.i("Drive folder with same title is exists");
+                com.google.android.gms.drive.f folder = folderListResult.e().get(0).c().r();
+                folderListResult.a();
+                return folder;
+            } else {
+                LogUtil.i("Create new drive folder");
+                com.google.android.gms.drive.m changeSet = new com.google.android.gms.drive.m.a_2()
+                        .b(title)
+                        .a();
+                com.google.android.gms.drive.f.b_2 result =
+                        (com.google.android.gms.drive.f.b_2) rootFolder.b(googleApiClient, changeSet).a();
+                com.google.android.gms.drive.f folder = null;
+                if (result.b().s()) {
+                    folder = result.i();
+                    // Only a newly created folder's id is saved. When an existing folder is reused
+                    // no id is stored, so the next getUploadFolder call repeats the lookup.
+                    Settings.setCloudFolder(context, folder.c().s());
+                }
+                folderListResult.a();
+                return folder;
+            }
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * Prefers the folder id stored in Settings. If no id is stored or its lookup fails, it falls
+     * back to createUploadFolder, which may return null.
+     */
+    public static com.google.android.gms.drive.f getUploadFolder(Context context, f googleApiClient) {
+        b_2.g.b(googleApiClient).a();
+
+        String driveFolderId = Settings.getCloudFolder(context);
+        if (driveFolderId != null) {
+            com.google.android.gms.drive.c_2.b_2 folderResult = (com.google.android.gms.drive.c_2.b_2) b_2.g
+                    .a(googleApiClient, driveFolderId).a();
+            if (folderResult.b().s()) {
+                return folderResult.c().r();
+            } else {
+                return createUploadFolder(context, googleApiClient);
+            }
+        } else {
+            return createUploadFolder(context, googleApiClient);
+        }
+    }
+
+    /**
+     * The two actions go out as separate intents, which this service handles in order: upload
+     * first, then rename.
+     */
+    public static void invokePendingRequest(Context context) {
+        uploadPending(context);
+        renameFile(context);
+    }
+
+    /**
+     * Every row in the audio table counts as a pending upload; rows are deleted only once an
+     * upload succeeds or the file is gone.
+     */
+    public static boolean needExecutePendingUploadRequest(Context context) {
+        return Settings.enableCloud(context) && PhoneDbHelper.get().audioContract.getAll().size() > 0;
+
+    }
+
+    /**
+     * Requests are matched against the upload folder listing by old title, ignoring case, and by
+     * equal size. Only requests whose rename returned a failed status go into errorRequests.
+     */
+    private void rename() {
+        if (Settings.GoogleApiClient.needExecutePendingRenameRequest(this)) {
+            f googleApiClient = GoogleDrive.get(getBaseContext())
+                    .getGoogleApiClient();
+            // When g() is false nothing else happens here; the requests stay stored, and
+            // onConnected calls invokePendingRequest again.
+            if (!googleApiClient.g()) {
+                //Connect to google api
+                googleApiClient.a(2);
+            } else {
+                LogUtil.i("do rename google drive");
+                JSONArray pendingRequestArray = Settings.GoogleApiClient.getPendingRenameRequest(this);
+                if (pendingRequestArray != null) {
+                    int count = pendingRequestArray.length();
+                    com.google.android.gms.drive.f folder = getUploadFolder(this, googleApiClient);
+                    if (folder != null) {
+                        com.google.android.gms.drive.c_2.c_3 result = (com.google.android.gms.drive.c_2.c_3) folder.a(googleApiClient)
+                                .a(30, TimeUnit.SECONDS);
+                        int count2 = result.e().getCount();
+                        JSONArray errorRequests = new JSONArray();
+
+                        String oldFilePath;
+                        String newFilePath;
+                        long fileSize;
+                        String oldFileName = null;
+                        String fileName;
+                        // Requests are walked from last to first.
+                        for (int j = count - 1; j >= 0; j--) {
+                            try {
+                                JSONObject renameRequest = pendingRequestArray.getJSONObject(j);
+                                oldFilePath = renameRequest.getString("OLD_FILE_NAME");
+                                newFilePath = renameRequest.getString("FILE_NAME");
+
+                                oldFileName = oldFilePath;
+                                fileName = newFilePath;
+                                fileSize = renameRequest.getLong("FILE_SIZE");
+                                if (count2 > 0) {
+                                    for (int x = 0; x < count2; x++) {
+                                        k metaData = result.e().get(x);
+                                        String title = metaData.e();
+                                        long size = metaData.d();
+                                        // Only the first matching listing entry is renamed; the
+                                        // break limits each request to one file.
+                                        if (oldFileName.equalsIgnoreCase(title) && fileSize == size) {
+                                            LogUtil.i("rename from %s, to %s", oldFileName, fileName);
+                                            h driveFile = metaData.c().q();
+                                            m changeSet = new m.a_2()
+                                                    .a(true)
+                                                    .b(fileName)
+                                                    .a();
+                                            h.a_2 renameResult =
+                                                    (h.a_2) driveFile.a(googleApiClient, changeSet)
+                                                            .a(30, TimeUnit.SECONDS);
+                                            Status result1 = renameResult.b();
+                                            if (result1.s()) {
+                                                LogUtil.i("rename from %s, to %s success", oldFileName, fileName);
+                                            } else {
+                                                LogUtil.i("rename from %s, to %s error", oldFileName, fileName);
+                                                errorRequests.put(renameRequest);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            } catch (JSONException e) {
+                                // A malformed request is logged and skipped, and it is not added
+                                // to errorRequests.
+                                e.printStackTrace();
+                            }
+                        }
+                        Settings.GoogleApiClient.clearPendingRenameRequest(this, errorRequests);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void renameFile(Context context) {
+        Intent intent = new Intent(context, GoogleDriveService.class);
+        intent.setAction("ACTION_RENAME");
+        a_2.a(context, intent);
+    }
+
+    private void upload() {
+        // The list is read once, before the checks. Rows added afterwards are seen only by the
+        // recursive upload() call.
+        ArrayList<Audio> recordings = PhoneDbHelper.get().audioContract.getAll();
+
+        // hasError stays true unless g() is true and an upload folder was found; in every other
+        // case a(2) is called below.
+        boolean hasError = true;
+        if (needExecutePendingUploadRequest(this)) {
+            LogUtil.i("Upload pending audio");
+            if (googleApiClient == null) {
+                googleApiClient = GoogleDrive.get(this)
+                        .getGoogleApiClient();
+            }
+            if (!googleApiClient.g()) {
+                hasError = true;
+            } else {
+                LogUtil.i("GoogleApiClient is connected");
+                com.google.android.gms.drive.f folder = getUploadFolder
+                        (this, googleApiClient);
+                if (folder != null) {
+                    if (!isUploading) {
+                        isUploading = true;
+                        for (Audio rec : recordings) {
+                            uploadAudio(rec, googleApiClient, folder);
+                        }
+                        isUploading = false;
+                        // If an upload() call arrived during the loop, upload runs again to cover
+                        // rows added meanwhile.
+                        if (hasPendingUpload) {
+                            LogUtil.i("Has a pending upload");
+                            upload();
+                        }
+                    } else {
+                        hasPendingUpload = true;
+                    }
+                    hasError = false;
+                }
+            }
+            if (hasError) {
+                LogUtil.e("GoogleApiClient has not connected yet");
+                //Connect to google api
+                googleApiClient.a(2);
+            }
+        }
+    }
+
+    /**
+     * Returns silently when no network is available or any argument is null. The row stays in the
+     * table for the next run.
+     */
+    private void uploadAudio(Audio audio, f googleApiClient, com
+            .google.android.gms.drive.f folder) {
+        if (NetworkUtil.isNetworkAvailable(this) == false)
+            return;
+        if (audio == null || googleApiClient == null || folder == null)
+            return;
+
+        try {
+            String filename = audio.getName();
+            String mimeType = FileUtil.guestAudioMimetype(filename);
+
+            com.google.android.gms.drive.c_2.a_2 createContentsResult =
+                    (com.google.android.gms.drive.c_2.a_2) b_2.g.a(googleApiClient).a();
+            OutputStream outputStream = createContentsResult
+                    .k().b();
+
+            File content = new File(audio.getPath());
+            // If the file at the stored path no longer exists, nothing is sent and control falls
+            // through to the delete.
+            if (content.exists()) {
+                FileInputStream in = new FileInputStream(content);
+                // Copies the file in 1024-byte chunks; read returns -1 at end of file.
+                byte[] buf = new byte[1024];
+                int bytesRead;
+                while ((bytesRead = in.read(buf)) != -1) {
+                    outputStream.write(buf, 0, bytesRead);
+                }
+                outputStream.flush();
+
+                in.close();
+                outputStream.close();
+
+                //build metadata with file name and mime type
+                m changeSet = new m.a_2()
+                        .b(filename)
+                        .a(mimeType)
+                        .a();
+                //create new file in Google Drive
+                com.google.android.gms.drive.f.a_2 createResult =
+                        (com.google.android.gms.drive.f.a_2) folder.a(googleApiClient, changeSet,
+                        createContentsResult.k())
+                        .a();
+
+                boolean fileUploadSuccess = createResult.b().s();
+                if (fileUploadSuccess) {
+                    LogUtil.i("Upload file success %s", filename);
+                } else {
+                    LogUtil.e("Error upload file %s", filename);
+                }
+                // On a failed status the row is kept, so the file is retried on the next upload.
+                if (fileUploadSuccess == false) return;
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            return;
+        }
+        // uploaded or missing on disk: remove the pending entry
+        PhoneDbHelper.get().audioContract.delete(audio.id);
+    }
+
+    public static void uploadPending(Context context) {
+        Intent intent = new Intent(context, GoogleDriveService.class);
+        intent.setAction("ACTION_UPLOAD");
+        a_2.a(context, intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        NotificationUtil.createUploadChannel(this);
+        LogUtil.e("GoogleDriveService onCreate()");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // stopForeground(true) also removes the foreground notification.
+        stopForeground(true);
+        LogUtil.e("GoogleDriveService onDestroy()");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // A null intent is ignored before the service goes foreground.
+        if (intent == null)
+            return;
+
+        // The service goes foreground for every non-null intent, before the action is checked,
+        // including an unknown action.
+        NotificationUtil.startForegroundService(this);
+        String action = intent.getAction();
+        if ("ACTION_UPLOAD".equals(action)) {
+            upload();
+        } else if ("ACTION_RENAME".equals(action)) {
+            rename();
+        } else {
+            LogUtil.e("Unknown action");
+        }
+    }
+
+}

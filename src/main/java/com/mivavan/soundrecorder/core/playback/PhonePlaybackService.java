@@ -1,0 +1,218 @@
+package com.mivavan.soundrecorder.core.playback;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import androidx.core.app.h;
+import androidx.core.content.FileProvider;
+import androidx.core.content.a_2;
+
+import com.mivavan.soundrecorder.Settings;
+import com.mivavan.soundrecorder.core.model.Audio;
+import com.mivavan.soundrecorder.core.model.AudioManager;
+import com.mivavan.soundrecorder.ui.MainActivity;
+import com.mivavan.soundrecorder.util.FileUtil;
+import com.mivavan.soundrecorder.util.LocaleUtil;
+import com.mivavan.soundrecorder.util.LogUtil;
+import com.mivavan.soundrecorder.util.NotificationUtil;
+import com.mivavan.soundrecorder.util.StringUtil;
+import com.hootapps.soundrecorder.R;
+
+import java.io.File;
+
+/**
+ * Concrete playback service. It builds the intent for each playback action and a custom-layout
+ * notification with play, pause and stop buttons.
+ */
+public class PhonePlaybackService extends PlaybackService {
+
+    /**
+     * A null bundle leaves the intent without extras. The handler reads extras only for start,
+     * resume and seek, so those must always carry a bundle.
+     */
+    public static Intent getIntent(Context mContext, String action, Bundle bundle) {
+        Intent intent = new Intent(mContext, PhonePlaybackService.class);
+        intent.setAction(action);
+        if (bundle != null)
+            intent.putExtras(bundle);
+
+        return intent;
+    }
+
+    public static Intent getPauseIntent(Context mContext) {
+        return getIntent(mContext, "ACTION_PLAYBACK_PAUSE", null);
+    }
+
+    /**
+     * A position of -1 resumes where playback paused; any other value seeks first.
+     */
+    public static Intent getResumeIntent(Context mContext, int position) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("EXTRA_POSITION", position);
+        return getIntent(mContext, "ACTION_PLAYBACK_RESUME", bundle);
+    }
+
+    public static Intent getStopIntent(Context mContext) {
+        return getIntent(mContext, "ACTION_PLAYBACK_STOP", null);
+    }
+
+    public static void pausePlayback(Context mContext) {
+        a_2.a(mContext, getPauseIntent(mContext));
+    }
+
+    public static void resumePlayback(Context mContext, int position) {
+        a_2.a(mContext, getResumeIntent(mContext, position));
+    }
+
+    public static void seekTo(Context mContext, int position) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("EXTRA_POSITION", position);
+        start(mContext, "ACTION_SEEK", bundle);
+    }
+
+    public static void start(Context context, String action, Bundle bundle) {
+        a_2.a(context, getIntent(context, action, bundle));
+    }
+
+    /**
+     * Files go to an external app when the setting asks for it or the path ends in "mp4". That
+     * test is case-sensitive and needs no dot, so "clip.MP4" plays in-app. Both failure paths
+     * surface as ActivityNotFoundException("No handled app").
+     */
+    public static void startPlayback(Context context, String filePath, int currentPosition) {
+        if (Settings.isExternalPlayer(context) || filePath.endsWith("mp4")) {
+            try {
+                Intent intent = new Intent();
+                intent.setAction(Intent.ACTION_VIEW);
+                File file = new File(filePath);
+                String mimeType = FileUtil.guestAudioMimetype(file.getName());
+                if (mimeType == null) {
+                    mimeType = "audio/*";
+                }
+                intent.setDataAndType(Uri.fromFile(file), mimeType);
+                LogUtil.debug(Uri.fromFile(file), mimeType);
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                throw new ActivityNotFoundException("No handled app");
+            } catch (Throwable t) {
+                try{
+                    File file = new File(filePath);
+                    Uri uri = FileProvider.a(context, context.getPackageName() + ".fileprovider", file);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    context.startActivity(intent);
+                }
+                catch (Throwable tt)
+                {
+                    throw new ActivityNotFoundException("No handled app");
+                }
+
+            }
+
+        } else {
+
+            Bundle bundle = new Bundle();
+            bundle.putString("EXTRA_FILE_PATH", filePath);
+            bundle.putInt("EXTRA_POSITION", currentPosition);
+            start(context, "ACTION_PLAYBACK_START", bundle);
+        }
+    }
+
+    public static void stopPlayback(Context mContext) {
+        a_2.a(mContext, getStopIntent(mContext));
+    }
+
+    private static void updateViews(Context context, RemoteViews remoteViews) {
+        if (context == null || remoteViews == null) {
+            return;
+        }
+        Playback playback = Playback.getInstance(context);
+        if (playback == null) {
+            return;
+        }
+
+        // Play and pause share one slot, and exactly one of them is visible.
+        remoteViews.setViewVisibility(R.id.playback_play,
+                playback.isPlaying() ? View.INVISIBLE : View.VISIBLE);
+        remoteViews.setViewVisibility(R.id.playback_pause,
+                playback.isPlaying() ? View.VISIBLE : View.INVISIBLE);
+
+        if (playback.getFilePath() != null) {
+            remoteViews.setViewVisibility(R.id.playback_name_tv, View.VISIBLE);
+            String path = playback.getFilePath();
+            if (path != null) {
+                File file = new File(path);
+                String name = file.getName();
+                remoteViews.setTextViewText(R.id.playback_name_tv, name);
+            }
+        } else {
+            remoteViews.setViewVisibility(R.id.playback_name_tv, View.INVISIBLE);
+        }
+    }
+
+    @Override
+    protected Notification buildNotification() {
+        Context context = getBaseContext();
+        Playback mPlayback = Playback.getInstance(context);
+        h.c_2 builder = new h.c_2(context);
+        RemoteViews contentView = new RemoteViews(context.getPackageName(),
+                R.layout.playback_notification);
+        updateViews(context, contentView);
+
+        // Each button gets its own request code (201 to 203), so the three PendingIntents never
+        // replace one another.
+        PendingIntent pauseIntent = PendingIntent.getService(context, 201,
+                getPauseIntent(context), 0);
+        contentView.setOnClickPendingIntent(R.id.playback_pause, pauseIntent);
+
+        // -1 makes the play button resume from the paused position without seeking.
+        PendingIntent resumeIntent = PendingIntent.getService(context, 202,
+                getResumeIntent(context, -1), 0);
+        contentView.setOnClickPendingIntent(R.id.playback_play, resumeIntent);
+
+        PendingIntent pendingIntent = PendingIntent.getService(context, 203,
+                getStopIntent(context), 0);
+        contentView.setOnClickPendingIntent(R.id.playback_stop, pendingIntent);
+
+        // Max and progress are both milliseconds; for example, 30000 and 12000 show a bar 40%
+        // full.
+        contentView.setProgressBar(R.id.playback_pb, mPlayback.getDuration(),
+                mPlayback.getPosition(),
+                false);
+        Audio playing = AudioManager.getInstance(getApplicationContext()).getPlaying();
+        if (playing != null) {
+            // Position is in milliseconds, so 75400 / 1000 gives 75 seconds for the label.
+            contentView.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(context, mPlayback.getPosition()/1000));
+            contentView.setTextViewText(R.id.playback_length_tv, playing.getLength(context));
+        }
+
+        builder.b(R.drawable.ic_play);
+        builder.a(contentView);
+        builder.a("playback");
+
+        Intent intent = new Intent(this, MainActivity.class);
+        // CLEAR_TASK requires NEW_TASK. Together they discard the app's existing task and open
+        // MainActivity in a fresh one.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent, 0);
+
+        builder.a(pendingIntent1);
+        builder.a(2L);
+
+        return builder.a();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        LocaleUtil.setLocale(this);
+        NotificationUtil.createPlaybackChannel(this);
+    }
+}

@@ -1,0 +1,139 @@
+package com.mivavan.soundrecorder.core.recorder;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.ParcelFileDescriptor;
+
+import com.mivavan.soundrecorder.util.Logger;
+import com.mivavan.soundrecorder.core.app.AppGraph;
+import com.mivavan.soundrecorder.core.model.AudioFile;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Asset;
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * An IntentService handles intents sequentially on a worker thread, which is why the blocking
+ * connect and await calls are allowed here.
+ */
+public class TransferService extends IntentService implements GoogleApiClient.OnConnectionFailedListener {
+
+    GoogleApiClient apiClient = null;
+
+    public TransferService() {
+        super(TransferService.class.getSimpleName());
+    }
+
+    private void transferPendingFiles() {
+        ArrayList<AudioFile> files = AppGraph.getInstance().transferStore.getPendingFiles();
+        transferFiles(files);
+    }
+
+    /**
+     * The file only has to exist when the intent is handled. If it is gone by then, nothing is
+     * sent.
+     */
+    public static void startTransfer(Context context, String filePath) {
+        Intent intent = new Intent(context, TransferService.class);
+        intent.setAction("ACTION_TRANSFER_FILE");
+        intent.putExtra("EXTRA_FILE_PATH", filePath);
+        context.startService(intent);
+    }
+
+    /**
+     * A null or empty list returns before any client is built. Each call builds and connects its
+     * own client.
+     */
+    private void transferFiles(ArrayList<AudioFile> files) {
+        if (files != null && files.size() != 0) {
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(Wearable.API)
+                    .build();
+
+            // Waits up to 30 seconds. On failure nothing is sent and no file is marked
+            // transferred, so pending files stay pending.
+            ConnectionResult result = apiClient.blockingConnect(30, TimeUnit.SECONDS);
+            if (!result.isSuccess()) {
+                // failed to connect
+                Logger.trace(result);
+                return;
+            }
+
+            // Each file becomes a separate data item under the same "/transfer" path.
+            for (AudioFile f : files) {
+                try {
+                    File file = new File(f.getPath());
+                    Asset asset = Asset.createFromFd(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+                    PutDataMapRequest dataMapRequest = PutDataMapRequest.create("/transfer");
+                    DataMap dataMap = dataMapRequest.getDataMap();
+                    dataMap.putAsset("asset", asset);
+                    // Only the file name is sent, not its directory.
+                    dataMap.putString("EXTRA_FILE_PATH", file.getName());
+                    PutDataRequest request = dataMapRequest.asPutDataRequest();
+                    Logger.debug("transferring %s", file.getAbsolutePath());
+                    // Blocks until the put returns. The returned status is only logged before the
+                    // file is marked.
+                    DataApi.DataItemResult result1 = Wearable.DataApi.putDataItem(apiClient, request).await();
+                    Logger.debug("transfered: %s", result1.getStatus());
+
+                    AppGraph.getInstance().transferStore.markTransferred(f.id);
+
+                } catch (FileNotFoundException e1) {
+                    e1.printStackTrace();
+                }
+            }
+            apiClient.disconnect();
+        }
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult result) {
+        Logger.trace();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Logger.trace();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Logger.trace();
+    }
+
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if ("ACTION_TRANSFER_PENDING".equals(action)) {
+                transferPendingFiles();
+            } else if ("ACTION_TRANSFER_FILE".equals(action)) {
+                String filePath = intent.getStringExtra("EXTRA_FILE_PATH");
+                File file = new File(filePath);
+                if (file.exists()) {
+                    AudioFile f = new AudioFile(this, file);
+                    ArrayList<AudioFile> files = new ArrayList<>();
+                    files.add(f);
+                    transferFiles(files);
+                }
+            } else {
+                Logger.log("Unknown action");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.mivavan.soundrecorder.debug;
+
+/**
+ * Declares no keys, so implementing it adds no members.
+ */
+public interface DebugPrefKey {
+}

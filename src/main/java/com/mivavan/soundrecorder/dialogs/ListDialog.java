@@ -1,0 +1,32 @@
+package com.mivavan.soundrecorder.dialogs;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.d_2;
+
+import com.mivavan.soundrecorder.util.ThemeUtil;
+
+public class ListDialog {
+    /**
+     * Passes the tapped item's 0-based index in items to onItemPicked; with a null listener taps
+     * are ignored.
+     */
+    public void show(Context context, int titleRes, String[] items, final OnItemPicked onItemPicked){
+        d_2.a_2 builder = new d_2.a_2(context, ThemeUtil.getTheme(context));
+        builder.b(titleRes);
+        builder.a(items, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if(onItemPicked != null) {
+                    onItemPicked.onPicked(which);
+                }
+            }
+        });
+        builder.c();
+    }
+
+    public interface OnItemPicked {
+        void onPicked(int pos);
+    }
+}

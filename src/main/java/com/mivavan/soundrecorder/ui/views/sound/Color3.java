@@ -1,0 +1,50 @@
+package com.mivavan.soundrecorder.ui.views.sound;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.mivavan.soundrecorder.util.ThemeUtil;
+import com.hootapps.soundrecorder.R;
+
+public class Color3 {
+	public int colorCenter;
+	public int colorMax;
+	public int colorMin;
+	public int colorDemo;
+
+	public Color3() {
+	}
+
+	public Color3(Context context) {
+		colorMin = ThemeUtil.getColor(context, R.attr.soundColorLow);
+		colorCenter = ThemeUtil.getColor(context, R.attr.soundColorCenter);
+		colorMax = ThemeUtil.getColor(context, R.attr.soundColorHigh);
+		colorDemo = ThemeUtil.getColor(context, R.attr.soundColorDemo);
+	}
+
+	private int color(float paramFloat, int low, int high) {
+		return (int) (low + paramFloat * (high - low));
+	}
+
+	private int getColor(float paramFloat, int low, int high) {
+		return Color.argb(color(paramFloat, Color.alpha(low), Color.alpha(high)), color(paramFloat,
+				Color.red(low), Color.red(high)), color(paramFloat, Color.green(low),
+				Color.green(high)), color(paramFloat, Color.blue(low), Color.blue(high)));
+	}
+
+	public int getColor(float level) {
+		float progress = 0;
+		int min, max;
+		if (level > 0.25f) {
+			progress = (level - 0.25f) / 0.75f;
+			min = this.colorCenter;
+			max = this.colorMax;
+		} else {
+			min = this.colorMin;
+			max = this.colorCenter;
+			progress = level / 0.25f;
+		}
+		int c = getColor(progress, min, max);
+		return c;
+	}
+}

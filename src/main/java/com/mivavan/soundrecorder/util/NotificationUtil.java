@@ -1,0 +1,53 @@
+package com.mivavan.soundrecorder.util;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.h;
+
+import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDriveService;
+import com.hootapps.soundrecorder.R;
+
+public class NotificationUtil {
+
+    /**
+     * Channels exist only from API 26; below that nothing is created. Creating an existing id
+     * again is allowed but keeps its importance.
+     */
+    private static void createChannel(Context context, int nameId, int descId, String channelId, int importance) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            String name = context.getString(nameId);
+            String description = context.getString(descId);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
+            notificationChannel.setDescription(description);
+            context.getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
+        }
+    }
+
+    public static void createPlaybackChannel(Context context) {
+        // 3 is IMPORTANCE_DEFAULT and 2 is IMPORTANCE_LOW.
+        createChannel(context, R.string.playback_channel_name, R.string.playback_channel_desc, "playback", 3);
+    }
+
+    public static void createRecordingChannel(Context context) {
+        createChannel(context, R.string.channel_name, R.string.channel_desc, "recording", 3);
+    }
+
+    public static void createUploadChannel(Context context) {
+        createChannel(context, R.string.uploading, R.string.upload_channel_desc, "uploading", 2);
+    }
+
+    public static void startForegroundService(GoogleDriveService googleDriveService) {
+        // "uploading" must match the channel id in createUploadChannel. On API 26+ that channel
+        // has to exist before this is posted.
+        h.c_2 builder = new h.c_2(googleDriveService, "uploading");
+        builder.b(R.drawable.ic_notification_cloundupload);
+        builder.b(googleDriveService.getString(R.string.app_name));
+        builder.a((CharSequence) googleDriveService.getString(R.string.upload_channel_desc));
+        builder.a(0);
+        // Id 101 identifies this notification, so reusing 101 elsewhere replaces it.
+        googleDriveService.startForeground(101, builder.a());
+    }
+}

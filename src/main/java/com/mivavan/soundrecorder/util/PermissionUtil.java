@@ -1,0 +1,53 @@
+package com.mivavan.soundrecorder.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import androidx.appcompat.app.e;
+import androidx.core.content.a_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionUtil {
+
+    public static boolean checkPermission(Context context, String... permissions) {
+        // Below API 23 permissions come with install, so everything counts as granted. An empty
+        // list also returns true.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+
+        for (String permission : permissions) {
+            if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns true only if everything is already granted. Otherwise it requests only the missing
+     * permissions with requestCode and returns false.
+     */
+    public static boolean getPermission(e activity, String[] permissions, int requestCode) {
+
+        List<String> needRequest = new ArrayList<>();
+
+        for (String permission : permissions) {
+            if (!checkPermission(activity, permission)) {
+                needRequest.add(permission);
+            }
+        }
+
+        if (needRequest.isEmpty()) {
+            return true;
+        }
+
+        String[] requestArr = needRequest.toArray(new String[needRequest.size()]);
+        androidx.core.app.a_2.a(activity, requestArr, requestCode);
+        return false;
+    }
+}
