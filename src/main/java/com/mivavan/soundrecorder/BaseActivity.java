@@ -1,21 +1,21 @@
 package com.mivavan.soundrecorder;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.mivavan.soundrecorder.util.AdUtil;
 import com.mivavan.soundrecorder.util.LocaleUtil;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
     private AdView adView;
     protected Toolbar toolbar;
-    c_2 adRequest = null;
+    AdRequest adRequest = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,9 +46,9 @@ public class BaseActivity extends e {
     }
 
     protected void setUpHomeButton() {
-        android.support.v7.app.a_2 toolbar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.b(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -68,8 +68,8 @@ public class BaseActivity extends e {
                 adView.setVisibility(View.VISIBLE);
 
                 if (adRequest == null) {
-                    adRequest = new c_2.a_2().a();
-                    adView.a(adRequest);
+                    adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
                 }
             }
 

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.hootapps.soundrecorder.R;
 
@@ -20,18 +20,18 @@ public class EditTextDialog {
      * Callback and verifyString may each be null.
      */
     public void show(final Context context, int title, String name, final Callback callback, final VerifyString verifyString) {
-        final d_2.a_2 builder = new d_2.a_2(context);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_edittext, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.et);
         editText.setText(name);
 
-        builder.b(dialogView);
-        builder.b(title);
-        builder.b(android.R.string.ok, null);
-        builder.a(android.R.string.cancel, null);
+        builder.setView(dialogView);
+        builder.setTitle(title);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNegativeButton(android.R.string.cancel, null);
 
-        final d_2 alertDialog = builder.a();
+        final AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         DialogInterface.OnShowListener showListener;
@@ -40,7 +40,7 @@ public class EditTextDialog {
             public void onShow(DialogInterface dialog) {
                 // Listeners go on the buttons from inside onShow, so rejected text leaves the
                 // dialog open.
-                Button okButton = alertDialog.b(DialogInterface.BUTTON_POSITIVE);
+                Button okButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -53,7 +53,7 @@ public class EditTextDialog {
                         }
                     }
                 });
-                Button cancelButton = alertDialog.b(DialogInterface.BUTTON_NEGATIVE);
+                Button cancelButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

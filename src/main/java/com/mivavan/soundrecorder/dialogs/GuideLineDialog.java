@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mivavan.soundrecorder.util.PrefUtils;
 import com.mivavan.soundrecorder.util.ThemeUtil;
@@ -21,16 +21,16 @@ public class GuideLineDialog {
      */
     public void show(final Context context, int title, int msg, final int prefRes) {
 
-        final d_2.a_2 builder = new d_2.a_2(context, ThemeUtil.getTheme(context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getTheme(context));
 
-        builder.b(title);
+        builder.setTitle(title);
 
         final View dialogView = LayoutInflater.from(context).inflate(R.layout.guideline_dialog, null);
         ((TextView) dialogView.findViewById(R.id.tv)).setText(msg);
         final CheckBox cb = (CheckBox) dialogView.findViewById(R.id.cb);
 
-        builder.b(dialogView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (cb.isChecked()) {
@@ -38,6 +38,6 @@ public class GuideLineDialog {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 }

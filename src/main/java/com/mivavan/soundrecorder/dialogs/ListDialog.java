@@ -3,7 +3,7 @@ package com.mivavan.soundrecorder.dialogs;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mivavan.soundrecorder.util.ThemeUtil;
 
@@ -13,9 +13,9 @@ public class ListDialog {
      * are ignored.
      */
     public void show(Context context, int titleRes, String[] items, final OnItemPicked onItemPicked){
-        d_2.a_2 builder = new d_2.a_2(context, ThemeUtil.getTheme(context));
-        builder.b(titleRes);
-        builder.a(items, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getTheme(context));
+        builder.setTitle(titleRes);
+        builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(onItemPicked != null) {
@@ -23,7 +23,7 @@ public class ListDialog {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public interface OnItemPicked {

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.hootapps.soundrecorder.R;
 
@@ -128,11 +128,11 @@ public class PlaybackDialog implements View.OnClickListener, DialogInterface.OnD
         playBtn.setVisibility(View.VISIBLE);
 
         sb = (SeekBar) view.findViewById(R.id.sb);
-        d_2.a_2 builder = new d_2.a_2(context);
-        builder.b(title);
-        builder.b(view);
-        builder.a(this);
-        builder.b(android.R.string.ok, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setView(view);
+        builder.setOnDismissListener(this);
+        builder.setPositiveButton(android.R.string.ok, null);
 
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(context, Uri.fromFile(file));
@@ -141,7 +141,7 @@ public class PlaybackDialog implements View.OnClickListener, DialogInterface.OnD
         mediaPlayer.setOnCompletionListener(this);
         sb.setMax(mediaPlayer.getDuration());
         sb.setOnSeekBarChangeListener(this);
-        builder.c();
+        builder.show();
     }
 
 

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.media.AudioFormat;
 
 import com.mivavan.soundrecorder.core.encoder.BaseEncoder;
+import com.mivavan.soundrecorder.core.encoder.EncoderConfig;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
 import com.mivavan.soundrecorder.util.FabricHelper;
 import com.mivavan.soundrecorder.util.LogUtil;
 
 import java.io.DataOutputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -127,6 +129,39 @@ public class Mp3Encoder extends BaseEncoder<Void> {
     }
 
     @Override
+    public int[] getSupportedSampleRates() {
+        return MP3_RATES;
+    }
+
+    @Override
+    public int[] getSupportedBitRates() {
+        return MP3_BIT_RATES;
+    }
+
+    @Override
+    public int getDefaultSampleRate() {
+        return EncoderConfig.getInstance().getDefaultSampleRate(OutputFormat.MP3);
+    }
+
+    @Override
+    public int getDefaultBitRate() {
+        return EncoderConfig.getInstance().getDefaultBitRate(OutputFormat.MP3);
+    }
+
+    /**
+     * LAME holds the last frames until it is flushed; they are appended to the finished file.
+     */
+    @Override
+    public void processFileOnComplete(String path) throws IOException {
+        synchronized (lock) {
+            if (isStarted) {
+                DataOutputStream outputStream = new DataOutputStream(new FileOutputStream(path, true));
+                writeMp3Frame(outputStream, mMp3Buffer, Lame.flushEncoder(mMp3Buffer, mInternalMp3BufferSize));
+                outputStream.close();
+            }
+        }
+    }
+
     public OutputFormat getSupportedFormat() {
         return OutputFormat.MP3;
     }

@@ -13,7 +13,7 @@ import android.os.IBinder;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.a.a.a.IInAppBillingService;
+import com.android.vending.billing.IInAppBillingService;
 
 import com.mivavan.soundrecorder.Constant;
 import com.mivavan.soundrecorder.Settings;

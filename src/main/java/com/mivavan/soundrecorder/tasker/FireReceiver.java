@@ -10,9 +10,9 @@ import com.mivavan.soundrecorder.Constant;
 import com.mivavan.soundrecorder.core.recorder.PhoneRecordService;
 import com.mivavan.soundrecorder.util.LogUtil;
 
-import c.e.b.a.a.e.PluginReceiver;
+import com.twofortyfouram.locale.sdk.client.receiver.AbstractPluginSettingReceiver;
 
-public final class FireReceiver extends PluginReceiver implements Constant{
+public final class FireReceiver extends AbstractPluginSettingReceiver implements Constant{
     @Override
     protected void firePluginSetting(Context context, Bundle bundle) {
         String action = PluginBundleValues.getAction(bundle);

@@ -3,18 +3,18 @@ package com.mivavan.soundrecorder.tasker;
 import android.content.Context;
 import android.os.Bundle;
 
-import c.e.a.BundleAssertions;
-import c.e.a.Preconditions;
-import c.e.c.AppVersion;
+import com.twofortyfouram.assertion.BundleAssertions;
+import com.twofortyfouram.assertion.Assertions;
+import com.twofortyfouram.spackle.AppBuildInfo;
 
 public final class PluginBundleValues {
 
     public static Bundle generateBundle(Context context, String action) {
-        Preconditions.checkNotNull(context, "context");
-        Preconditions.checkNotNull(action, "action");
+        Assertions.assertNotNull(context, "context");
+        Assertions.assertNotNull(action, "action");
 
         Bundle resultBundle = new Bundle();
-        resultBundle.putInt("com.hootapps.soundrecorder.EXTRA_INT_VERSION_CODE", AppVersion.getVersionCode(context));
+        resultBundle.putInt("com.hootapps.soundrecorder.EXTRA_INT_VERSION_CODE", AppBuildInfo.getVersionCode(context));
         resultBundle.putString("com.hootapps.soundrecorder.EXTRA_STRING_ACTION", action);
 
         return resultBundle;
@@ -30,9 +30,9 @@ public final class PluginBundleValues {
         }
 
         try {
-            BundleAssertions.assertString(bundle, "com.hootapps.soundrecorder.EXTRA_STRING_ACTION", false, false);
-            BundleAssertions.assertKey(bundle, "com.hootapps.soundrecorder.EXTRA_INT_VERSION_CODE");
-            BundleAssertions.assertVersion(bundle, 2);
+            BundleAssertions.assertHasString(bundle, "com.hootapps.soundrecorder.EXTRA_STRING_ACTION", false, false);
+            BundleAssertions.assertHasInt(bundle, "com.hootapps.soundrecorder.EXTRA_INT_VERSION_CODE");
+            BundleAssertions.assertKeyCount(bundle, 2);
 
             return true;
         } catch (AssertionError e) {

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.RadioButton;
 
-import c.e.b.a.a.f.a.PluginActivity;
+import com.twofortyfouram.locale.sdk.client.ui.activity.AbstractAppCompatPluginActivity;
 
 import com.mivavan.soundrecorder.Constant;
 import com.mivavan.soundrecorder.util.LogUtil;
 import com.hootapps.soundrecorder.R;
 
-public final class TaskerActivity extends PluginActivity implements Constant, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
+public final class TaskerActivity extends AbstractAppCompatPluginActivity implements Constant, CompoundButton.OnCheckedChangeListener, View.OnClickListener {
   private String selectedAction;
 
   private RadioButton optPauseView;
@@ -81,7 +81,7 @@ public final class TaskerActivity extends PluginActivity implements Constant, Co
 
     Intent intent = getIntent();
     if (intent != null) {
-      String action = intent.getStringExtra("com.hootapps.soundrecorder.EXTRA_STRING_ACTION");
+      String action = getPreviousBundle() != null ? PluginBundleValues.getAction(getPreviousBundle()) : null;
       if (action != null) {
         this.selectedAction = action;
       }

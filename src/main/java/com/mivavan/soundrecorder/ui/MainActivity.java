@@ -21,7 +21,7 @@ import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.g.k.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.mivavan.soundrecorder.BaseActivity;
 import com.mivavan.soundrecorder.Constant;
@@ -67,10 +67,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-public class MainActivity extends BaseActivity implements Toolbar.f, Constant, SlidingUpPanelLayout.e, View.OnClickListener {
+public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClickListener, Constant, SlidingUpPanelLayout.PanelSlideListener, View.OnClickListener {
     private RecordFragment mRecordFragment;
     private Toolbar mToolbar;
     private boolean fromAction = false; // pick or capture audio action
@@ -82,17 +82,17 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
     private MenuItem mShareMenu_AM;
     private ShareActionProvider mShareActionProvider;
     private ShareActionProvider mShareActionProvider_AM;
-    private androidx.appcompat.app.b_2 mDrawerToggle;
+    private androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
     private DrawerLayout mDrawerLayout;
-    private b.a.o.b_2 mActionMode;
+    private androidx.appcompat.view.ActionMode mActionMode;
     private IAP iap;
 
     private View upgradeBtn;
 
     private boolean showPermissionPanel;
 
-    private b.a.o.b_2.a_2 mActionModeCallback = new b.a.o.b_2.a_2() {
-        public boolean onCreateActionMode(b.a.o.b_2 mode, Menu menu) {
+    private androidx.appcompat.view.ActionMode.Callback mActionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             getMenuInflater().inflate(R.menu.main_action_mode, menu);
             mEditMenu_AM = menu.findItem(R.id.menu_edit);
             mDeleteMenu_AM = menu.findItem(R.id.menu_delete);
@@ -100,18 +100,18 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
 
             // The provider is kept so updateActionMode can replace its intent as the selection
             // changes. The toolbar provider uses the same history file, so both share one ranking.
-            mShareActionProvider_AM = (ShareActionProvider) g.a(mShareMenu_AM);
+            mShareActionProvider_AM = (ShareActionProvider) MenuItemCompat.getActionProvider(mShareMenu_AM);
             mShareActionProvider_AM.setShareHistoryFileName("share_history.xml");
             return true;
         }
 
         // Item visibility is set in updateActionMode instead; false reports that nothing changed
         // here.
-        public boolean onPrepareActionMode(b.a.o.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             return false;
         }
 
-        public boolean onActionItemClicked(b.a.o.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_edit:
                     renameAudio();
@@ -128,9 +128,9 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
 
         // Clearing the field lets startActionMode create a new mode. Collapsing the panel keeps
         // the two in step, since expanding the panel is what starts the mode.
-        public void onDestroyActionMode(b.a.o.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             mActionMode = null;
-            mRecordFragment.getSlidingUpPanel().setPanelState(SlidingUpPanelLayout.f.COLLAPSED);
+            mRecordFragment.getSlidingUpPanel().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
     };
 
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
                         }
                         // Reloading moves the newly selected profile into slot 0.
                         loadRecentProfile();
-                        mDrawerLayout.a(Gravity.START);
+                        mDrawerLayout.closeDrawer(Gravity.START);
                     }
                 });
             } else {
@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
             }
         }
 
-        mDrawerToggle.a(!enable);
+        mDrawerToggle.setDrawerIndicatorEnabled(!enable);
     }
 
     /**
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
 
     private void stopActionMode() {
         if (mActionMode != null) {
-            mActionMode.a();
+            mActionMode.finish();
         }
     }
 
@@ -378,7 +378,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         }
 
         int size = mRecordFragment.getAdapter().getSelectedCount();
-        mActionMode.b(String.valueOf(size));
+        mActionMode.setTitle(String.valueOf(size));
 
         mDeleteMenu_AM.setVisible(size > 0);
         mEditMenu_AM.setVisible(size == 1);
@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         int id = v.getId();
         if (id == R.id.action_upgrade || id == R.id.action_profile || id == R.id.action_theme || id == R.id.action_uploader || id == R.id.action_settings || id == R.id.action_about) {
             pendingDrawerAction = id;
-            mDrawerLayout.a(Gravity.START);
+            mDrawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -460,7 +460,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         super.onConfigurationChanged(newConfig);
 
         // Pass any configuration change to the drawer toggles
-        mDrawerToggle.a(newConfig);
+        mDrawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -478,9 +478,9 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         setSupportActionBar(mToolbar);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerToggle = new androidx.appcompat.app.b_2(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name);
-        mDrawerLayout.a(new MainDrawerListener());
-        mDrawerToggle.b();
+        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name);
+        mDrawerLayout.addDrawerListener(new MainDrawerListener());
+        mDrawerToggle.syncState();
 
         Settings.markFirstRanTimestamp(this);
 
@@ -503,7 +503,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         }
         PrefUtils.setLong(this, R.string.pref_max_bytes, maxBytes);
 
-        mRecordFragment = (RecordFragment) getSupportFragmentManager().a(R.id.recorder);
+        mRecordFragment = (RecordFragment) getSupportFragmentManager().findFragmentById(R.id.recorder);
         mRecordFragment.setSlidingPanelListener(this);
 
         // These must be bound before loadRecentProfile runs below.
@@ -561,7 +561,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         shareMenu = menu.findItem(R.id.menu_item_share);
         shareMenu.setIcon(R.drawable.ic_menu_share);
 
-        mShareActionProvider = (ShareActionProvider) g.a(shareMenu);
+        mShareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareMenu);
         mShareActionProvider.setShareHistoryFileName("share_history.xml");
 
         // The share item starts on entry 0 of the audio list, or is hidden when the list is empty.
@@ -601,7 +601,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
      * the clip just recorded, and its file URI is returned. If that entry or its path is null, the
      * caller gets RESULT_CANCELED. Any other action only refreshes the toolbar.
      */
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RecordService.Bus bus) {
         updateToolbar();
 
@@ -632,12 +632,12 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
         finish();
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(FileListAdapter.SelectedAudioChanged event) {
         updateActionMode();
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Player.AudioChanged event) {
         setActionBarShareIntent(event.audio);
     }
@@ -671,16 +671,16 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
     }
 
     @Override
-    public void onPanelStateChanged(View panel, SlidingUpPanelLayout.f previousState, SlidingUpPanelLayout.f newState) {
+    public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
         if (newState == null) {
             return;
         }
 
         // Multi-select exists only while the list panel is expanded: collapsing ends the action
         // mode, expanding starts it and rebinds the rows. A null state is ignored.
-        if (SlidingUpPanelLayout.f.COLLAPSED.equals(newState)) {
+        if (SlidingUpPanelLayout.PanelState.COLLAPSED.equals(newState)) {
             stopActionMode();
-        } else if (SlidingUpPanelLayout.f.EXPANDED.equals(newState)) {
+        } else if (SlidingUpPanelLayout.PanelState.EXPANDED.equals(newState)) {
             startActionMode();
             updateActionMode();
             mRecordFragment.getAdapter().notifyDataSetChanged();
@@ -696,7 +696,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        mDrawerToggle.b();
+        mDrawerToggle.syncState();
     }
 
     @Override
@@ -737,7 +737,7 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
     @Override
     protected void onStart() {
         super.onStart();
-        c_2.b().b(this);
+        EventBus.getDefault().register(this);
 
         // Pending Drive requests run 2000 ms after start, and only when cloud is enabled.
         if (Settings.enableCloud(this)) {
@@ -752,14 +752,14 @@ public class MainActivity extends BaseActivity implements Toolbar.f, Constant, S
     @Override
     protected void onStop() {
         super.onStop();
-        c_2.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Forwards every drawer callback to the toggle. Slide offsets also go to the record fragment,
      * and a close launches whatever pendingDrawerAction holds.
      */
-    class MainDrawerListener implements DrawerLayout.d_2 {
+    class MainDrawerListener implements DrawerLayout.DrawerListener {
         @Override
         public void onDrawerClosed(View drawerView) {
             mDrawerToggle.onDrawerClosed(drawerView);

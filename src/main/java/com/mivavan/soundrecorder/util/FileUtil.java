@@ -256,6 +256,10 @@ public class FileUtil {
         }
     }
 
+    public static boolean deleteFile(String path) {
+        return new File(path).delete();
+    }
+
     /**
      * Cuts at the first dot, unlike splitFileName, so "a.b.wav" becomes "a".
      */

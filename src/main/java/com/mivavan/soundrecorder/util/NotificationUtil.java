@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDriveService;
 import com.hootapps.soundrecorder.R;
@@ -42,12 +42,12 @@ public class NotificationUtil {
     public static void startForegroundService(GoogleDriveService googleDriveService) {
         // "uploading" must match the channel id in createUploadChannel. On API 26+ that channel
         // has to exist before this is posted.
-        h.c_2 builder = new h.c_2(googleDriveService, "uploading");
-        builder.b(R.drawable.ic_notification_cloundupload);
-        builder.b(googleDriveService.getString(R.string.app_name));
-        builder.a((CharSequence) googleDriveService.getString(R.string.upload_channel_desc));
-        builder.a(0);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(googleDriveService, "uploading");
+        builder.setSmallIcon(R.drawable.ic_notification_cloundupload);
+        builder.setContentTitle(googleDriveService.getString(R.string.app_name));
+        builder.setContentText((CharSequence) googleDriveService.getString(R.string.upload_channel_desc));
+        builder.setPriority(0);
         // Id 101 identifies this notification, so reusing 101 elsewhere replaces it.
-        googleDriveService.startForeground(101, builder.a());
+        googleDriveService.startForeground(101, builder.build());
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import androidx.appcompat.app.e;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ public class PermissionUtil {
         }
 
         for (String permission : permissions) {
-            if (a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -32,7 +32,7 @@ public class PermissionUtil {
      * Returns true only if everything is already granted. Otherwise it requests only the missing
      * permissions with requestCode and returns false.
      */
-    public static boolean getPermission(e activity, String[] permissions, int requestCode) {
+    public static boolean getPermission(AppCompatActivity activity, String[] permissions, int requestCode) {
 
         List<String> needRequest = new ArrayList<>();
 
@@ -47,7 +47,7 @@ public class PermissionUtil {
         }
 
         String[] requestArr = needRequest.toArray(new String[needRequest.size()]);
-        androidx.core.app.a_2.a(activity, requestArr, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, requestArr, requestCode);
         return false;
     }
 }

@@ -18,7 +18,7 @@ import com.mivavan.soundrecorder.widget.RecordWidget_31_circle;
 import com.mivavan.soundrecorder.widget.RecordWidget_31_rec;
 import com.mivavan.soundrecorder.widget.RecordWidget_33;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class PhoneEventBusUtil extends EventBusUtil implements Constant {
 
@@ -34,8 +34,8 @@ public class PhoneEventBusUtil extends EventBusUtil implements Constant {
 	public void post(Object bus, Context context) {
 		// If this check fails for a RecordService.Bus carrying ACTION_RECORD_PAUSE, the record
 		// service is told to save state and release.
-		if (c_2.b().a(bus.getClass())) {
-			c_2.b().a(bus);
+		if (EventBus.getDefault().hasSubscriberForEvent(bus.getClass())) {
+			EventBus.getDefault().post(bus);
 		} else if (bus instanceof RecordService.Bus) {
 			if (((RecordService.Bus) bus).action
 					.equals("ACTION_RECORD_PAUSE")) {

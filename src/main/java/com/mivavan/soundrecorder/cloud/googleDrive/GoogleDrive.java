@@ -11,20 +11,20 @@ import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.l;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.j;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DrivePreferencesApi;
+import com.google.android.gms.drive.FileUploadPreferences;
 
 /**
  * Process-wide singleton that owns one client, built in the constructor, and registers itself for
  * that client's connection callbacks.
  */
-public class GoogleDrive implements f.b_2, f.c_2 {
+public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     private static GoogleDrive instance;
-    private f mGoogleApiClient;
+    private GoogleApiClient mGoogleApiClient;
     private Context mContext;
 
     private GoogleDrive(Context context) {
@@ -34,16 +34,16 @@ public class GoogleDrive implements f.b_2, f.c_2 {
 
     private void buildApiClient() {
         LogUtil.i("buildApiClient");
-        GoogleSignInOptions signInOptions = new GoogleSignInOptions.a_2(GoogleSignInOptions.p)
-                .a(b_2.e)
-                .b()
-                .a();
-        mGoogleApiClient = new f.a_2(mContext)
-                .a((a_2) b_2.f)
-                .a(c.c.b.b.a.a.a_2.e, signInOptions)
-                .a((f.b_2) this)
-                .a((f.c_2) this)
-                .a();
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestScopes(Drive.SCOPE_FILE)
+                .requestEmail()
+                .build();
+        mGoogleApiClient = new GoogleApiClient.Builder(mContext)
+                .addApi((Api) Drive.API)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
     }
 
     /**
@@ -58,26 +58,26 @@ public class GoogleDrive implements f.b_2, f.c_2 {
     }
 
     /**
-     * Returns true only for a non-null result whose f() is true and that carries an account. In
-     * that case it stores acc.s(), calls a(2) and posts state 1. On any other outcome nothing is
+     * Returns true only for a non-null result whose isSuccess() is true and that carries an account. In
+     * that case it stores acc.getEmail(), calls connect(2) and posts state 1. On any other outcome nothing is
      * stored and false is returned.
      */
-    private boolean handleSignInResult(com.google.android.gms.auth.api.signin.b_2 googleSignInResult) {
-        if (googleSignInResult != null && googleSignInResult.f()) {
-            GoogleSignInAccount acc = googleSignInResult.a();
+    private boolean handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
+        if (googleSignInResult != null && googleSignInResult.isSuccess()) {
+            GoogleSignInAccount acc = googleSignInResult.getSignInAccount();
             if (acc != null) {
-                Settings.setGoogleAccount(mContext, acc.s());
-                mGoogleApiClient.a(2);
+                Settings.setGoogleAccount(mContext, acc.getEmail());
+                mGoogleApiClient.connect(2);
                 LogUtil.i("Signed in successfully email: %s", Settings.getGoogleAccount(mContext));
                 EventBusUtil.get().post(new SignInStateChanged(1), mContext);
                 return true;
             }
         }
-        LogUtil.i("Sign in fail, %s", googleSignInResult == null ? "null result" : googleSignInResult.b());
+        LogUtil.i("Sign in fail, %s", googleSignInResult == null ? "null result" : googleSignInResult.getStatus());
         return false;
     }
 
-    public f getGoogleApiClient() {
+    public GoogleApiClient getGoogleApiClient() {
         return mGoogleApiClient;
     }
 
@@ -89,7 +89,7 @@ public class GoogleDrive implements f.b_2, f.c_2 {
 
         switch (requestCode) {
             case 100:
-                com.google.android.gms.auth.api.signin.b_2 result = c.c.b.b.a.a.a_2.f.a(data);
+                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 return handleSignInResult(result);
         }
         return false;
@@ -110,8 +110,8 @@ public class GoogleDrive implements f.b_2, f.c_2 {
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.b_2 connectionResult) {
-        LogUtil.e("onConnectionFailed message: %s, has solution %s", connectionResult.r(), connectionResult.t());
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+        LogUtil.e("onConnectionFailed message: %s, has solution %s", connectionResult.getErrorMessage(), connectionResult.hasResolution());
     }
 
     @Override
@@ -122,14 +122,14 @@ public class GoogleDrive implements f.b_2, f.c_2 {
     public void signIn(CloudSettingsFragment cloudSettingsFragment) {
         LogUtil.i("Sign in");
         // Request code 100 must match the case in onActivityResult.
-        cloudSettingsFragment.startActivityForResult(c.c.b.b.a.a.a_2.f.a(mGoogleApiClient), 100);
+        cloudSettingsFragment.startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 100);
     }
 
     public void signOut() {
-        // When g() is false the sign-out is deferred: the flag is stored, and onConnected
+        // When isConnected() is false the sign-out is deferred: the flag is stored, and onConnected
         // completes the sign-out later.
-        if (mGoogleApiClient.g()) {
-            c.c.b.b.a.a.a_2.f.c(mGoogleApiClient).a(new l<Status>() {
+        if (mGoogleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     LogUtil.i("Signed out");
@@ -142,37 +142,37 @@ public class GoogleDrive implements f.b_2, f.c_2 {
             });
         } else {
             Settings.GoogleApiClient.setPendingSignOutRequest(mContext, true);
-            mGoogleApiClient.a(2);
+            mGoogleApiClient.connect(2);
         }
     }
 
     public void updateDrivePreferences() {
-        // Preferences are pushed only when g() is true; otherwise a(2) is called, and onConnected
+        // Preferences are pushed only when isConnected() is true; otherwise connect(2) is called, and onConnected
         // reaches this method again.
-        if (mGoogleApiClient != null && mGoogleApiClient.g()) {
-            b_2.h.a(mGoogleApiClient)
-                    .a(new l<g.a_2>() {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            Drive.DrivePreferencesApi.getFileUploadPreferences(mGoogleApiClient)
+                    .setResultCallback(new ResultCallback<DrivePreferencesApi.FileUploadPreferencesResult>() {
                         @Override
-                        public void onResult(g.a_2 drivePreferencesResult) {
-                            if (drivePreferencesResult.b().s()) {
-                                j drivePreferences = drivePreferencesResult.j();
+                        public void onResult(DrivePreferencesApi.FileUploadPreferencesResult drivePreferencesResult) {
+                            if (drivePreferencesResult.getStatus().isSuccess()) {
+                                FileUploadPreferences drivePreferences = drivePreferencesResult.getFileUploadPreferences();
                                 // 257: charging only, 256: any battery state
-                                drivePreferences.m(Settings.isGoogleDriveChargingOnly(mContext) ?
+                                drivePreferences.setBatteryUsagePreference(Settings.isGoogleDriveChargingOnly(mContext) ?
                                         257 : 256);
-                                drivePreferences.a(Settings.isGoogleDriveRoaming(mContext));
+                                drivePreferences.setRoamingAllowed(Settings.isGoogleDriveRoaming(mContext));
                                 // 2: wifi only, 1: any network
-                                drivePreferences.l(Settings.isGoogleDriveWifiOnly(mContext) ?
+                                drivePreferences.setNetworkTypePreference(Settings.isGoogleDriveWifiOnly(mContext) ?
                                         2 : 1);
                                 // The same local object is written back and then logged, so the
                                 // log shows what was sent, not a fresh read.
-                                b_2.h.a(mGoogleApiClient, drivePreferences);
+                                Drive.DrivePreferencesApi.setFileUploadPreferences(mGoogleApiClient, drivePreferences);
                                 LogUtil.i("Update DrivePreferencesApi successful" +
                                                 "\nChargingOnly %s" +
                                                 "\nRoaming %s" +
                                                 "\nWifiOnly %s",
-                                        drivePreferences.o() == 257,
-                                        drivePreferences.n(),
-                                        drivePreferences.m() == 2);
+                                        drivePreferences.getBatteryUsagePreference() == 257,
+                                        drivePreferences.isRoamingAllowed(),
+                                        drivePreferences.getNetworkTypePreference() == 2);
                             } else {
                                 LogUtil.e("Error when get DrivePreferencesApi");
                             }
@@ -180,7 +180,7 @@ public class GoogleDrive implements f.b_2, f.c_2 {
                     });
         } else {
             LogUtil.e("Can not update DrivePreferences. GoogleApiClient is not connected");
-            mGoogleApiClient.a(2);
+            mGoogleApiClient.connect(2);
         }
 
     }
@@ -191,21 +191,21 @@ public class GoogleDrive implements f.b_2, f.c_2 {
      * outcome.
      */
     public boolean verifySignIn() {
-        com.google.android.gms.common.api.g<com.google.android.gms.auth.api.signin.b_2> opr =
-                c.c.b.b.a.a.a_2.f.d(mGoogleApiClient);
-        if (opr.c()) {
+        com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> opr =
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
+        if (opr.isDone()) {
             // If the user's cached credentials are valid, the pending result is already done
             // and the sign-in result is available instantly.
             LogUtil.i("Got cached sign-in");
-            com.google.android.gms.auth.api.signin.b_2 result = opr.b();
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = opr.get();
             handleSignInResult(result);
             return true;
         } else {
             // Otherwise wait asynchronously for a silent sign-in attempt.
             LogUtil.i("Not have cached sign-in");
-            opr.a(new l<com.google.android.gms.auth.api.signin.b_2>() {
+            opr.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
                 @Override
-                public void onResult(com.google.android.gms.auth.api.signin.b_2 googleSignInResult) {
+                public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
                     handleSignInResult(googleSignInResult);
                 }
             });

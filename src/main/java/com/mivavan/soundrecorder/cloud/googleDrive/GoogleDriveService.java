@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.soundrecorder.Constant;
 import com.mivavan.soundrecorder.Settings;
@@ -15,13 +15,13 @@ import com.mivavan.soundrecorder.util.LogUtil;
 import com.mivavan.soundrecorder.util.NetworkUtil;
 import com.mivavan.soundrecorder.util.NotificationUtil;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.drive.b_2;
-import com.google.android.gms.drive.h;
-import com.google.android.gms.drive.k;
-import com.google.android.gms.drive.m;
-import com.google.android.gms.drive.p.c_2;
-import com.google.android.gms.drive.p.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.hootapps.soundrecorder.R;
 
 import java.io.File;
@@ -46,54 +46,54 @@ public class GoogleDriveService extends IntentService implements Constant {
     private static boolean isUploading = false;
     private static boolean hasPendingUpload = false;
 
-    f googleApiClient = null;
+    GoogleApiClient googleApiClient = null;
 
     public GoogleDriveService() {
         super(GoogleDriveService.class.getSimpleName());
     }
 
     /**
-     * Reuses the first folder in the c() root that matches the app-name title and the folder MIME
-     * type, and creates one if none matches. Returns null if c() throws IllegalStateException or
+     * Reuses the first folder in the getRootFolder() root that matches the app-name title and the folder MIME
+     * type, and creates one if none matches. Returns null if getRootFolder() throws IllegalStateException or
      * if anything else throws.
      */
-    public static com.google.android.gms.drive.f createUploadFolder(Context context, f googleApiClient) {
+    public static com.google.android.gms.drive.DriveFolder createUploadFolder(Context context, GoogleApiClient googleApiClient) {
         try {
             String title = context.getString(R.string.app_name);
-            com.google.android.gms.drive.f rootFolder;
+            com.google.android.gms.drive.DriveFolder rootFolder;
             try {
-                rootFolder = b_2.g.c(googleApiClient);
+                rootFolder = Drive.DriveApi.getRootFolder(googleApiClient);
             } catch (IllegalStateException e) {
                 return null;
             }
-            com.google.android.gms.drive.p.c_2 query = new c_2.a_2()
-                    .a(com.google.android.gms.drive.p.b_2.a(
-                            com.google.android.gms.drive.p.b_2.a(d_2.a, title),
-                            com.google.android.gms.drive.p.b_2.a(d_2.b, "application/vnd.google-apps.folder"),
-                            com.google.android.gms.drive.p.b_2.a(d_2.c_4, Boolean.valueOf(false))))
-                    .a();
-            com.google.android.gms.drive.c_2.c_3 folderListResult =
-                    (com.google.android.gms.drive.c_2.c_3) rootFolder.a(googleApiClient, query).a();
-            if (folderListResult.e().getCount() > 0) {
+            com.google.android.gms.drive.query.Query query = new Query.Builder()
+                    .addFilter(com.google.android.gms.drive.query.Filters.and(
+                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, title),
+                            com.google.android.gms.drive.query.Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
+                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false))))
+                    .build();
+            com.google.android.gms.drive.DriveApi.MetadataBufferResult folderListResult =
+                    (com.google.android.gms.drive.DriveApi.MetadataBufferResult) rootFolder.queryChildren(googleApiClient, query).await();
+            if (folderListResult.getMetadataBuffer().getCount() > 0) {
                 LogUtil.i("Drive folder with same title is exists");
-                com.google.android.gms.drive.f folder = folderListResult.e().get(0).c().r();
-                folderListResult.a();
+                com.google.android.gms.drive.DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
+                folderListResult.release();
                 return folder;
             } else {
                 LogUtil.i("Create new drive folder");
-                com.google.android.gms.drive.m changeSet = new com.google.android.gms.drive.m.a_2()
-                        .b(title)
-                        .a();
-                com.google.android.gms.drive.f.b_2 result =
-                        (com.google.android.gms.drive.f.b_2) rootFolder.b(googleApiClient, changeSet).a();
-                com.google.android.gms.drive.f folder = null;
-                if (result.b().s()) {
-                    folder = result.i();
+                com.google.android.gms.drive.MetadataChangeSet changeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder()
+                        .setTitle(title)
+                        .build();
+                com.google.android.gms.drive.DriveFolder.DriveFolderResult result =
+                        (com.google.android.gms.drive.DriveFolder.DriveFolderResult) rootFolder.createFolder(googleApiClient, changeSet).await();
+                com.google.android.gms.drive.DriveFolder folder = null;
+                if (result.getStatus().isSuccess()) {
+                    folder = result.getDriveFolder();
                     // Only a newly created folder's id is saved. When an existing folder is reused
                     // no id is stored, so the next getUploadFolder call repeats the lookup.
-                    Settings.setCloudFolder(context, folder.c().s());
+                    Settings.setCloudFolder(context, folder.getDriveId().getResourceId());
                 }
-                folderListResult.a();
+                folderListResult.release();
                 return folder;
             }
         } catch (Throwable e) {
@@ -105,15 +105,15 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Prefers the folder id stored in Settings. If no id is stored or its lookup fails, it falls
      * back to createUploadFolder, which may return null.
      */
-    public static com.google.android.gms.drive.f getUploadFolder(Context context, f googleApiClient) {
-        b_2.g.b(googleApiClient).a();
+    public static com.google.android.gms.drive.DriveFolder getUploadFolder(Context context, GoogleApiClient googleApiClient) {
+        Drive.DriveApi.requestSync(googleApiClient).await();
 
         String driveFolderId = Settings.getCloudFolder(context);
         if (driveFolderId != null) {
-            com.google.android.gms.drive.c_2.b_2 folderResult = (com.google.android.gms.drive.c_2.b_2) b_2.g
-                    .a(googleApiClient, driveFolderId).a();
-            if (folderResult.b().s()) {
-                return folderResult.c().r();
+            com.google.android.gms.drive.DriveApi.DriveIdResult folderResult = (com.google.android.gms.drive.DriveApi.DriveIdResult) Drive.DriveApi
+                    .fetchDriveId(googleApiClient, driveFolderId).await();
+            if (folderResult.getStatus().isSuccess()) {
+                return folderResult.getDriveId().asDriveFolder();
             } else {
                 return createUploadFolder(context, googleApiClient);
             }
@@ -146,23 +146,23 @@ public class GoogleDriveService extends IntentService implements Constant {
      */
     private void rename() {
         if (Settings.GoogleApiClient.needExecutePendingRenameRequest(this)) {
-            f googleApiClient = GoogleDrive.get(getBaseContext())
+            GoogleApiClient googleApiClient = GoogleDrive.get(getBaseContext())
                     .getGoogleApiClient();
-            // When g() is false nothing else happens here; the requests stay stored, and
+            // When isConnected() is false nothing else happens here; the requests stay stored, and
             // onConnected calls invokePendingRequest again.
-            if (!googleApiClient.g()) {
+            if (!googleApiClient.isConnected()) {
                 //Connect to google api
-                googleApiClient.a(2);
+                googleApiClient.connect(2);
             } else {
                 LogUtil.i("do rename google drive");
                 JSONArray pendingRequestArray = Settings.GoogleApiClient.getPendingRenameRequest(this);
                 if (pendingRequestArray != null) {
                     int count = pendingRequestArray.length();
-                    com.google.android.gms.drive.f folder = getUploadFolder(this, googleApiClient);
+                    com.google.android.gms.drive.DriveFolder folder = getUploadFolder(this, googleApiClient);
                     if (folder != null) {
-                        com.google.android.gms.drive.c_2.c_3 result = (com.google.android.gms.drive.c_2.c_3) folder.a(googleApiClient)
-                                .a(30, TimeUnit.SECONDS);
-                        int count2 = result.e().getCount();
+                        com.google.android.gms.drive.DriveApi.MetadataBufferResult result = (com.google.android.gms.drive.DriveApi.MetadataBufferResult) folder.listChildren(googleApiClient)
+                                .await(30, TimeUnit.SECONDS);
+                        int count2 = result.getMetadataBuffer().getCount();
                         JSONArray errorRequests = new JSONArray();
 
                         String oldFilePath;
@@ -182,23 +182,23 @@ public class GoogleDriveService extends IntentService implements Constant {
                                 fileSize = renameRequest.getLong("FILE_SIZE");
                                 if (count2 > 0) {
                                     for (int x = 0; x < count2; x++) {
-                                        k metaData = result.e().get(x);
-                                        String title = metaData.e();
-                                        long size = metaData.d();
+                                        Metadata metaData = result.getMetadataBuffer().get(x);
+                                        String title = metaData.getTitle();
+                                        long size = metaData.getFileSize();
                                         // Only the first matching listing entry is renamed; the
                                         // break limits each request to one file.
                                         if (oldFileName.equalsIgnoreCase(title) && fileSize == size) {
                                             LogUtil.i("rename from %s, to %s", oldFileName, fileName);
-                                            h driveFile = metaData.c().q();
-                                            m changeSet = new m.a_2()
-                                                    .a(true)
-                                                    .b(fileName)
-                                                    .a();
-                                            h.a_2 renameResult =
-                                                    (h.a_2) driveFile.a(googleApiClient, changeSet)
-                                                            .a(30, TimeUnit.SECONDS);
-                                            Status result1 = renameResult.b();
-                                            if (result1.s()) {
+                                            DriveFile driveFile = metaData.getDriveId().asDriveFile();
+                                            MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                                                    .setStarred(true)
+                                                    .setTitle(fileName)
+                                                    .build();
+                                            DriveFile.MetadataResult renameResult =
+                                                    (DriveFile.MetadataResult) driveFile.updateMetadata(googleApiClient, changeSet)
+                                                            .await(30, TimeUnit.SECONDS);
+                                            Status result1 = renameResult.getStatus();
+                                            if (result1.isSuccess()) {
                                                 LogUtil.i("rename from %s, to %s success", oldFileName, fileName);
                                             } else {
                                                 LogUtil.i("rename from %s, to %s error", oldFileName, fileName);
@@ -224,7 +224,7 @@ public class GoogleDriveService extends IntentService implements Constant {
     public static void renameFile(Context context) {
         Intent intent = new Intent(context, GoogleDriveService.class);
         intent.setAction("ACTION_RENAME");
-        a_2.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     private void upload() {
@@ -232,8 +232,8 @@ public class GoogleDriveService extends IntentService implements Constant {
         // recursive upload() call.
         ArrayList<Audio> recordings = PhoneDbHelper.get().audioContract.getAll();
 
-        // hasError stays true unless g() is true and an upload folder was found; in every other
-        // case a(2) is called below.
+        // hasError stays true unless isConnected() is true and an upload folder was found; in every other
+        // case connect(2) is called below.
         boolean hasError = true;
         if (needExecutePendingUploadRequest(this)) {
             LogUtil.i("Upload pending audio");
@@ -241,11 +241,11 @@ public class GoogleDriveService extends IntentService implements Constant {
                 googleApiClient = GoogleDrive.get(this)
                         .getGoogleApiClient();
             }
-            if (!googleApiClient.g()) {
+            if (!googleApiClient.isConnected()) {
                 hasError = true;
             } else {
                 LogUtil.i("GoogleApiClient is connected");
-                com.google.android.gms.drive.f folder = getUploadFolder
+                com.google.android.gms.drive.DriveFolder folder = getUploadFolder
                         (this, googleApiClient);
                 if (folder != null) {
                     if (!isUploading) {
@@ -269,7 +269,7 @@ public class GoogleDriveService extends IntentService implements Constant {
             if (hasError) {
                 LogUtil.e("GoogleApiClient has not connected yet");
                 //Connect to google api
-                googleApiClient.a(2);
+                googleApiClient.connect(2);
             }
         }
     }
@@ -278,8 +278,8 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Returns silently when no network is available or any argument is null. The row stays in the
      * table for the next run.
      */
-    private void uploadAudio(Audio audio, f googleApiClient, com
-            .google.android.gms.drive.f folder) {
+    private void uploadAudio(Audio audio, GoogleApiClient googleApiClient, com
+            .google.android.gms.drive.DriveFolder folder) {
         if (NetworkUtil.isNetworkAvailable(this) == false)
             return;
         if (audio == null || googleApiClient == null || folder == null)
@@ -289,10 +289,10 @@ public class GoogleDriveService extends IntentService implements Constant {
             String filename = audio.getName();
             String mimeType = FileUtil.guestAudioMimetype(filename);
 
-            com.google.android.gms.drive.c_2.a_2 createContentsResult =
-                    (com.google.android.gms.drive.c_2.a_2) b_2.g.a(googleApiClient).a();
+            com.google.android.gms.drive.DriveApi.DriveContentsResult createContentsResult =
+                    (com.google.android.gms.drive.DriveApi.DriveContentsResult) Drive.DriveApi.newDriveContents(googleApiClient).await();
             OutputStream outputStream = createContentsResult
-                    .k().b();
+                    .getDriveContents().getOutputStream();
 
             File content = new File(audio.getPath());
             // If the file at the stored path no longer exists, nothing is sent and control falls
@@ -311,17 +311,17 @@ public class GoogleDriveService extends IntentService implements Constant {
                 outputStream.close();
 
                 //build metadata with file name and mime type
-                m changeSet = new m.a_2()
-                        .b(filename)
-                        .a(mimeType)
-                        .a();
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
+                        .setTitle(filename)
+                        .setMimeType(mimeType)
+                        .build();
                 //create new file in Google Drive
-                com.google.android.gms.drive.f.a_2 createResult =
-                        (com.google.android.gms.drive.f.a_2) folder.a(googleApiClient, changeSet,
-                        createContentsResult.k())
-                        .a();
+                com.google.android.gms.drive.DriveFolder.DriveFileResult createResult =
+                        (com.google.android.gms.drive.DriveFolder.DriveFileResult) folder.createFile(googleApiClient, changeSet,
+                        createContentsResult.getDriveContents())
+                        .await();
 
-                boolean fileUploadSuccess = createResult.b().s();
+                boolean fileUploadSuccess = createResult.getStatus().isSuccess();
                 if (fileUploadSuccess) {
                     LogUtil.i("Upload file success %s", filename);
                 } else {
@@ -341,7 +341,7 @@ public class GoogleDriveService extends IntentService implements Constant {
     public static void uploadPending(Context context) {
         Intent intent = new Intent(context, GoogleDriveService.class);
         intent.setAction("ACTION_UPLOAD");
-        a_2.a(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.Range;
 
 import com.mivavan.soundrecorder.util.LogUtil;
-import com.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +124,7 @@ public class EncoderConfig {
                                     // list makes this read throw; the catch logs it, with the
                                     // sample rates and the empty list already assigned.
                                     AAC_BIT_RATE_DEFAULT = AAC_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
 
                                 } else if (MediaFormat.MIMETYPE_AUDIO_AMR_NB.equals(type)) {
@@ -132,7 +132,7 @@ public class EncoderConfig {
                                     AMR_SAMPLE_RATE_DEFAULT = bestSampleRates;
                                     AMR_BIT_RATES = resolveBitRates(AMR_BIT_RATES, bitrates);
                                     AMR_BIT_RATE_DEFAULT = AMR_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
 
                                 } else if (MediaFormat.MIMETYPE_AUDIO_AMR_WB.equals(type)) {
@@ -142,28 +142,28 @@ public class EncoderConfig {
                                     THREE_GPP_SAMPLE_RATE_DEFAULT = bestSampleRates;
                                     THREE_GPP_BIT_RATES = resolveBitRates(THREE_GPP_BIT_RATES, bitrates);
                                     THREE_GPP_BIT_RATE_DEFAULT = THREE_GPP_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if (MediaFormat.MIMETYPE_AUDIO_MPEG.equals(type)) {
                                     MP3_SAMPLE_RATES = sampleRates;
                                     MP3_SAMPLE_RATE_DEFAULT = bestSampleRates;
                                     MP3_BIT_RATES = resolveBitRates(MP3_BIT_RATES, bitrates);
                                     MP3_BIT_RATE_DEFAULT = MP3_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if (MediaFormat.MIMETYPE_AUDIO_FLAC.equals(type)) {
                                     FLAC_SAMPLE_RATES = sampleRates;
                                     FLAC_SAMPLE_RATE_DEFAULT = bestSampleRates;
                                     FLAC_BIT_RATES = resolveBitRates(FLAC_BIT_RATES, bitrates);
                                     FLAC_BIT_RATE_DEFAULT = FLAC_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if ("audio/ogg".equals(type)) {
                                     OGG_SAMPLE_RATES = sampleRates;
                                     OGG_SAMPLE_RATE_DEFAULT = bestSampleRates;
                                     OGG_BIT_RATES = resolveBitRates(OGG_BIT_RATES, bitrates);
                                     OGG_BIT_RATE_DEFAULT = OGG_BIT_RATES[0];
-                                    a_2.a("Gen config for " + type);
+                                    Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 }
                             }

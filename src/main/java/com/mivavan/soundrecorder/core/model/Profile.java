@@ -7,7 +7,6 @@ import android.media.MediaRecorder;
 
 import com.mivavan.soundrecorder.core.database.BaseContract;
 import com.mivavan.soundrecorder.core.database.PhoneDbHelper;
-import com.mivavan.soundrecorder.core.encoder.EncoderConfig;
 import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
 import com.mivavan.soundrecorder.util.FileUtil;
@@ -288,22 +287,20 @@ public class Profile extends BaseModel {
     }
 
     /**
-     * Only sample rate and bitrate are checked, against EncoderConfig rather than EncoderFactory.
+     * Only sample rate and bitrate are checked, against what the format's encoder offers.
      * Unsupported values become defaults. It saves with update() only when something changed, so
      * the profile must already be stored.
      */
     public void verifyConfig() {
-        EncoderConfig encoderConfig;
         OutputFormat format = this.format;
         if (format == null) {
             return;
         }
 
-        encoderConfig = EncoderConfig.getInstance();
         boolean needToSave = false;
 
         //verify sample rate
-        int[] sampleRates = encoderConfig.getSupportSampleRates(format);
+        int[] sampleRates = EncoderFactory.getSupportedRates(format);
         boolean verify = false;
         for (int rate : sampleRates) {
             if (rate == this.rate) {
@@ -314,11 +311,11 @@ public class Profile extends BaseModel {
 
         if (!verify) {
             needToSave = true;
-            this.rate = encoderConfig.getDefaultSampleRate(format);
+            this.rate = EncoderFactory.getDefaultSampleRate(format);
         }
 
         //verify bit rate
-        int[] bitRates = encoderConfig.getSupportBitRates(format);
+        int[] bitRates = EncoderFactory.getSupportedBitRates(format);
         verify = false;
         for (int bitRate : bitRates) {
             if (bitRate == this.bitrate) {
@@ -328,7 +325,7 @@ public class Profile extends BaseModel {
         }
         if (!verify) {
             needToSave = true;
-            this.bitrate = encoderConfig.getDefaultBitRate(format);
+            this.bitrate = EncoderFactory.getDefaultBitRate(format);
         }
 
         if (needToSave) {

@@ -6,16 +6,16 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 
-import c.c.b.a.e;
-import c.c.b.a.e0.l;
-import c.c.b.a.f;
-import c.c.b.a.g;
-import c.c.b.a.g0.a_2;
-import c.c.b.a.g0.c_2;
-import c.c.b.a.h0.j;
-import c.c.b.a.i0.u;
-import c.c.b.a.q;
-import c.c.b.a.x;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Timeline;
 
 import com.mivavan.soundrecorder.core.R;
 import com.mivavan.soundrecorder.util.FileUtil;
@@ -113,20 +113,20 @@ public abstract class AudioPlayer {
     }
 
     /**
-     * Backend built on the bundled player library. It receives player events through the f.a_2
+     * Backend built on the bundled player library. It receives player events through the Player.EventListener
      * callbacks, and only the ended state is acted on.
      */
-    public static class ExoAudioPlayer extends AudioPlayer implements f.a_2 {
+    public static class ExoAudioPlayer extends AudioPlayer implements com.google.android.exoplayer2.Player.EventListener {
 
-        private f exoPlayer;
+        private ExoPlayer exoPlayer;
 
         protected ExoAudioPlayer(Context context) {
             super(context);
             new Handler();
-            j bandwidthMeter = new j();
-            a_2.a_3 factory = new a_2.a_3(bandwidthMeter);
-            exoPlayer = g.a(context, new c_2(factory));
-            exoPlayer.a(this);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
+            exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(factory)).setBandwidthMeter(bandwidthMeter).build();
+            exoPlayer.addListener(this);
         }
 
         @Override
@@ -135,7 +135,7 @@ public abstract class AudioPlayer {
             // 2147483647 ms, about 24.8 days.
             int result = 0;
             if (exoPlayer != null)
-                result = (int) exoPlayer.q();
+                result = (int) exoPlayer.getCurrentPosition();
 
             return result;
         }
@@ -144,7 +144,7 @@ public abstract class AudioPlayer {
         public int getDuration() {
             int result = 0;
             if (exoPlayer != null)
-                result = (int) exoPlayer.o();
+                result = (int) exoPlayer.getDuration();
 
             return result;
         }
@@ -154,8 +154,8 @@ public abstract class AudioPlayer {
             boolean result = false;
             if (exoPlayer != null) {
                 // 3: ready state
-                result = exoPlayer.n() == 3
-                        && exoPlayer.p();
+                result = exoPlayer.getPlaybackState() == 3
+                        && exoPlayer.getPlayWhenReady();
             }
             return result;
         }
@@ -166,12 +166,12 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onPlaybackParametersChanged(q playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
         }
 
         @Override
-        public void onPlayerError(e error) {
+        public void onPlayerError(ExoPlaybackException error) {
 
         }
 
@@ -184,24 +184,24 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onPositionDiscontinuity() {
+        public void onPositionDiscontinuity(int reason) {
 
         }
 
         @Override
-        public void onTimelineChanged(x timeline, Object o) {
+        public void onTimelineChanged(Timeline timeline, int reason) {
 
         }
 
         @Override
-        public void onTracksChanged(l trackGroups, c.c.b.a.g0.g trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
         }
 
         @Override
         public void pause() {
             if (exoPlayer != null) {
-                exoPlayer.a(false);
+                exoPlayer.setPlayWhenReady(false);
             }
         }
 
@@ -211,7 +211,7 @@ public abstract class AudioPlayer {
             // keeps its reference.
             if (exoPlayer != null) {
                 try {
-                    exoPlayer.a();
+                    exoPlayer.release();
                 } catch (Exception ignored) {
 
                 }
@@ -225,25 +225,25 @@ public abstract class AudioPlayer {
          */
         @Override
         public void seekTo(int i) {
-            exoPlayer.a(i);
+            exoPlayer.seekTo((long) i);
             onSeekComplete();
         }
 
         @Override
         public void setAudio(Uri uri) {
-            j bandwidthMeter = new j();
-            c.c.b.a.h0.l media =
-                    new c.c.b.a.h0.l(context, u.a(context, context.getString(R.string.app_name)), bandwidthMeter);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory media =
+                    new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
 // Produces Extractor instances for parsing the media data.
-            c.c.b.a.b0.c_2 extractorsFactory = new c.c.b.a.b0.c_2();
+            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 // This is the MediaSource representing the media to be played.
-            c.c.b.a.e0.c_2 audioSource = new c.c.b.a.e0.c_2(uri, media, extractorsFactory, null, null);
-            exoPlayer.a(audioSource);
+            com.google.android.exoplayer2.source.ProgressiveMediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(media, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
+            exoPlayer.prepare(audioSource);
         }
 
         @Override
         public void start() {
-            exoPlayer.a(true);
+            exoPlayer.setPlayWhenReady(true);
         }
 
         @Override

@@ -10,9 +10,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.core.model.Audio;
@@ -64,11 +64,11 @@ public class PhonePlaybackService extends PlaybackService {
     }
 
     public static void pausePlayback(Context mContext) {
-        a_2.a(mContext, getPauseIntent(mContext));
+        ContextCompat.startForegroundService(mContext, getPauseIntent(mContext));
     }
 
     public static void resumePlayback(Context mContext, int position) {
-        a_2.a(mContext, getResumeIntent(mContext, position));
+        ContextCompat.startForegroundService(mContext, getResumeIntent(mContext, position));
     }
 
     public static void seekTo(Context mContext, int position) {
@@ -78,7 +78,7 @@ public class PhonePlaybackService extends PlaybackService {
     }
 
     public static void start(Context context, String action, Bundle bundle) {
-        a_2.a(context, getIntent(context, action, bundle));
+        ContextCompat.startForegroundService(context, getIntent(context, action, bundle));
     }
 
     /**
@@ -104,7 +104,7 @@ public class PhonePlaybackService extends PlaybackService {
             } catch (Throwable t) {
                 try{
                     File file = new File(filePath);
-                    Uri uri = FileProvider.a(context, context.getPackageName() + ".fileprovider", file);
+                    Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     context.startActivity(intent);
@@ -126,7 +126,7 @@ public class PhonePlaybackService extends PlaybackService {
     }
 
     public static void stopPlayback(Context mContext) {
-        a_2.a(mContext, getStopIntent(mContext));
+        ContextCompat.startForegroundService(mContext, getStopIntent(mContext));
     }
 
     private static void updateViews(Context context, RemoteViews remoteViews) {
@@ -161,7 +161,7 @@ public class PhonePlaybackService extends PlaybackService {
     protected Notification buildNotification() {
         Context context = getBaseContext();
         Playback mPlayback = Playback.getInstance(context);
-        h.c_2 builder = new h.c_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 R.layout.playback_notification);
         updateViews(context, contentView);
@@ -193,9 +193,9 @@ public class PhonePlaybackService extends PlaybackService {
             contentView.setTextViewText(R.id.playback_length_tv, playing.getLength(context));
         }
 
-        builder.b(R.drawable.ic_play);
-        builder.a(contentView);
-        builder.a("playback");
+        builder.setSmallIcon(R.drawable.ic_play);
+        builder.setContent(contentView);
+        builder.setChannelId("playback");
 
         Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK requires NEW_TASK. Together they discard the app's existing task and open
@@ -203,10 +203,10 @@ public class PhonePlaybackService extends PlaybackService {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent, 0);
 
-        builder.a(pendingIntent1);
-        builder.a(2L);
+        builder.setContentIntent(pendingIntent1);
+        builder.setWhen(2L);
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override

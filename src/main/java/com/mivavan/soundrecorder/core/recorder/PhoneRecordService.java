@@ -65,7 +65,7 @@ public class PhoneRecordService extends RecordService {
         builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) mWearCallback);
         builder.addApiIfAvailable(Wearable.API, new Scope[0]);
         mGoogleApiClient = builder.build();
-        mGoogleApiClient.c();
+        mGoogleApiClient.connect();
     }
 
     /**
@@ -75,10 +75,10 @@ public class PhoneRecordService extends RecordService {
     private void onWearDestroy() {
         lastWearAction = null;
         if (wearListener != null) {
-            Wearable.DataApi.a(mGoogleApiClient, wearListener);
+            Wearable.DataApi.removeListener(mGoogleApiClient, wearListener);
         }
         if (mGoogleApiClient != null) {
-            mGoogleApiClient.d();
+            mGoogleApiClient.disconnect();
         }
     }
 
@@ -86,7 +86,7 @@ public class PhoneRecordService extends RecordService {
         LogUtil.debug(type, action);
         // Nothing is sent without a client or when the client check fails, and lastWearAction
         // stays unchanged, so the same action can still be pushed later.
-        if (mGoogleApiClient == null || !mGoogleApiClient.g()) {
+        if (mGoogleApiClient == null || !mGoogleApiClient.isConnected()) {
             return;
         }
 
@@ -99,7 +99,7 @@ public class PhoneRecordService extends RecordService {
 
         LogUtil.e("Push state %s %s %s", action, recordTime, fileName);
 
-        final PutDataMapRequest request = PutDataMapRequest.a("/wear");
+        final PutDataMapRequest request = PutDataMapRequest.create("/wear");
 
 
         DataMap dataMap = request.getDataMap();
@@ -108,7 +108,7 @@ public class PhoneRecordService extends RecordService {
         dataMap.putString("com.hootapps.recordr.RECORD_FILE_NAME", fileName);
         dataMap.putLong("com.hootapps.recordr.RECORD_TIME", recordTime);
         PutDataRequest dataRequest = request.asPutDataRequest();
-        dataRequest.r();
+        dataRequest.setUrgent();
 
         // The result is only logged. lastWearAction is already updated, so a failed put is not
         // retried for the same action.
@@ -116,7 +116,7 @@ public class PhoneRecordService extends RecordService {
 
             @Override
             public void onResult(DataApi.DataItemResult result) {
-                if (result.b().s()) {
+                if (result.getStatus().isSuccess()) {
                     LogUtil.e("   success");
                 } else {
                     LogUtil.e("   failed");
@@ -183,13 +183,13 @@ public class PhoneRecordService extends RecordService {
         PendingIntent clearIntent = PendingIntent.getBroadcast(context, 105,
                 new Intent("ACTION_CLEAR_LOW_BATTERY_SAVE_NOTIFICATION"), PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.b(R.mipmap.ic_launcher);
-        builder.b(context.getString(R.string.low_battery_auto_save));
-        builder.a((CharSequence) context.getString(R.string.low_battery_save_message, fileName));
-        builder.a(true);
-        builder.a("recording");
-        builder.b(clearIntent);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(105, builder.a());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(context.getString(R.string.low_battery_auto_save));
+        builder.setContentText((CharSequence) context.getString(R.string.low_battery_save_message, fileName));
+        builder.setAutoCancel(true);
+        builder.setChannelId("recording");
+        builder.setDeleteIntent(clearIntent);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(105, builder.build());
     }
 
     /**
@@ -197,12 +197,12 @@ public class PhoneRecordService extends RecordService {
      */
     public static void showAutoSaveOnLowStorageNotification(Context context, String fileName) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.b(R.mipmap.ic_launcher);
-        builder.b(context.getString(R.string.low_storage_auto_save));
-        builder.a((CharSequence) context.getString(R.string.low_storage_save_message, fileName));
-        builder.a("recording");
-        builder.a(true);
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(106, builder.a());
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(context.getString(R.string.low_storage_auto_save));
+        builder.setContentText((CharSequence) context.getString(R.string.low_storage_save_message, fileName));
+        builder.setChannelId("recording");
+        builder.setAutoCancel(true);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(106, builder.build());
     }
 
     /**
@@ -225,10 +225,10 @@ public class PhoneRecordService extends RecordService {
         long recordedTime = PrefUtils.isSet(this, R.string.pref_record_time) ?
                 PrefUtils.getLong(this, R.string.pref_record_time, 0L) : getRecorder(this).getRecordedTime();
 
-        builder.b(fileName);
-        builder.a("recording");
-        builder.a((CharSequence) StringUtil.secondToTimeString(this, recordedTime));
-        builder.b(R.mipmap.ic_launcher);
+        builder.setContentTitle(fileName);
+        builder.setChannelId("recording");
+        builder.setContentText((CharSequence) StringUtil.secondToTimeString(this, recordedTime));
+        builder.setSmallIcon(R.mipmap.ic_launcher);
 
         NotificationCompat.WearableExtender wearableOption = new NotificationCompat.WearableExtender();
         setActions(builder);
@@ -237,17 +237,17 @@ public class PhoneRecordService extends RecordService {
         builder.extend(wearableOption);
 
         if (Settings.isHideRecordingNotification(this)) {
-            builder.a(Notification.PRIORITY_MIN);
+            builder.setPriority(Notification.PRIORITY_MIN);
         }
 
         Intent intent = new Intent(this, MainActivity.class);
         // NEW_TASK|CLEAR_TASK: tapping opens MainActivity in a fresh task, clearing any existing
         // activities in it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        builder.a(PendingIntent.getActivity(this, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, 0));
 
-        builder.a(notificationTime);
-        return builder.a();
+        builder.setWhen(notificationTime);
+        return builder.build();
     }
 
     @Override
@@ -319,7 +319,7 @@ public class PhoneRecordService extends RecordService {
             builder.addAction(R.drawable.ic_notification_micro, getString(R.string.start), startIntent);
         }
 
-        builder.b(micoTintColor);
+        builder.setSmallIcon(micoTintColor);
         PendingIntent saveIntent = PendingIntent
                 .getService(this, 102,
                         getIntent(this, "ACTION_RECORD_SAVE"), 0);
@@ -380,7 +380,7 @@ public class PhoneRecordService extends RecordService {
         @Override
         public void onConnected(Bundle bundle) {
             LogUtil.enter();
-            Wearable.DataApi.b(mGoogleApiClient, wearListener);
+            Wearable.DataApi.addListener(mGoogleApiClient, wearListener);
         }
 
 

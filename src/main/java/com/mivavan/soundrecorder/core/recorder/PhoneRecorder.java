@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
-import c.b.a.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import com.mivavan.soundrecorder.Foreground;
 import com.mivavan.soundrecorder.Settings;
@@ -200,11 +200,11 @@ public class PhoneRecorder extends Recorder {
 
     @Override
     protected void sendCrashlyticsInfo() {
-        a_2.a("profile.outputFormat", mOutPutFormat.toString());
-        a_2.a("profile.audioSource", mAudioSource);
-        a_2.a("profile.sampleRate", mSampleRate);
-        a_2.a("profile.channelConfig", mChannelConfig);
-        a_2.a("profile.audioFormat", mAudioFormat);
+        Crashlytics.setString("profile.outputFormat", mOutPutFormat.toString());
+        Crashlytics.setInt("profile.audioSource", mAudioSource);
+        Crashlytics.setInt("profile.sampleRate", mSampleRate);
+        Crashlytics.setInt("profile.channelConfig", mChannelConfig);
+        Crashlytics.setInt("profile.audioFormat", mAudioFormat);
     }
 
     @Override

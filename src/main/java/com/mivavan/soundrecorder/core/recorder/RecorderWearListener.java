@@ -10,15 +10,15 @@ import com.mivavan.soundrecorder.core.model.Audio;
 import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.util.FileUtil;
 import com.mivavan.soundrecorder.util.LogUtil;
-import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.l;
-import com.google.android.gms.wearable.s;
-import com.google.android.gms.wearable.t;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMap;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +28,7 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
-public class RecorderWearListener extends t implements Constant, Constant.Wear {
+public class RecorderWearListener extends WearableListenerService implements Constant, Constant.Wear {
 
     /**
      * Returns true only when the file's canonical path lies strictly below the folder. Resolving
@@ -142,14 +142,14 @@ public class RecorderWearListener extends t implements Constant, Constant.Wear {
             time = recorder.getRecordedTime();
         }
 
-        Intent intent = new Intent(context, RecordService.class);
+        Intent intent = new Intent(context, PhoneRecordService.class);
         // The intent action carries a "WEAR_" prefix, e.g. "WEAR_ACTION_RECORD_PAUSE", while the
         // extra holds the bare action.
         intent.setAction("WEAR_" + action);
         intent.putExtra("com.hootapps.recordr.RECORD_ACTION", action);
         intent.putExtra("com.hootapps.recordr.RECORD_FILE_NAME", file);
         intent.putExtra("com.hootapps.recordr.RECORD_TIME", time);
-        androidx.core.content.a_2.a(context, intent);
+        androidx.core.content.ContextCompat.startForegroundService(context, intent);
     }
 
     public static void stop(Context context) {
@@ -164,26 +164,26 @@ public class RecorderWearListener extends t implements Constant, Constant.Wear {
     }
 
     @Override
-    public void onDataChanged(h dataEventBuffer) {
+    public void onDataChanged(DataEventBuffer dataEventBuffer) {
         
         LogUtil.debug(dataEventBuffer);
         
         for (Iterator iterator = dataEventBuffer.iterator(); iterator.hasNext();) {
-            g event = (g) iterator.next();
+            DataEvent event = (DataEvent) iterator.next();
             LogUtil.debug(event);
-            if (event.m() == 1) {
-                i dataItem = event.b();
-                String path = dataItem.a().getPath();
+            if (event.getType() == 1) {
+                DataItem dataItem = event.getDataItem();
+                String path = dataItem.getUri().getPath();
                 // "/mobile" carries a record command or a file-list request; "/transfer" carries a
                 // file to store under the record folder.
                 if ("/mobile".equals(path)) {
                     String action = "";
-                    k dataMap = l.a(dataItem).a();
-                    String type = dataMap.c("com.hootapps.recordr.TYPE");
+                    DataMap dataMap = DataMapItem.fromDataItem(dataItem).getDataMap();
+                    String type = dataMap.getString("com.hootapps.recordr.TYPE");
                     // RECORD takes its action from the item, UPDATE_FILELIST becomes
                     // ACTION_WEAR_SEND_FILELIST, and any other type skips the event.
                     if ("com.hootapps.recordr.RECORD".equals(type)) {
-                        action = dataMap.c("com.hootapps.recordr.RECORD_ACTION");
+                        action = dataMap.getString("com.hootapps.recordr.RECORD_ACTION");
                     } else if("com.hootapps.recordr.UPDATE_FILELIST".equals(type)){
                         action = "ACTION_WEAR_SEND_FILELIST";
                     } else {
@@ -191,26 +191,26 @@ public class RecorderWearListener extends t implements Constant, Constant.Wear {
                     }
                     handleAction(action);
                 } else if ("/transfer".equals(path)) {
-                    l dataMapItem = l.a(dataItem);
-                    String path_data = dataMapItem.a().c("EXTRA_FILE_PATH");
-                    Asset asset = dataMapItem.a().b("asset");
+                    DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
+                    String path_data = dataMapItem.getDataMap().getString("EXTRA_FILE_PATH");
+                    Asset asset = dataMapItem.getDataMap().getAsset("asset");
                     if (asset == null) {
                         LogUtil.debug("Asset must be non-null");
                     }
-                    f.a_2 builder = new f.a_2(this);
-                    builder.a(new f.c_2() {
+                    GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+                    builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void onConnectionFailed(com.google.android.gms.common.b_2 connectionResult) {
+                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
                             LogUtil.debug(connectionResult);
                         }
     
                     });
-                    builder.a(s.d);
-                    f client = builder.a();
+                    builder.addApi(Wearable.API);
+                    GoogleApiClient client = builder.build();
                     // Blocks up to 30 seconds; if the connection fails, the method returns and
                     // later events in this buffer are not handled.
-                    com.google.android.gms.common.b_2 connectionResult = client.a(30L, TimeUnit.SECONDS);
-                    if (!connectionResult.u()) {
+                    com.google.android.gms.common.ConnectionResult connectionResult = client.blockingConnect(30L, TimeUnit.SECONDS);
+                    if (!connectionResult.isSuccess()) {
                         LogUtil.debug(connectionResult);
                         return;
                     }
@@ -221,11 +221,11 @@ public class RecorderWearListener extends t implements Constant, Constant.Wear {
                     File file = new File(FileUtil.getRecordFolder(this), path_data);
                     if (!isInsideFolder(new File(FileUtil.getRecordFolder(this), "."), file)) {
                         LogUtil.debug("invalid file path %s", path_data);
-                        client.d();
+                        client.disconnect();
                         continue;
                     }
-                    InputStream assetInputStream = ((com.google.android.gms.wearable.f.c_2) s.a.a(
-                            client, asset).a()).d();
+                    InputStream assetInputStream = ((com.google.android.gms.wearable.DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(
+                            client, asset).await()).getInputStream();
                     // After the copy, the file is added to AudioManager at index 0, inserted into
                     // the database, then queued for Drive upload.
                     copyInputStreamToFile(assetInputStream, file);
@@ -233,7 +233,7 @@ public class RecorderWearListener extends t implements Constant, Constant.Wear {
                     AudioManager.getInstance(this).add(audio, 0);
                     PhoneDbHelper.get().audioContract.insert(audio);
                     GoogleDriveService.uploadPending(RecorderWearListener.this);
-                    client.d();
+                    client.disconnect();
                     LogUtil.debug("transfer successfully %s", file.getAbsolutePath());
                 }
             }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.mivavan.soundrecorder.util.LogUtil;
 import com.mivavan.soundrecorder.util.ThemeUtil;
@@ -33,8 +33,8 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
         String[] translators = getResources().getStringArray(R.array.translator);
         String[] reporters = getResources().getStringArray(R.array.reporters);
         Activity activity = getActivity();
-        d_2.a_2 builder = new d_2.a_2(activity, ThemeUtil.getTheme(activity));
-        builder.b(R.string.credits);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtil.getTheme(activity));
+        builder.setTitle(R.string.credits);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.settings_credit_dialog, null);
         TextView translatorsTv = (TextView) view.findViewById(R.id.translators);
@@ -54,16 +54,16 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
         }
         xdaMembersTv.setText(stringBuilder.toString());
 
-        builder.b(view);
+        builder.setView(view);
 
-        builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     @Override

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Row 0 is always the "..." up row; folder rows follow, shifted by one.
  */
-public class FileAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context mContext;
     private ArrayList<BaseFile> mData;
     private FileClickListener mListener;
@@ -39,7 +39,7 @@ public class FileAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Both row types use the same layout; the up row hides its select button.
         View v = LayoutInflater.from(mContext).inflate(R.layout.file_picker_item, parent, false);
         if (viewType == 1) {
@@ -50,7 +50,7 @@ public class FileAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (type == 2) {
             // Adapter position minus one gives the data index: position 3 shows mData.get(2).
@@ -79,7 +79,7 @@ public class FileAdapter extends RecyclerView.g<RecyclerView.d0> {
     /**
      * Its text and click wiring are set once here; onBindViewHolder leaves it alone.
      */
-    class UpHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class UpHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public UpHolder(View itemView) {
             super(itemView);
@@ -98,7 +98,7 @@ public class FileAdapter extends RecyclerView.g<RecyclerView.d0> {
         }
     }
 
-    class Holder extends RecyclerView.d0 implements View.OnClickListener {
+    class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView nameTv;
 
         public Holder(View itemView) {

@@ -2,7 +2,7 @@ package com.mivavan.soundrecorder.ui.profile;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.soundrecorder.BaseActivity;
 import com.hootapps.soundrecorder.R;
@@ -18,9 +18,9 @@ public class ProfileActivity extends BaseActivity {
         setUpToolbar();
         setUpHomeButton();
 
-        n ft = getSupportFragmentManager()
-                .a();
-        ft.a(R.id.container, new ProfileFragment());
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager()
+                .beginTransaction();
+        ft.add(R.id.container, new ProfileFragment());
+        ft.commitAllowingStateLoss();
     }
 }

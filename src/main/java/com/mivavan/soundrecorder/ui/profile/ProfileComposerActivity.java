@@ -20,8 +20,8 @@ import com.mivavan.soundrecorder.core.recorder.Recorder;
 import com.hootapps.soundrecorder.R;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Edits the stored profile named by EXTRA_PROFILE_ID. ProfileComposerFragment does the editing;
@@ -100,8 +100,8 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
-            getSupportActionBar().c(true); //show back button
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true); //show back button
         }
 
         fragment = new ProfileComposerFragment();
@@ -125,7 +125,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         return true;
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(RecordService.Bus event) {
         // A saved or discarded recording only ends the test; a stopped calibration run is also
         // played back. The button label is refreshed after every event of this type, whatever its
@@ -139,7 +139,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         updateLayout();
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Recorder.BusError event) {
         int messageId;
         // Only these four error codes show a toast; any other code is ignored.
@@ -185,13 +185,13 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        c_2.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

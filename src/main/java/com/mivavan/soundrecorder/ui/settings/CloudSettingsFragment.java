@@ -18,8 +18,8 @@ import com.mivavan.soundrecorder.util.NetworkUtil;
 import com.hootapps.soundrecorder.R;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Cloud upload settings screen. The Drive sub-options are enabled only while cloud is on, and the
@@ -68,13 +68,13 @@ public class CloudSettingsFragment extends PreferenceFragment implements SharedP
     @Override
     public void onStart() {
         super.onStart();
-        c_2.b().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        c_2.b().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void updateEmail() {
@@ -150,7 +150,7 @@ public class CloudSettingsFragment extends PreferenceFragment implements SharedP
         }
     }
 
-    @j(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(GoogleDrive.SignInStateChanged state) {
         updateEmail();
         // state 1 means signed in

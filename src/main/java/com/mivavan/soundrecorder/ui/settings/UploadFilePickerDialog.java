@@ -20,9 +20,9 @@ import com.mivavan.soundrecorder.core.database.PhoneDbHelper;
 import com.mivavan.soundrecorder.core.model.Audio;
 import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.util.LogUtil;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.drive.c_2;
-import com.google.android.gms.drive.k;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.Metadata;
 import com.hootapps.soundrecorder.R;
 
 import java.util.ArrayList;
@@ -95,27 +95,27 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
      * Used when loadFiles finds the client not ready. onConnected retries the load, and a
      * suspended connection closes the dialog.
      */
-    private f.b_2 pendingCallback = new f.b_2() {
+    private GoogleApiClient.ConnectionCallbacks pendingCallback = new GoogleApiClient.ConnectionCallbacks() {
         @Override
         public void onConnected(Bundle bundle) {
             loadFiles();
-            GoogleDrive.get(getActivity()).getGoogleApiClient().b(this);
+            GoogleDrive.get(getActivity()).getGoogleApiClient().unregisterConnectionCallbacks(this);
         }
 
         @Override
         public void onConnectionSuspended(int i) {
             LogUtil.e("onConnectionSuspended");
             dismiss();
-            GoogleDrive.get(getActivity()).getGoogleApiClient().b(this);
+            GoogleDrive.get(getActivity()).getGoogleApiClient().unregisterConnectionCallbacks(this);
         }
     };
 
     private void loadFiles() {
-        final f googleApiClient = GoogleDrive.get(getActivity()).getGoogleApiClient();
+        final GoogleApiClient googleApiClient = GoogleDrive.get(getActivity()).getGoogleApiClient();
         // Not ready: the load is handed to pendingCallback and the rest of this method is skipped.
-        if (!googleApiClient.g()) {
-            googleApiClient.a(pendingCallback);
-            googleApiClient.a(2);
+        if (!googleApiClient.isConnected()) {
+            googleApiClient.registerConnectionCallbacks(pendingCallback);
+            googleApiClient.connect(2);
             return;
         }
         new AsyncTask<Void, Void, ArrayList<Audio>>() {
@@ -123,17 +123,17 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
             protected ArrayList<Audio> doInBackground(Void... params) {
                 // Keep only local recordings not already in the Drive upload folder (same name and size)
                 ArrayList<Audio> audios = new ArrayList<>(AudioManager.getInstance(context).list());
-                f googleApiClient = GoogleDrive.get(context).getGoogleApiClient();
-                com.google.android.gms.drive.f root = GoogleDriveService.getUploadFolder(context, googleApiClient);
+                GoogleApiClient googleApiClient = GoogleDrive.get(context).getGoogleApiClient();
+                com.google.android.gms.drive.DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
                 // With no upload folder, every local recording is offered.
                 if (root != null) {
-                    c_2.c_3 metadata = (c_2.c_3) root.a(googleApiClient).a(30L, TimeUnit.SECONDS);
-                    int count = metadata.e().getCount();
+                    DriveApi.MetadataBufferResult metadata = (DriveApi.MetadataBufferResult) root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
+                    int count = metadata.getMetadataBuffer().getCount();
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
-                            k meta = metadata.e().get(i);
-                            String name = meta.e();
-                            long size = meta.d();
+                            Metadata meta = metadata.getMetadataBuffer().get(i);
+                            String name = meta.getTitle();
+                            long size = meta.getFileSize();
                             for (Audio audio : audios) {
                                 if (audio.getName().equalsIgnoreCase(name) && audio.getSize() == size) {
                                     LogUtil.i("Check local %s %s, drive %s %s, result %s", audio.getName(), audio.getSize(), name, size, true);
@@ -192,7 +192,7 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
         }
     }
 
-    class FileHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class FileHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         TextView tv;
         AppCompatCheckBox cb;
@@ -215,7 +215,7 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
         }
     }
 
-    class FileAdapter extends RecyclerView.g<FileHolder> {
+    class FileAdapter extends RecyclerView.Adapter<FileHolder> {
 
         private ArrayList<Audio> data = new ArrayList<>();
         /**

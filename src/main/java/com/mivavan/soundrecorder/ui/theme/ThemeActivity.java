@@ -2,7 +2,7 @@ package com.mivavan.soundrecorder.ui.theme;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mivavan.soundrecorder.BaseActivity;
 import com.hootapps.soundrecorder.R;
@@ -18,8 +18,8 @@ public class ThemeActivity extends BaseActivity {
 		setUpToolbar();
 		setUpHomeButton();
 
-		n fragmentTransaction = getSupportFragmentManager().a();
-		fragmentTransaction.a(R.id.container, new ThemeFragment());
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.container, new ThemeFragment());
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 }

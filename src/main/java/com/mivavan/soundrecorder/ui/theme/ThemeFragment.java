@@ -93,7 +93,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener {
 
 	private ThemeAdapter mAdapter;
 
-	public class ThemeAdapter extends RecyclerView.g<ViewHolder> {
+	public class ThemeAdapter extends RecyclerView.Adapter<ViewHolder> {
 		boolean mIAPLess = false;
 
 		public ThemeAdapter() {
@@ -126,7 +126,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener {
 
 	}
 
-	class ViewHolder extends RecyclerView.d0 {
+	class ViewHolder extends RecyclerView.ViewHolder {
 		private final ImageView indicatorView;
 		private final ImageView thumbView;
 		private final CheckBox selectedView;

@@ -21,8 +21,8 @@ import com.mivavan.soundrecorder.ui.RecordFragment;
 import com.hootapps.soundrecorder.R;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Its onEvent handlers reload the list or refresh which row shows as playing.
@@ -59,23 +59,23 @@ public class FileList extends RelativeLayout implements Constant {
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 
-		c_2.b().b(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		c_2.b().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(AudioManager.AudioNotify message) {
 		// Only action 2 reloads the list. adapter.refreshData already notifies the adapter itself.
 		if (message.action == 2)
 			mAdapter.refreshData();
 	}
 
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(PlaybackService.Bus message) {
 		// Any of these five playback actions re-reads the playing path. Because they are distinct,
 		// updateLayout runs at most once per event.
@@ -92,7 +92,7 @@ public class FileList extends RelativeLayout implements Constant {
 		}
 	}
 
-	@j(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(RecordFragment.Bus message) {
 		if (message.action.equals("ACTION_REFRESH")) {
 			// Reload first, then scroll, so position 0 refers to the fresh data.
@@ -105,7 +105,7 @@ public class FileList extends RelativeLayout implements Constant {
 	 * Draws the theme's android:listDivider between rows. With no such drawable it reserves no
 	 * space and draws nothing.
 	 */
-	class DividerItemDecoration extends RecyclerView.n {
+	class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
 		private Drawable mDivider;
 		private boolean mShowFirstDivider = false;
@@ -123,7 +123,7 @@ public class FileList extends RelativeLayout implements Constant {
 			if (parent.getLayoutManager() instanceof LinearLayoutManager) {
 				LinearLayoutManager layoutManager = (LinearLayoutManager) parent
 						.getLayoutManager();
-				return layoutManager.H();
+				return layoutManager.getOrientation();
 			} else {
 				// Only a LinearLayoutManager has an orientation to follow. FileList installs one
 				// whenever it adds this decoration.
@@ -134,12 +134,12 @@ public class FileList extends RelativeLayout implements Constant {
 
 		@Override
 		public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
-				RecyclerView.a0 state) {
+				RecyclerView.State state) {
 			super.getItemOffsets(outRect, view, parent, state);
 			if (mDivider == null) {
 				return;
 			}
-			if (parent.g(view) < 1) {
+			if (parent.getChildAdapterPosition(view) < 1) {
 				return;
 			}
 
@@ -153,7 +153,7 @@ public class FileList extends RelativeLayout implements Constant {
 		}
 
 		@Override
-		public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.a0 state) {
+		public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
 			if (mDivider == null) {
 				super.onDrawOver(c, parent, state);
 				return;
@@ -181,7 +181,7 @@ public class FileList extends RelativeLayout implements Constant {
 			// 194.
 			for (int i = mShowFirstDivider ? 0 : 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
-				RecyclerView.p params = (RecyclerView.p) child
+				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 						.getLayoutParams();
 
 				if (orientation == 1) { // vertical
@@ -198,7 +198,7 @@ public class FileList extends RelativeLayout implements Constant {
 			// show last divider
 			if (mShowLastDivider && childCount > 0) {
 				View child = parent.getChildAt(childCount - 1);
-				RecyclerView.p params = (RecyclerView.p)
+				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
 						child.getLayoutParams();
 				if (orientation == 1) { // vertical
 					top = child.getBottom() + params.bottomMargin;
@@ -225,7 +225,7 @@ public class FileList extends RelativeLayout implements Constant {
 			mRecycler.setHasFixedSize(true);
 			DividerItemDecoration mItemDecoration = new DividerItemDecoration(getContext(),
 					null);
-			mRecycler.a(mItemDecoration);
+			mRecycler.addItemDecoration(mItemDecoration);
 
 			LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
 			mRecycler.setLayoutManager(mLayoutManager);
@@ -240,7 +240,7 @@ public class FileList extends RelativeLayout implements Constant {
 	}
 
 	public void scrollToTop() {
-		mRecycler.i(0);
+		mRecycler.scrollToPosition(0);
 	}
 
 	private void updateLayout() {

@@ -12,8 +12,8 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.t;
-import c.d.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.core.model.Audio;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Lists recordings from AudioManager and tracks the selection count and which file is playing.
  */
-public class FileListAdapter extends RecyclerView.g<FileListAdapter.Holder> {
+public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder> {
 	private ArrayList<Audio> mData;
 	private Context mContext;
 	private String mPlayingFile;
@@ -107,10 +107,10 @@ public class FileListAdapter extends RecyclerView.g<FileListAdapter.Holder> {
 		// Otherwise the view is hidden, so a recycled row shows no earlier wave.
 		if (sdceLogo.exists() && Settings.enableSoundGraph(mContext)) {
 			holder.wave.setVisibility(View.VISIBLE);
-			t.a(mContext).a(holder.wave);
-			x creator = t.a(mContext).a(sdceLogo);
-			creator.a();
-			creator.a(holder.wave);
+			Picasso.with(mContext).cancelRequest(holder.wave);
+			RequestCreator creator = Picasso.with(mContext).load(sdceLogo);
+			creator.skipMemoryCache();
+			creator.into(holder.wave);
 		} else {
 			holder.wave.setVisibility(View.GONE);
 		}
@@ -152,7 +152,7 @@ public class FileListAdapter extends RecyclerView.g<FileListAdapter.Holder> {
 		EventBusUtil.get().post(new SelectedAudioChanged(selectCount), mContext);
 	}
 
-	class Holder extends RecyclerView.d0 implements View.OnClickListener {
+	class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
 		public TextView fileName;
 		public TextView length;
 		public TextView createdDate;

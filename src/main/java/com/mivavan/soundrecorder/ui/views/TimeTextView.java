@@ -32,7 +32,7 @@ public class TimeTextView extends AppCompatTextView {
      * Starts blank; the paused flag has no visible effect at zero.
      */
     private void init(Context context) {
-        PhoneRecorder recorder = PhoneRecorder.getInstance(getContext());
+        PhoneRecorder recorder = (PhoneRecorder) PhoneRecorder.getInstance(getContext());
         setTime(0, recorder.isPaused());
     }
 

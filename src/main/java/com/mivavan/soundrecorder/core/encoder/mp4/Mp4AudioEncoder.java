@@ -66,7 +66,6 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
         return new int[0];
     }
 
-    @Override
     public OutputFormat getSupportedFormat() {
         return OutputFormat.MP4;
     }

@@ -67,7 +67,7 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
         // The icon is decoded again if it was evicted, or recycled by release.
         if (appIcon == null || appIcon.isRecycled()) {
             appIcon = BitmapUtil.fromResource(mContext.getResources(),
-                    R.drawable.mp4_cover, mHeight / 3, mHeight / 3);
+                    com.hootapps.soundrecorder.R.drawable.mp4_cover, mHeight / 3, mHeight / 3);
             mBitmapCache.put(VIDEO_APP_ICON_CACHE, appIcon);
         }
         mPaint.setTextAlign(Paint.Align.CENTER);
@@ -213,7 +213,6 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
         return new int[0];
     }
 
-    @Override
     public OutputFormat getSupportedFormat() {
         return OutputFormat.MP4;
     }

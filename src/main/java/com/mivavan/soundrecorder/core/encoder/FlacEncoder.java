@@ -1,5 +1,6 @@
-package com.mivavan.soundrecorder.encoder;
+package com.mivavan.soundrecorder.core.encoder;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 
@@ -9,10 +10,13 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public class FlacEncoder extends BaseEncoder {
+public class FlacEncoder extends BaseEncoder<MediaCodec> {
+    public FlacEncoder() {
+    }
+
     public FlacEncoder(int sample_rate, int channel_count, int bits_per_sample) throws EncoderException {
         // Bit rate is 64000 per channel, so stereo gets 128000.
-        init(sample_rate, channel_count, 64000 * channel_count, bits_per_sample);
+        build(sample_rate, channel_count, 64000 * channel_count, bits_per_sample);
         LogUtil.debug();
     }
 
@@ -154,5 +158,30 @@ public class FlacEncoder extends BaseEncoder {
         if (mCodec != null)
             ((MediaCodec) mCodec).start();
         return this;
+    }
+
+    @Override
+    public int[] getSupportedSampleRates() {
+        return EncoderConfig.getInstance().getSupportSampleRates(OutputFormat.FLAC);
+    }
+
+    @Override
+    public int[] getSupportedChannel() {
+        return new int[]{AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO};
+    }
+
+    @Override
+    public int[] getSupportedBitRates() {
+        return EncoderConfig.getInstance().getSupportBitRates(OutputFormat.FLAC);
+    }
+
+    @Override
+    public int getDefaultSampleRate() {
+        return EncoderConfig.getInstance().getDefaultSampleRate(OutputFormat.FLAC);
+    }
+
+    @Override
+    public int getDefaultBitRate() {
+        return EncoderConfig.getInstance().getDefaultBitRate(OutputFormat.FLAC);
     }
 }

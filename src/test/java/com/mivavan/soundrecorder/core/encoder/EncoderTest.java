@@ -1,0 +1,114 @@
+package com.mivavan.soundrecorder.core.encoder;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioFormat;
+
+import com.mivavan.soundrecorder.encoder.Mp3Encoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class EncoderTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** A 440 Hz tone, interleaved for the given channels. */
+    private static short[] tone(int rate, int channels, int samplesPerChannel) {
+        short[] pcm = new short[samplesPerChannel * channels];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (i / channels) / rate));
+        }
+        return pcm;
+    }
+
+    /** Drives an encoder the way the recorder does: header, start, data, stop, finish. */
+    private static File encode(BaseEncoder encoder, File file, short[] pcm) throws Exception {
+        DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+        encoder.prepareFile(dos);
+        encoder.start();
+        encoder.encodeData(dos, pcm);
+        encoder.stop();
+        dos.close();
+        encoder.processFileOnComplete(file.getAbsolutePath());
+        encoder.release();
+        return file;
+    }
+
+    @Test
+    public void wavFileHoldsHeaderAndTheGivenSamples() throws Exception {
+        File file = new File(context.getCacheDir(), "tone.wav");
+        short[] pcm = tone(16000, 2, 1600);
+        short[] expected = pcm.clone();
+        BaseEncoder encoder = EncoderFactory.createEncoder(OutputFormat.WAV, context, 16000, 2, 4096, 128000, file.getPath());
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(encode(encoder, file, pcm).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+
+        assertEquals(44 + expected.length * 2, wav.capacity());
+        assertEquals("RIFF", new String(wav.array(), 0, 4, "US-ASCII"));
+        assertEquals(wav.capacity() - 8, wav.getInt(4));
+        assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, "US-ASCII"));
+        assertEquals(1, wav.getShort(20));
+        assertEquals(2, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(16000 * 2 * 2, wav.getInt(28));
+        assertEquals(16, wav.getShort(34));
+        assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
+        assertEquals(expected.length * 2, wav.getInt(40));
+        short[] samples = new short[expected.length];
+        ((ByteBuffer) wav.position(44)).asShortBuffer().get(samples);
+        assertArrayEquals(expected, samples);
+    }
+
+    @Test
+    public void mp3FramesMatchTheInputAndCoverItsLength() throws Exception {
+        File file = new File(context.getCacheDir(), "tone.mp3");
+        int rate = 44100;
+        int samples = rate * 2;
+        BaseEncoder encoder = EncoderFactory.createEncoder(OutputFormat.MP3, context, rate, 2, 4096, 128000, file.getPath());
+        byte[] mp3 = Files.readAllBytes(encode(encoder, file, tone(rate, 2, samples)).toPath());
+
+        int frames = 0;
+        int pos = 0;
+        while (pos + 4 <= mp3.length) {
+            int header = ByteBuffer.wrap(mp3, pos, 4).getInt();
+            assertEquals("frame sync at " + pos, 0x7FF, header >>> 21);
+            assertEquals("MPEG-1", 3, (header >> 19) & 3);
+            assertEquals("layer III", 1, (header >> 17) & 3);
+            assertEquals("44100 Hz", 0, (header >> 10) & 3);
+            assertTrue("two channels", ((header >> 6) & 3) != 3);
+            int bitrate = new int[]{0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}[(header >> 12) & 15];
+            pos += 144000 * bitrate / rate + ((header >> 9) & 1);
+            frames++;
+        }
+        assertEquals(mp3.length, pos);
+        assertTrue(frames + " frames", frames * 1152 >= samples);
+    }
+
+    @Test
+    public void factoryGivesEachRegisteredFormatItsEncoder() throws Exception {
+        String path = new File(context.getCacheDir(), "out").getPath();
+        assertEquals(WaveEncoder.class, EncoderFactory.createEncoder(OutputFormat.WAV, context, 44100, 2, 4096, 0, path).getClass());
+        assertEquals(Mp3Encoder.class, EncoderFactory.createEncoder(OutputFormat.MP3, context, 44100, 2, 4096, 128000, path).getClass());
+        assertArrayEquals(new int[]{48000, 44100, 32000}, EncoderFactory.getSupportedRates(OutputFormat.MP3));
+        assertEquals(44100, EncoderFactory.getDefaultSampleRate(OutputFormat.MP3));
+        assertArrayEquals(new int[]{AudioFormat.CHANNEL_IN_MONO}, EncoderFactory.getSupportedChannels(OutputFormat.AMR));
+        assertArrayEquals(new int[]{16000}, EncoderFactory.getSupportedRates(OutputFormat.THREE_GPP));
+        assertArrayEquals(new int[]{AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO}, EncoderFactory.getSupportedChannels(OutputFormat.FLAC));
+        assertEquals(48000, EncoderFactory.getDefaultSampleRate(OutputFormat.FLAC));
+        assertEquals(44100, EncoderFactory.getDefaultSampleRate(OutputFormat.MP4));
+        assertTrue(EncoderFactory.isRestoreAbleEncoder(Mp3Encoder.class.getName()));
+        assertTrue(!EncoderFactory.isRestoreAbleEncoder(FlacEncoder.class.getName()));
+    }
+}

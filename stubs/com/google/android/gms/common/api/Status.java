@@ -1,0 +1,27 @@
+package com.google.android.gms.common.api;
+
+/**
+ * Stand-in for Google Play services' Status (play-services-basement): a status code, where 0 (or
+ * less) means success.
+ */
+public final class Status implements Result {
+    private final int statusCode;
+
+    public Status(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + "}";
+    }
+}

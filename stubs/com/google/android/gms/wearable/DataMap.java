@@ -1,0 +1,60 @@
+package com.google.android.gms.wearable;
+
+import java.util.Collection;
+import java.util.HashMap;
+
+/**
+ * Stand-in for Google Play services' DataMap (play-services-wearable): the data of an item.
+ */
+public class DataMap {
+    private final HashMap<String, Object> map;
+
+    public DataMap() {
+        map = new HashMap<>();
+    }
+
+    DataMap(DataMap other) {
+        map = new HashMap<>(other.map);
+    }
+
+    Collection<Object> values() {
+        return map.values();
+    }
+
+    public void putString(String key, String value) {
+        map.put(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        map.put(key, value);
+    }
+
+    public void putAsset(String key, Asset value) {
+        map.put(key, value);
+    }
+
+    public String getString(String key) {
+        Object value = map.get(key);
+        return value instanceof String ? (String) value : null;
+    }
+
+    public Asset getAsset(String key) {
+        Object value = map.get(key);
+        return value instanceof Asset ? (Asset) value : null;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DataMap && map.equals(((DataMap) o).map);
+    }
+
+    @Override
+    public int hashCode() {
+        return map.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return map.toString();
+    }
+}
