@@ -25,6 +25,13 @@ public class AdView extends View {
     public void loadAd(AdRequest adRequest) {
     }
 
+    /** A banner is 50dp high. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(Math.round(50 * getResources().getDisplayMetrics().density), heightMeasureSpec));
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         paint.setColor(Color.LTGRAY);

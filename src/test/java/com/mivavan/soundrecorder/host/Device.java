@@ -1,0 +1,191 @@
+package com.mivavan.soundrecorder.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.AudioRecord;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
+ * encoders a phone reports, the store's billing service, and a system that runs the services the
+ * app starts.
+ */
+public class Device {
+    private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
+
+    /** Boots the phone side; wav may be null for a silent microphone. */
+    public static void boot(File wav) throws IOException {
+        services.clear();
+        microphone(wav);
+        codecs();
+        // 16 GB free on the phone's storage
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_194_304, 4_000_000, 4_000_000);
+        Application app = RuntimeEnvironment.getApplication();
+        InAppBillingService.setOwnedForTest();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", InAppBillingService.class.getName()),
+                new InAppBillingService().onBind(bind));
+    }
+
+    /**
+     * The microphone plays the WAV file's 16-bit PCM once, then silence, in real time, at the
+     * rate and channels the app asks for.
+     */
+    public static void microphone(File wav) throws IOException {
+        final short[] pcm;
+        final int rate;
+        final int channels;
+        if (wav == null) {
+            pcm = new short[0];
+            rate = 44100;
+            channels = 1;
+        } else {
+            ByteBuffer in = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+            int r = 44100;
+            int c = 1;
+            short[] data = new short[0];
+            for (int pos = 12; pos + 8 <= in.limit(); ) {
+                String id = new String(in.array(), pos, 4, "US-ASCII");
+                int size = in.getInt(pos + 4);
+                if (id.equals("fmt ")) {
+                    c = in.getShort(pos + 10);
+                    r = in.getInt(pos + 12);
+                } else if (id.equals("data")) {
+                    data = new short[Math.min(size, in.limit() - pos - 8) / 2];
+                    ((ByteBuffer) in.position(pos + 8)).asShortBuffer().get(data);
+                }
+                pos += 8 + size + (size & 1);
+            }
+            pcm = data;
+            rate = r;
+            channels = c;
+        }
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
+                final long start = System.nanoTime();
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    long frames;
+
+                    @Override
+                    public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                        int outChannels = record.getChannelCount();
+                        int count = size / outChannels;
+                        for (int i = 0; i < count; i++, frames++) {
+                            long inFrame = frames * rate / record.getSampleRate();
+                            for (int c = 0; c < outChannels; c++) {
+                                long index = inFrame * channels + Math.min(c, channels - 1);
+                                audioData[offset + i * outChannels + c] = index < pcm.length ? pcm[(int) index] : 0;
+                            }
+                        }
+                        long due = start + frames * 1_000_000_000L / record.getSampleRate();
+                        long wait = (due - System.nanoTime()) / 1_000_000;
+                        if (wait > 0) {
+                            try {
+                                Thread.sleep(wait);
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                        return count * outChannels;
+                    }
+                };
+            }
+        });
+    }
+
+    /** The audio encoders of a phone, as its codec list reports them. */
+    public static void codecs() {
+        ShadowMediaCodecList.reset();
+        encoder("c2.android.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC,
+                "8000,11025,12000,16000,22050,24000,32000,44100,48000", "8000-960000", 6);
+        encoder("c2.android.amrnb.encoder", MediaFormat.MIMETYPE_AUDIO_AMR_NB, "8000", "4750-12200", 1);
+        encoder("c2.android.amrwb.encoder", MediaFormat.MIMETYPE_AUDIO_AMR_WB, "16000", "6600-23850", 1);
+        encoder("c2.android.flac.encoder", MediaFormat.MIMETYPE_AUDIO_FLAC,
+                "8000,11025,12000,16000,22050,24000,32000,44100,48000", "1-21000000", 2);
+    }
+
+    private static void encoder(String name, String mime, String rates, String bitrates, int channels) {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, mime);
+        format.setString("sample-rate-ranges", rates);
+        format.setString("bitrate-range", bitrates);
+        format.setString("max-channel-count", String.valueOf(channels));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(format).setIsEncoder(true).build()).build());
+    }
+
+    /**
+     * Lets the main thread run what is due, and runs each service the app started (building it on
+     * its first start and destroying it once it stops itself), until nothing is left to do.
+     */
+    @SuppressWarnings("unchecked")
+    public static void run() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+                if (resolved == null) {
+                    continue;
+                }
+                try {
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(resolved.serviceInfo.name);
+                    ServiceController<? extends Service> service = services.get(type);
+                    if (service == null) {
+                        service = Robolectric.buildService(type, intent).create();
+                        services.put(type, service);
+                    }
+                    service.withIntent(intent).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            for (Class<?> type : services.keySet().toArray(new Class<?>[0])) {
+                if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+                    services.remove(type).destroy();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Runs the device for a while of real time, as the app's threads need it. */
+    public static void run(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            run();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        run();
+    }
+}
