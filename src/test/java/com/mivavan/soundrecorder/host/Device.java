@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -16,8 +17,10 @@ import com.android.vending.billing.InAppBillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
@@ -27,21 +30,31 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
- * encoders a phone reports, the store's billing service, and a system that runs the services the
- * app starts.
+ * encoders a phone reports, free storage, the store's billing service, and a system that runs the
+ * services and opens the screens the app starts.
  */
 public class Device {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    private static final ArrayDeque<Integer> requestCodes = new ArrayDeque<>();
     private static int startId;
+    /** What the app opened in other apps (a browser, a share target, the store). */
+    public static final List<Intent> opened = new ArrayList<>();
 
     /** Boots the phone side; wav may be null for a silent microphone. */
     public static void boot(File wav) throws IOException {
         services.clear();
+        activities.clear();
+        requestCodes.clear();
+        opened.clear();
         microphone(wav);
         codecs();
         // 16 GB free on the phone's storage
@@ -143,6 +156,68 @@ public class Device {
                         .setMediaFormat(format).setIsEncoder(true).build()).build());
     }
 
+    /** Opens a screen of the app as the system does, on top of the others. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent, int requestCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+            return null;
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!activities.isEmpty()) {
+                activities.pop().pause().stop().destroy();
+                requestCodes.pop();
+            }
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(resolved.activityInfo.name);
+            if (!activities.isEmpty()) {
+                activities.peek().pause();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            if (!activities.isEmpty()) {
+                activities.peek().stop();
+            }
+            activities.push(screen);
+            requestCodes.push(requestCode);
+            return screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen on top, or null when none is open. */
+    public static Activity top() {
+        return activities.isEmpty() ? null : activities.peek().get();
+    }
+
+    /** Opens the screens the top one started and closes the finished ones, handing back results. */
+    private static void runActivities() {
+        Activity top;
+        while ((top = top()) != null) {
+            ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
+            if (started != null) {
+                if (launch(started.intent, started.requestCode) == null) {
+                    opened.add(started.intent);
+                }
+            } else if (top.isFinishing()) {
+                ActivityController<? extends Activity> finished = activities.pop().pause();
+                int requestCode = requestCodes.pop();
+                if (!activities.isEmpty()) {
+                    if (requestCode >= 0) {
+                        shadowOf(top()).callOnActivityResult(requestCode, shadowOf(finished.get()).getResultCode(),
+                                shadowOf(finished.get()).getResultIntent());
+                    }
+                    activities.peek().restart().resume();
+                }
+                finished.stop().destroy();
+            } else {
+                return;
+            }
+        }
+    }
+
     /**
      * Lets the main thread run what is due, and runs each service the app started (building it on
      * its first start and destroying it once it stops itself), until nothing is left to do.
@@ -176,6 +251,7 @@ public class Device {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            runActivities();
         } while (shadowOf(app).peekNextStartedService() != null);
     }
 
