@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mivavan.soundrecorder.util.PrefUtils;
-import com.mivavan.soundrecorder.util.ThemeUtil;
 import com.hootapps.soundrecorder.R;
 
 public class GuideLineDialog {
@@ -21,7 +20,7 @@ public class GuideLineDialog {
      */
     public void show(final Context context, int title, int msg, final int prefRes) {
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getTheme(context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(title);
 

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.mivavan.soundrecorder.util.ThemeUtil;
 
 public class ListDialog {
     /**
@@ -13,7 +12,7 @@ public class ListDialog {
      * are ignored.
      */
     public void show(Context context, int titleRes, String[] items, final OnItemPicked onItemPicked){
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ThemeUtil.getTheme(context));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleRes);
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.mivavan.soundrecorder.util.LogUtil;
-import com.mivavan.soundrecorder.util.ThemeUtil;
 import com.hootapps.soundrecorder.R;
 
 /**
@@ -33,7 +32,7 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
         String[] translators = getResources().getStringArray(R.array.translator);
         String[] reporters = getResources().getStringArray(R.array.reporters);
         Activity activity = getActivity();
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, ThemeUtil.getTheme(activity));
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.credits);
 
         View view = LayoutInflater.from(activity).inflate(R.layout.settings_credit_dialog, null);
