@@ -1,10 +1,17 @@
 package com.mivavan.soundrecorder;
 
+import com.mivavan.soundrecorder.core.playback.Playback;
+import com.mivavan.soundrecorder.core.recorder.Recorder;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.lang.reflect.Field;
 
 /**
  * Robolectric builds a new App for each test but keeps the classes loaded: the project's lazily
- * built singletons are cleared so that each test starts as a new process does.
+ * built singletons and the default EventBus are cleared so that each test starts as a new process
+ * does (the screens of the test before stay subscribed to the old bus), and the recording threads
+ * of the test before end, as its process would: they see their recorder idle.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -13,9 +20,18 @@ public class Singletons {
             "core.recorder.PhoneSoundWave", "cloud.googleDrive.GoogleDrive"};
 
     public static void reset() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         for (String holder : HOLDERS) {
             Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
             field.setAccessible(true);
+            Object instance = field.get(null);
+            if (instance instanceof Recorder) {
+                ((Recorder) instance).setStatus(Recorder.Status.STATUS_IDLE);
+            } else if (instance instanceof Playback) {
+                ((Playback) instance).release();
+            }
             field.set(null, null);
         }
     }

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
@@ -69,7 +70,7 @@ public class Device {
 
     /**
      * The microphone plays the WAV file's 16-bit PCM once, then silence, in real time, at the
-     * rate and channels the app asks for.
+     * rate and channels the app asks for; each AudioRecord hears it from its first read on.
      */
     public static void microphone(File wav) throws IOException {
         final short[] pcm;
@@ -100,11 +101,12 @@ public class Device {
             rate = r;
             channels = c;
         }
+        final Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new WeakHashMap<>();
         ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
             @Override
-            public ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
-                final long start = System.nanoTime();
-                return new ShadowAudioRecord.AudioRecordSource() {
+            public synchronized ShadowAudioRecord.AudioRecordSource get(final AudioRecord record) {
+                return sources.computeIfAbsent(record, key -> new ShadowAudioRecord.AudioRecordSource() {
+                    final long start = System.nanoTime();
                     long frames;
 
                     @Override
@@ -129,7 +131,7 @@ public class Device {
                         }
                         return count * outChannels;
                     }
-                };
+                });
             }
         });
     }
@@ -236,6 +238,10 @@ public class Device {
                 try {
                     Class<? extends Service> type = (Class<? extends Service>) Class.forName(resolved.serviceInfo.name);
                     ServiceController<? extends Service> service = services.get(type);
+                    if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+                        services.remove(type).destroy();
+                        service = null;
+                    }
                     if (service == null) {
                         service = Robolectric.buildService(type, intent).create();
                         services.put(type, service);

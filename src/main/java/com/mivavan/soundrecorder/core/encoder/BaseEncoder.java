@@ -74,13 +74,14 @@ public abstract class BaseEncoder<T> {
     }
 
     /**
-     * Status becomes RUNNING only after startEncode returns. Any failure leaves it IDLE and is
-     * rethrown as an IOException that carries only the message, not the cause.
+     * Status becomes RUNNING before startEncode, so a thread it starts finds it running. Any
+     * failure leaves it IDLE and is rethrown as an IOException that carries only the message, not
+     * the cause.
      */
     public BaseEncoder start() throws IOException {
         try {
-            startEncode();
             mStatus = STATUS.RUNNING;
+            startEncode();
             return this;
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,6 +42,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     @Override
     public void encodeData(DataOutputStream dos, short[] data) {
         // An empty sample array returns before the codec is touched.
+        mFrame += data.length / mChannelCount;
         byte[] bytes = short2byte(data);
         int size = bytes.length;
         if (size == 0)
@@ -115,6 +116,12 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        onDataWritten(numBytesWritten, mFrame);
+    }
+
+    @Override
+    public long getDuration(long outputBufferSize) {
+        return mFrame / mSampleRate;
     }
 
     @Override
@@ -132,10 +139,9 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                 0, 0, 0, 0, 0, 0// frame size
                 , (byte) (mSampleRate >> 12 & 0xff)
                 , (byte) (mSampleRate >> 4 & 0xff)
-                , (byte) ((mSampleRate & 0xf0) | (mChannelCount & 0x0e))
-                , (byte) (8 & 0xff)
-                , 0, 0, 0, 0, 0,
-                0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                , (byte) (((mSampleRate & 0x0f) << 4) | ((mChannelCount - 1) << 1))
+                , (byte) (15 << 4)
+                , 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
                 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
         dos.write(data);

@@ -236,6 +236,8 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
                         }
                     }
                 });
+                // The thread loops while the recorder is not idle, so the status is set first.
+                mStatus = applying ? Status.STATUS_APPLYING : Status.STATUS_DEMO;
                 mRecordThread.start();
                 errorCode = 0;
             } catch (IllegalStateException e) {

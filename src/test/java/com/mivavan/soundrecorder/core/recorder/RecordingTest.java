@@ -1,0 +1,243 @@
+package com.mivavan.soundrecorder.core.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.hootapps.soundrecorder.R;
+import com.mivavan.soundrecorder.AutoSave;
+import com.mivavan.soundrecorder.Singletons;
+import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
+import com.mivavan.soundrecorder.core.encoder.OutputFormat;
+import com.mivavan.soundrecorder.core.model.Profile;
+import com.mivavan.soundrecorder.core.model.ProfileManager;
+import com.mivavan.soundrecorder.host.Device;
+import com.mivavan.soundrecorder.ui.MainActivity;
+import com.mivavan.soundrecorder.util.FileUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+    private static final int RATE = 16000;
+    private static final double TONE = 2 * Math.PI * 440 / RATE;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Singletons.reset();
+        // the microphone hears 30 s of a 440 Hz tone, 16000 Hz mono
+        File wav = new File(app.getCacheDir(), "tone.wav");
+        ByteBuffer data = ByteBuffer.allocate(44 + RATE * 60).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + RATE * 60).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(RATE * 60);
+        for (int i = 0; i < RATE * 30; i++) {
+            data.putShort((short) Math.round(10000 * Math.sin(TONE * i)));
+        }
+        try (FileOutputStream out = new FileOutputStream(wav)) {
+            out.write(data.array());
+        }
+        Device.boot(wav);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Selects a profile of the given format, rate and channels and opens the main screen. */
+    private MainActivity open(OutputFormat format, int rate, int channel) {
+        Profile profile = ProfileManager.get(app).profiles().get(1);
+        profile.setFormat(format);
+        profile.rate = rate;
+        profile.bitrate = EncoderFactory.getDefaultBitRate(format);
+        profile.channel = channel;
+        profile.put(app);
+        ProfileManager.get(app).setSelected(profile.id);
+        return (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+    }
+
+    private static void tap(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        Device.run(300);
+    }
+
+    /** Runs the device until the condition holds, for 30 s at most. */
+    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Device.run(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The file the recorder is writing. */
+    private long written() {
+        String output = PhoneRecorder.getInstance(app).getOutputFile();
+        return output == null ? 0 : new File(output).length();
+    }
+
+    /** Records from the monitoring state until audio is written, and more than the given bytes. */
+    private void record(Activity activity, long bytes) throws InterruptedException {
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isApplying() && written() > Math.max(bytes, 64)
+                || PhoneRecorder.getInstance(app).getRecordedTime() > 0);
+    }
+
+    /** Saves; returns the recordings. */
+    private File[] save(Activity activity) throws InterruptedException {
+        tap(activity, R.id.save_btn);
+        await(() -> recordings().length > 0 && !PhoneRecorder.getInstance(app).isApplying());
+        return recordings();
+    }
+
+    private File[] recordings() {
+        return FileUtil.getRecordFolder(app).listFiles(file -> file.isFile() && !file.isHidden());
+    }
+
+    private static short[] samples(File wav) throws Exception {
+        ByteBuffer buffer = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        short[] samples = new short[(buffer.capacity() - 44) / 2];
+        ((ByteBuffer) buffer.position(44)).asShortBuffer().get(samples);
+        return samples;
+    }
+
+    @Test
+    public void wavRecordingHoldsTheToneAtTheProfilesRateAndChannels() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_STEREO);
+        record(activity, RATE * 4);
+        Notification recording = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100);
+        assertEquals(2, recording.actions.length);
+        assertEquals(app.getString(R.string.pause), recording.actions[0].title.toString());
+        File[] files = save(activity);
+        assertEquals(1, files.length);
+        assertEquals(app.getString(R.string.out_put_file) + "0.wav", files[0].getName());
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath()), 0, 44).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, header.getShort(22));
+        assertEquals(RATE, header.getInt(24));
+        short[] samples = samples(files[0]);
+        for (int i = 2; i < samples.length; i += 2) {
+            assertEquals(samples[i], samples[i + 1]);
+            if (i >= 4) {
+                // a sine at 440 Hz: x[n+1] + x[n-1] = 2 cos(w) x[n]
+                assertEquals("sample " + i, 2 * Math.cos(TONE) * samples[i - 2], samples[i] + samples[i - 4], 3);
+            }
+        }
+        assertNotNull(new File(FileUtil.getGraphFolder(app), app.getString(R.string.out_put_file) + "0.png").exists() ? "" : null);
+    }
+
+    /** Records the format twice, one second and then three; returns both files' bytes. */
+    private byte[][] recordTwice(OutputFormat format) throws Exception {
+        MainActivity activity = open(format, EncoderFactory.getDefaultSampleRate(format), EncoderFactory.getSupportedChannels(format)[0]);
+        byte[][] takes = new byte[2][];
+        for (int take = 0; take < 2; take++) {
+            record(activity, 0);
+            Device.run(1000 + 2000 * take);
+            File file = save(activity)[0];
+            takes[take] = Files.readAllBytes(file.toPath());
+            file.delete();
+        }
+        assertTrue(format + " grows", takes[0].length < takes[1].length);
+        return takes;
+    }
+
+    @Test
+    public void aacIsWrittenAsAdtsFrames() throws Exception {
+        for (byte[] aac : recordTwice(OutputFormat.AAC)) {
+            assertEquals(0xFFF, ((aac[0] & 0xff) << 4) | ((aac[1] & 0xff) >> 4));
+        }
+    }
+
+    @Test
+    public void amrNbStartsWithItsMagic() throws Exception {
+        for (byte[] amr : recordTwice(OutputFormat.AMR)) {
+            assertTrue(new String(amr, "ISO-8859-1").startsWith("#!AMR\n"));
+        }
+    }
+
+    @Test
+    public void amrWbStartsWithItsMagic() throws Exception {
+        for (byte[] awb : recordTwice(OutputFormat.THREE_GPP)) {
+            assertTrue(new String(awb, "ISO-8859-1").startsWith("#!AMR-WB\n"));
+        }
+    }
+
+    @Test
+    public void mp3IsWrittenAsMpegFrames() throws Exception {
+        for (byte[] mp3 : recordTwice(OutputFormat.MP3)) {
+            assertEquals(0x7FF, ByteBuffer.wrap(mp3).getInt() >>> 21);
+        }
+    }
+
+    @Test
+    public void flacStreamInfoHoldsTheProfilesRateAndSampleSize() throws Exception {
+        for (byte[] flac : recordTwice(OutputFormat.FLAC)) {
+            assertEquals("fLaC", new String(flac, 0, 4, "ISO-8859-1"));
+            ByteBuffer info = ByteBuffer.wrap(flac);
+            assertEquals(34, info.getInt(4) & 0xffffff);
+            assertEquals(EncoderFactory.getDefaultSampleRate(OutputFormat.FLAC), info.getInt(18) >>> 12);
+            assertEquals(16, ((info.getShort(20) >> 4) & 0x1f) + 1);
+        }
+    }
+
+    @Test
+    public void mp4HoldsAnAudioAndAVideoTrack() throws Exception {
+        for (byte[] mp4 : recordTwice(OutputFormat.MP4)) {
+            String boxes = new String(mp4, "ISO-8859-1");
+            assertEquals("ftyp", boxes.substring(4, 8));
+            assertTrue(boxes.contains("mdat") && boxes.contains("moov") && boxes.contains("mp4a") && boxes.contains("avc1"));
+        }
+    }
+
+    @Test
+    public void pauseThenResumeGivesOneFileWithBothPartsAndNoGap() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        long start = System.currentTimeMillis();
+        record(activity, RATE * 2);
+        tap(activity, R.id.pause_record_btn);
+        long paused = written();
+        Device.run(2000);
+        assertEquals(paused, written());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> written() > paused + RATE * 2);
+        File[] files = save(activity);
+        double seconds = (System.currentTimeMillis() - start) / 1000.0;
+
+        assertEquals(1, files.length);
+        double recorded = samples(files[0]).length / (double) RATE;
+        assertTrue(recorded + " s of " + seconds, recorded >= 2 && recorded < seconds - 1.5);
+    }
+
+    @Test
+    public void discardLeavesNoFile() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        record(activity, 0);
+        tap(activity, R.id.delete_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> PhoneRecorder.getInstance(app).isIdleOrDemo());
+        Device.run(500);
+        assertEquals(0, recordings().length);
+    }
+}
