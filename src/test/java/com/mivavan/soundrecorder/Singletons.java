@@ -1,5 +1,7 @@
 package com.mivavan.soundrecorder;
 
+import com.mivavan.soundrecorder.core.recorder.Recorder;
+
 import java.lang.reflect.Field;
 
 /**
@@ -13,6 +15,14 @@ public class Singletons {
             "core.recorder.PhoneSoundWave", "cloud.googleDrive.GoogleDrive"};
 
     public static void reset() throws Exception {
+        // the last test's recording threads end, as its process would: they see their recorder idle
+        Field recorder = Recorder.class.getDeclaredField("instance");
+        Field status = Recorder.class.getDeclaredField("mStatus");
+        recorder.setAccessible(true);
+        status.setAccessible(true);
+        if (recorder.get(null) != null) {
+            status.set(recorder.get(null), Recorder.Status.STATUS_IDLE);
+        }
         for (String holder : HOLDERS) {
             Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
             field.setAccessible(true);

@@ -23,6 +23,7 @@ public class LocaleUtil {
 
     public static String LANGUAGE = "language";
     private static String TRANSLATE = "translate";
+    private static SharedPreferences.OnSharedPreferenceChangeListener sLanguageListener;
 
     /**
      * Returns null when context is null or no language has been stored.
@@ -35,8 +36,8 @@ public class LocaleUtil {
     }
 
     /**
-     * Each call registers another change listener on the default preferences, and it stays
-     * registered after this returns.
+     * Each call replaces the change listener of the previous call; the field keeps it, since the
+     * preferences hold their listeners only weakly.
      */
     public static void locale(final PreferenceFragment fragment, final Callback callback) {
         Preference translate = fragment.findPreference(TRANSLATE);
@@ -53,7 +54,8 @@ public class LocaleUtil {
             }
         });
 
-        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).unregisterOnSharedPreferenceChangeListener(sLanguageListener);
+        PreferenceManager.getDefaultSharedPreferences(fragment.getActivity()).registerOnSharedPreferenceChangeListener(sLanguageListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (LANGUAGE.equals(key)) {

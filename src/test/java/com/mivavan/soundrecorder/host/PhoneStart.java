@@ -9,8 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.hootapps.soundrecorder.R;
@@ -26,16 +28,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The phone app's start: boots it from its manifest on the Robolectric host, opens the launcher
  * screen, grants the permissions as a tap on the grant button would (not with
  * -Dpermissions=missing), lets it run -Dseconds=2, then takes the -Dsteps, prints the texts the
  * screen shows and saves a picture of it to -Dpng=target/phone.png. The microphone plays -Dwav
- * (silence without it). Steps, comma-separated: a view id name taps that view (in the dialog on
- * top, else in the screen on top), id=text types text into it, a number waits that many seconds,
- * back presses back.
+ * (silence without it). Steps, comma-separated: a view id name, or the text or description a view
+ * shows, taps that view as a finger would (in the dialog on top, else in the screen on top;
+ * name#n the n-th such view), name=text types text into it, a number waits that many seconds,
+ * back presses back. The screen is drawn as a phone refreshes it, so the drawer slides.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,8 +73,8 @@ public class PhoneStart {
             step(step.trim());
         }
 
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View screen = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : Device.top().getWindow().getDecorView();
+        Dialog dialog = dialog();
+        View screen = dialog != null ? dialog.getWindow().getDecorView() : Device.top().getWindow().getDecorView();
         System.out.println("== " + Device.top().getClass().getName() + (screen == Device.top().getWindow().getDecorView() ? "" : " + dialog"));
         print(screen);
         for (Intent external : Device.opened) {
@@ -88,7 +94,7 @@ public class PhoneStart {
             return;
         }
         if (step.matches("[0-9.]+")) {
-            Device.run(Math.round(Double.parseDouble(step) * 1000));
+            settle(Math.round(Double.parseDouble(step) * 1000));
             return;
         }
         if (step.equals("back")) {
@@ -102,21 +108,97 @@ public class PhoneStart {
             if (parts.length == 2) {
                 ((TextView) view).setText(parts[1]);
             } else {
-                view.performClick();
+                tap(view);
             }
         }
-        Device.run(300);
+        settle(300);
     }
 
-    private static View find(String name) {
-        Application app = RuntimeEnvironment.getApplication();
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        if (id == 0) {
-            id = app.getResources().getIdentifier(name, "id", "android");
+    /**
+     * Runs the device for a while as a phone's screen refreshes: each frame draws the screen on
+     * top, so scrolls such as the drawer's slide move on, and the clock moves on with it.
+     */
+    private static void settle(long millis) throws InterruptedException {
+        View screen = Device.top().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long time = 0; time < millis; time += 20) {
+            Device.run(20);
+            Device.top().getWindow().getDecorView().draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return view != null ? view : Device.top().findViewById(id);
+        Device.run();
+    }
+
+    /**
+     * The n-th shown view (name#n, from 1; the first without #n) that a tap reaches and that has
+     * this id name, text or description: in the dialog on top, else in the screen on top.
+     */
+    private static View find(String name) {
+        String[] parts = name.split("#", 2);
+        int n = parts.length == 2 ? Integer.parseInt(parts[1]) : 1;
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(parts[0], "id", "android");
+        }
+        List<View> found = new ArrayList<>();
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collect(dialog.getWindow().getDecorView(), id, parts[0], found);
+        }
+        if (found.size() < n) {
+            found.clear();
+            collect(Device.top().getWindow().getDecorView(), id, parts[0], found);
+        }
+        return found.size() < n ? null : found.get(n - 1);
+    }
+
+    /** The dialog on top: the last shown that still shows, or null. */
+    private static Dialog dialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, int id, String name, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if ((id != 0 && view.getId() == id || name.equals(String.valueOf(text)) || name.equals(String.valueOf(view.getContentDescription())))
+                && target(view) != null) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, name, found);
+            }
+        }
+    }
+
+    /** What a finger on the view taps: the view or the nearest clickable one or list row around it. */
+    private static View target(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() || v.getParent() instanceof AdapterView) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View view) {
+        View target = target(view);
+        if (target.getParent() instanceof AdapterView && !target.isClickable()) {
+            AdapterView<?> list = (AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else {
+            target.performClick();
+        }
     }
 
     /** Prints each text that is shown, in layout order. */

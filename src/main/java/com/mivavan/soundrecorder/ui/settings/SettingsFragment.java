@@ -65,7 +65,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The summary is refreshed for every key, before any key-specific handling.
         updateSummary();
-        if (key.equals(getString(R.string.hide_from_media_players))) {
+        if (key.equals(getString(R.string.pref_hide_from_media_player))) {
             FileUtil.enforeHideMediaPlayer(getActivity());
         } else if (key.equals(getString(R.string.pref_wave_graph))) {
             AmplitudeUtil.onSettingChanged();
