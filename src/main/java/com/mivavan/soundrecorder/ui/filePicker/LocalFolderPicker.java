@@ -138,11 +138,11 @@ public class LocalFolderPicker extends BaseFolderPicker {
     @Override
     protected void selectPath(String path) {
         Context context = getContext();
-        // The directory is saved first, before listeners are notified, the manager is reset and a
-        // new file name is generated.
+        // The directory is saved and the manager reset (its list emptied, then loaded from the new
+        // folder) before listeners are notified; then a new file name is generated.
         Settings.setOutputDir(context, path);
-        EventBusUtil.get().post(new AudioManager.AudioNotify(4, null), context);
         AudioManager.getInstance(context).reset();
+        EventBusUtil.get().post(new AudioManager.AudioNotify(4, null), context);
         PhoneRecorder.getInstance(context).setFileName(FileUtil.generateRecordFileName(context));
     }
 }

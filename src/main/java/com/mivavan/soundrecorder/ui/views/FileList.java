@@ -70,8 +70,8 @@ public class FileList extends RelativeLayout implements Constant {
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(AudioManager.AudioNotify message) {
-		// Only action 2 reloads the list. adapter.refreshData already notifies the adapter itself.
-		if (message.action == 2)
+		// Actions 2 (added) and 4 (output folder changed) reload the list. adapter.refreshData already notifies the adapter itself.
+		if (message.action == 2 || message.action == 4)
 			mAdapter.refreshData();
 	}
 

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -115,7 +116,8 @@ public class SettingsTest {
         Device.run(300);
         MainActivity main = (MainActivity) Device.top();
         assertEquals("Recording0\u270d", ((TextView) main.findViewById(R.id.file_name_et)).getText().toString());
-        assertTrue(AudioManager.getInstance(app).list().isEmpty());
+        assertEquals(0, ((RecyclerView) main.findViewById(R.id.file_list).findViewById(R.id.recycler)).getChildCount());
+        assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
 
         main.findViewById(R.id.pause_record_btn).performClick();
         Device.run(2000);
