@@ -220,8 +220,8 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
     /**
      * Slot 0 always shows the selected profile. Slots 1 and 2 show entries 1 and 2 of the recent
-     * list, and entry 0 is never shown here. With two recent profiles, only slot 1 is visible and
-     * slot 2 is hidden.
+     * list, once the selected profile is moved to its entry 0. With two profiles, only slot 1 is
+     * visible and slot 2 is hidden.
      */
     private RadioButton[] recentProfileRads = new RadioButton[3];
 
@@ -230,6 +230,11 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         recentProfileRads[0].setText(selected.name);
 
         List<Profile> recent = PhoneDbHelper.get().profileContract.getRecent();
+        for (int i = 0; i < recent.size(); i++) {
+            if (recent.get(i).id == selected.id) {
+                recent.add(0, recent.remove(i));
+            }
+        }
         int size = recent.size();
         for (int i = 1; i < recentProfileRads.length; i++) {
             if (size > i) {

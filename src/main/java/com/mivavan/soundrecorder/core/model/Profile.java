@@ -141,6 +141,9 @@ public class Profile extends BaseModel {
             case FLAC:
                 nameId = R.string.flac;
                 break;
+            case MP3:
+                nameId = R.string.mp3_name;
+                break;
             case MP4:
                 nameId = R.string.mp4_name;
                 break;
@@ -190,6 +193,9 @@ public class Profile extends BaseModel {
                 break;
             case FLAC:
                 nameId = R.string.flac;
+                break;
+            case MP3:
+                nameId = R.string.mp3;
                 break;
             case MP4:
                 nameId = R.string.mp4;

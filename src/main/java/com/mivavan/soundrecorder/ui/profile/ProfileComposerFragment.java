@@ -128,7 +128,7 @@ public class ProfileComposerFragment extends PreferenceFragment
             audioSourceEntries[i] = Profile.getAudioSourceDisplay(context, audioSourceValues[i]);
         }
 
-        new ListDialog().show(context, R.string.channel, audioSourceEntries, new ListDialog.OnItemPicked() {
+        new ListDialog().show(context, R.string.audio_source, audioSourceEntries, new ListDialog.OnItemPicked() {
             @Override
             public void onPicked(int which) {
                 mProfile.audioSource = audioSourceValues[which];
@@ -549,11 +549,11 @@ public class ProfileComposerFragment extends PreferenceFragment
     }
 
     /**
-     * Only the screen is refreshed here. ProfileManager.onProfileChanged is not called.
+     * The values on entry are shown and stored again.
      */
     public void resetProfile() {
         mProfile.from(mOriginalProfile);
-        updateSummary();
+        onProfileChanged(false);
     }
 
 
