@@ -2,6 +2,9 @@ package com.mivavan.soundrecorder;
 
 import com.mivavan.soundrecorder.core.playback.Playback;
 import com.mivavan.soundrecorder.core.recorder.Recorder;
+import com.mivavan.soundrecorder.host.Device;
+
+import androidx.core.content.FileProvider;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -9,9 +12,10 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric builds a new App for each test but keeps the classes loaded: the project's lazily
- * built singletons and the default EventBus are cleared so that each test starts as a new process
- * does (the screens of the test before stay subscribed to the old bus), and the recording threads
- * of the test before end, as its process would: they see their recorder idle.
+ * built singletons, the default EventBus and FileProvider's roots are cleared so that each test starts as a new process
+ * does (screens of the test before that the host did not open stay subscribed to the old bus); the
+ * screens and services of the test before are closed first, and its recording threads end, as its
+ * process would: they see their recorder idle.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -20,6 +24,10 @@ public class Singletons {
             "core.recorder.PhoneSoundWave", "cloud.googleDrive.GoogleDrive"};
 
     public static void reset() throws Exception {
+        Device.shutdown();
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);

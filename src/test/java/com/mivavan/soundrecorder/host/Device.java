@@ -50,11 +50,26 @@ public class Device {
     /** What the app opened in other apps (a browser, a share target, the store). */
     public static final List<Intent> opened = new ArrayList<>();
 
+    /** Closes the screens and stops the services that are still open, as a process end would. */
+    public static void shutdown() {
+        while (!activities.isEmpty()) {
+            ActivityController<? extends Activity> screen = activities.pop();
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // a screen the test closed itself
+            }
+        }
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
+        requestCodes.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Boots the phone side; wav may be null for a silent microphone. */
     public static void boot(File wav) throws IOException {
-        services.clear();
-        activities.clear();
-        requestCodes.clear();
         opened.clear();
         microphone(wav);
         codecs();

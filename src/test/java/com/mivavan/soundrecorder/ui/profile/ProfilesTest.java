@@ -180,7 +180,9 @@ public class ProfilesTest {
     public void aProfilePickedWhileRecordingShowsTheRestartNotice() throws Exception {
         Activity main = main();
         main.findViewById(R.id.pause_record_btn).performClick();
-        Device.run(500);
+        for (int i = 0; i < 100 && !PhoneRecorder.getInstance(app).isApplying(); i++) {
+            Device.run(100);
+        }
         drawer(main, R.id.action_profile);
 
         row(0, R.id.select).performClick();
