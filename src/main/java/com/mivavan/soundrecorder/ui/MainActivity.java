@@ -603,7 +603,7 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     /**
      * Save and discard events refresh the lock state. When the activity was started by
      * RECORD_SOUND_ACTION, they also end it. On save, entry 0 of the AudioManager list is taken as
-     * the clip just recorded, and its file URI is returned. If that entry or its path is null, the
+     * the clip just recorded, and its shareable URI is returned with a read grant. If that entry or its path is null, the
      * caller gets RESULT_CANCELED. Any other action only refreshes the toolbar.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -619,7 +619,8 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             Intent data = new Intent();
             Audio audio = AudioManager.getInstance(this).get(0);
             if (audio != null && audio.getPath() != null) {
-                data.setData(Uri.fromFile(new File(audio.getPath())));
+                data.setData(ModelUtil.getShareableUri(audio, this));
+                data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 setResult(RESULT_OK, data);
             } else {
                 setResult(RESULT_CANCELED);
@@ -732,9 +733,13 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         updateToolbar();
         updateUpgradeState();
         if (fromAction) {
-            // can call from onCreate()
-            // but to make sure the EventBus can receive event
-            mRecordFragment.startRecord(true);
+            // Posted, so it runs once the record fragment has resumed (and subscribed to the
+            // EventBus) and sent its own start, which would otherwise undo this apply.
+            mToolbar.post(new Runnable() {
+                public void run() {
+                    mRecordFragment.startRecord(true);
+                }
+            });
         }
         isAdded = true;
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
+import android.media.audiofx.AudioEffect;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowStatFs;
@@ -39,7 +41,7 @@ import java.util.WeakHashMap;
 
 /**
  * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
- * encoders a phone reports, free storage, the store's billing service, and a system that runs the
+ * encoders a phone reports, its recording effects, free storage, the store's billing service, and a system that runs the
  * services and opens the screens the app starts.
  */
 public class Device {
@@ -73,6 +75,12 @@ public class Device {
         opened.clear();
         microphone(wav);
         codecs();
+        // the audio effects a phone offers for recording
+        ShadowAudioEffect.reset();
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_NS.toString(),
+                "c06c8400-8e06-11e0-9cb6-0002a5d5c51b", AudioEffect.EFFECT_PRE_PROCESSING, "Noise Suppression", "AOSP"));
+        ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(AudioEffect.EFFECT_TYPE_AEC.toString(),
+                "bb392ec0-8d4d-11e0-a896-0002a5d5c51b", AudioEffect.EFFECT_PRE_PROCESSING, "Acoustic Echo Canceler", "AOSP"));
         // 16 GB free on the phone's storage
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_194_304, 4_000_000, 4_000_000);
         Application app = RuntimeEnvironment.getApplication();

@@ -12,6 +12,7 @@ import android.os.Message;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.mivavan.soundrecorder.AutoSave;
 import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDriveService;
 import com.mivavan.soundrecorder.ui.MainActivity;
@@ -189,6 +190,8 @@ public class PhoneRecordService extends RecordService {
         builder.setAutoCancel(true);
         builder.setChannelId("recording");
         builder.setDeleteIntent(clearIntent);
+        builder.setContentIntent(PendingIntent.getActivity(context, 105, new Intent(context, AutoSave.class)
+                .putExtra("case", 1).putExtra("EXTRA_FILE_PATH", fileName), PendingIntent.FLAG_UPDATE_CURRENT));
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(105, builder.build());
     }
 
@@ -202,6 +205,8 @@ public class PhoneRecordService extends RecordService {
         builder.setContentText((CharSequence) context.getString(R.string.low_storage_save_message, fileName));
         builder.setChannelId("recording");
         builder.setAutoCancel(true);
+        builder.setContentIntent(PendingIntent.getActivity(context, 106, new Intent(context, AutoSave.class)
+                .putExtra("case", 2).putExtra("EXTRA_FILE_PATH", fileName), PendingIntent.FLAG_UPDATE_CURRENT));
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(106, builder.build());
     }
 

@@ -28,6 +28,8 @@ import java.util.Arrays;
  * widget, wear and encoder.
  */
 public class PhoneRecorder extends Recorder {
+    /** The profile the current session records with. */
+    private Profile mProfile;
 
     private PhoneRecorder(Context context) {
         super(context);
@@ -141,7 +143,12 @@ public class PhoneRecorder extends Recorder {
 
     @Override
     protected boolean enableNoiseSuppressor() {
-        return ProfileManager.get(context).getSelected().isNoiseSuppressor();
+        return mProfile.isNoiseSuppressor();
+    }
+
+    @Override
+    protected boolean enableRemoveEcho() {
+        return mProfile.removeEcho;
     }
 
     public String getAudioInfo() {
@@ -168,6 +175,7 @@ public class PhoneRecorder extends Recorder {
         }
         if (profile != null) {
             profile.verifyConfig();
+            mProfile = profile;
             mSampleRate = profile.rate;
             mBitrate = profile.bitrate;
             mChannelConfig = profile.channel;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
 import android.media.audiofx.NoiseSuppressor;
 import android.text.TextUtils;
 
@@ -553,6 +554,9 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
         }
     }
 
+    private AudioEffect mNoiseSuppressor;
+    private AudioEffect mEchoCanceler;
+
     protected void addNoiseSuppressor() {
         //add noise filter
 
@@ -561,7 +565,10 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
             try {
                 if (NoiseSuppressor.isAvailable()) {
                     LogUtil.i("add noise suppressor");
-                    NoiseSuppressor.create(audioSession);
+                    // Kept and enabled: a created effect is bypassed until enabled, and released
+                    // once nothing refers to it.
+                    mNoiseSuppressor = NoiseSuppressor.create(audioSession);
+                    mNoiseSuppressor.setEnabled(true);
                 } else {
                     LogUtil.w("Soundable suppressor not available");
                 }
@@ -571,6 +578,8 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
     }
 
     protected abstract boolean enableNoiseSuppressor();
+
+    protected abstract boolean enableRemoveEcho();
 
     protected abstract void sendCrashlyticsInfo();
 
@@ -604,11 +613,14 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
     }
 
     protected void removeEcho() {
-        if (enableNoiseSuppressor()) {
+        if (enableRemoveEcho()) {
             int audioSessionId = mRecorder.getAudioSessionId();
             if (AcousticEchoCanceler.isAvailable()) {
                 LogUtil.i("Add remove echo");
-                AcousticEchoCanceler.create(audioSessionId);
+                mEchoCanceler = AcousticEchoCanceler.create(audioSessionId);
+                if (mEchoCanceler != null) {
+                    mEchoCanceler.setEnabled(true);
+                }
             } else {
                 LogUtil.w("Remove echo is not available");
             }

@@ -14,7 +14,12 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.audiofx.AcousticEchoCanceler;
+import android.media.audiofx.AudioEffect;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -69,6 +75,11 @@ public class RecordingTest {
 
     /** Selects a profile of the given format, rate and channels and opens the main screen. */
     private MainActivity open(OutputFormat format, int rate, int channel) {
+        select(format, rate, channel);
+        return (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+    }
+
+    private Profile select(OutputFormat format, int rate, int channel) {
         Profile profile = ProfileManager.get(app).profiles().get(1);
         profile.setFormat(format);
         profile.rate = rate;
@@ -76,7 +87,7 @@ public class RecordingTest {
         profile.channel = channel;
         profile.put(app);
         ProfileManager.get(app).setSelected(profile.id);
-        return (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+        return profile;
     }
 
     private static void tap(Activity activity, int id) throws InterruptedException {
@@ -109,7 +120,7 @@ public class RecordingTest {
     /** Saves; returns the recordings. */
     private File[] save(Activity activity) throws InterruptedException {
         tap(activity, R.id.save_btn);
-        await(() -> recordings().length > 0 && !PhoneRecorder.getInstance(app).isApplying());
+        await(() -> recordings().length > 0 && PhoneRecorder.getInstance(app).isIdleOrDemo());
         return recordings();
     }
 
@@ -145,7 +156,8 @@ public class RecordingTest {
                 assertEquals("sample " + i, 2 * Math.cos(TONE) * samples[i - 2], samples[i] + samples[i - 4], 3);
             }
         }
-        assertNotNull(new File(FileUtil.getGraphFolder(app), app.getString(R.string.out_put_file) + "0.png").exists() ? "" : null);
+        // the recording's waveform for the list
+        assertTrue(new File(FileUtil.getGraphFolder(app), app.getString(R.string.out_put_file) + "0.png").exists());
     }
 
     /** Records the format twice, one second and then three; returns both files' bytes. */
@@ -239,5 +251,125 @@ public class RecordingTest {
         await(() -> PhoneRecorder.getInstance(app).isIdleOrDemo());
         Device.run(500);
         assertEquals(0, recordings().length);
+    }
+
+    @Test
+    public void theNextRecordingTakesTheNameGivenAndAnEmptyNameIsRefused() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        for (String name : new String[]{"Interview", ""}) {
+            tap(activity, R.id.file_name_et);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) dialog.findViewById(R.id.et)).setText(name);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Device.run(100);
+            assertEquals("Interview\u270d", ((TextView) activity.findViewById(R.id.file_name_et)).getText().toString());
+        }
+        record(activity, 0);
+        assertEquals("Interview.wav", save(activity)[0].getName());
+    }
+
+    @Test
+    public void monitoringMovesTheMetersWritesNothingAndEndsWhenTheScreenCloses() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> PhoneRecorder.getInstance(app).isDemo() && PhoneRecorder.getInstance(app).getNormalizeAmplitude() > 0);
+        Device.run(1000);
+        assertEquals(0, written());
+        assertEquals(0, recordings().length);
+        activity.finish();
+        Device.run();
+        assertTrue(PhoneRecorder.getInstance(app).isIdle());
+    }
+
+    private AudioEffect effect(String name) throws Exception {
+        Field field = Recorder.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (AudioEffect) field.get(PhoneRecorder.getInstance(app));
+    }
+
+    @Test
+    public void gainSilenceAndEffectsFollowTheProfile() throws Exception {
+        Profile profile = select(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        profile.gain = 2;
+        profile.removeEcho = true;
+        profile.put(app);
+        MainActivity activity = (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+        record(activity, RATE * 2);
+        short max = 0;
+        for (short sample : samples(save(activity)[0])) {
+            max = (short) Math.max(max, sample);
+        }
+        assertEquals(20000, max, 10);
+        // echo removal is on and the noise suppressor off in this profile
+        assertTrue(effect("mEchoCanceler") instanceof AcousticEchoCanceler && effect("mEchoCanceler").getEnabled());
+        assertNull(effect("mNoiseSuppressor"));
+
+        // a silent microphone under a skip-silence threshold writes no audio
+        profile.silence = 40;
+        profile.put(app);
+        ProfileManager.get(app).onProfileChanged();
+        recordings()[0].delete();
+        Device.microphone(null);
+        activity.finish();
+        Device.run();
+        activity = (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        tap(activity, R.id.pause_record_btn);
+        Device.run(1500);
+        assertEquals(0, samples(save(activity)[0]).length);
+    }
+
+    @Test
+    public void aPausedRecordingLeftByItsScreenIsSavedAndResumedWhenTheScreenReturns() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        record(activity, RATE * 2);
+        tap(activity, R.id.pause_record_btn);
+        long first = written();
+        activity.finish();
+        await(() -> PhoneRecorder.getInstance(app).isIdle());
+        assertTrue(PhoneRecorder.getInstance(app).hasSavedValues());
+
+        activity = (MainActivity) Device.launch(new Intent(app, MainActivity.class), -1);
+        await(() -> PhoneRecorder.getInstance(app).isPaused());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> written() > first + RATE * 2);
+        File[] files = save(activity);
+        assertEquals(1, files.length);
+        assertTrue(samples(files[0]).length * 2 > first + RATE * 2 - 44);
+    }
+
+    @Test
+    public void lowBatterySavesTheRecordingAndItsNoticeOpensTheAutoSaveScreen() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        record(activity, RATE * 2);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 2));
+        await(() -> recordings().length > 0 && PhoneRecorder.getInstance(app).isIdleOrDemo());
+
+        Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105);
+        Intent tap = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(AutoSave.class.getName(), tap.getComponent().getClassName());
+        Activity autoSave = Device.launch(tap, -1);
+        assertEquals(app.getString(R.string.low_battery_save_message, app.getString(R.string.out_put_file) + "0"),
+                ((TextView) autoSave.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void recordingForAnotherAppStopsAtItsSizeAndReturnsTheFile() throws Exception {
+        select(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        Intent capture = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION).putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, RATE * 2L);
+        Activity activity = Device.launch(capture, 7);
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri uri = shadowOf(activity).getResultIntent().getData();
+        assertEquals("content", uri.getScheme());
+        assertTrue(app.getContentResolver().openInputStream(uri).available() >= RATE * 2);
+
+        activity = Device.launch(capture, 7);
+        await(() -> PhoneRecorder.getInstance(app).isApplying());
+        tap(activity, R.id.delete_btn);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }
