@@ -18,7 +18,9 @@ import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -339,7 +342,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void lowBatterySavesTheRecordingAndItsNoticeOpensTheAutoSaveScreen() throws Exception {
+    public void lowBatteryAndLowStorageSaveTheRecordingAndTheirNoticesOpenTheAutoSaveScreen() throws Exception {
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
         record(activity, RATE * 2);
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
@@ -352,6 +355,19 @@ public class RecordingTest {
         Activity autoSave = Device.launch(tap, -1);
         assertEquals(app.getString(R.string.low_battery_save_message, app.getString(R.string.out_put_file) + "0"),
                 ((TextView) autoSave.findViewById(R.id.text)).getText().toString());
+        autoSave.finish();
+        Device.run();
+
+        // charged again, with 4 MB left: the screen warns, and the next recording is saved at once
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_194_304, 1000, 1000);
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> recordings().length > 1 && PhoneRecorder.getInstance(app).isIdleOrDemo());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.remain_tv).getVisibility());
+        tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(106).contentIntent).getSavedIntent();
+        assertEquals(2, tap.getIntExtra("case", 0));
+        assertEquals(app.getString(R.string.out_put_file) + "1", tap.getStringExtra("EXTRA_FILE_PATH"));
     }
 
     @Test
