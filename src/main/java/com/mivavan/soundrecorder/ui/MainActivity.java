@@ -321,6 +321,8 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
                     audio.editName(text + names[1]);
                     mRecordFragment.getAdapter().notifyDataSetChanged();
                     EventBusUtil.get().post(new AudioManager.AudioNotify(3, audio), MainActivity.this);
+                    // The share item is given the renamed file.
+                    updateActionMode();
 
                     // The old name and size are queued as a pending Drive rename before the
                     // service is invoked, so the remote file can be matched to the local one.

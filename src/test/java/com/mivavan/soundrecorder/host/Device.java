@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -23,10 +24,13 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -57,6 +61,7 @@ public class Device {
         opened.clear();
         microphone(wav);
         codecs();
+        media();
         // 16 GB free on the phone's storage
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_194_304, 4_000_000, 4_000_000);
         Application app = RuntimeEnvironment.getApplication();
@@ -143,6 +148,44 @@ public class Device {
         encoder("c2.android.amrwb.encoder", MediaFormat.MIMETYPE_AUDIO_AMR_WB, "16000", "6600-23850", 1);
         encoder("c2.android.flac.encoder", MediaFormat.MIMETYPE_AUDIO_FLAC,
                 "8000,11025,12000,16000,22050,24000,32000,44100,48000", "1-21000000", 2);
+    }
+
+    /**
+     * The media framework's player knows each recording's real length, read from the file: a WAV
+     * from its header, an AAC file from its ADTS frames (1024 samples each). Any other file is
+     * refused (setDataSource throws).
+     */
+    public static void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field name = DataSource.class.getDeclaredField("dataSource");
+                name.setAccessible(true);
+                byte[] b = Files.readAllBytes(new File(Uri.parse((String) name.get(source)).getPath()).toPath());
+                ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+                long units = 0; // data bytes of a WAV, samples of an AAC file
+                long perSecond = 0;
+                if (b.length > 12 && new String(b, 0, 4, "US-ASCII").equals("RIFF")) {
+                    for (int pos = 12, size; pos + 8 <= b.length && (size = in.getInt(pos + 4)) >= 0; pos += 8 + size + (size & 1)) {
+                        String id = new String(b, pos, 4, "US-ASCII");
+                        if (id.equals("fmt ")) {
+                            perSecond = in.getInt(pos + 16);
+                        } else if (id.equals("data")) {
+                            units = Math.min(size, b.length - pos - 8);
+                        }
+                    }
+                } else {
+                    int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};
+                    for (int pos = 0, length; pos + 7 <= b.length && (b[pos] & 0xff) == 0xff && (b[pos + 1] & 0xf0) == 0xf0
+                            && (length = (b[pos + 3] & 3) << 11 | (b[pos + 4] & 0xff) << 3 | (b[pos + 5] & 0xff) >> 5) >= 7; pos += length) {
+                        units += 1024;
+                        perSecond = rates[(b[pos + 2] >> 2) & 0xf];
+                    }
+                }
+                return perSecond == 0 ? null : new ShadowMediaPlayer.MediaInfo((int) (units * 1000 / perSecond), 0);
+            } catch (Exception e) {
+                return null;
+            }
+        });
     }
 
     private static void encoder(String name, String mime, String rates, String bitrates, int channels) {

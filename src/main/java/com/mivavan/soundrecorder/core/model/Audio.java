@@ -58,6 +58,7 @@ public class Audio extends BaseModel {
         File f = new File(path);
         File parentFile = f.getParentFile();
         f.renameTo(new File(parentFile, name));
+        path = new File(parentFile, name).getAbsolutePath();
         // The waveform file has to be resolved before the name changes, because its name comes
         // from the current name. After the assignment, getSoundWaveFileName() gives the new target
         // name.

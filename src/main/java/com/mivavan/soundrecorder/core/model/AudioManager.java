@@ -240,6 +240,8 @@ public class AudioManager {
     public static class AudioNotify {
         public static final int REMOVED = 1;
         public static final int ADDED = 2;
+        public static final int RENAMED = 3;
+        public static final int FOLDER_CHANGED = 4;
         public Audio audio;
         public int action;
 

@@ -126,6 +126,9 @@ public abstract class AudioPlayer {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             AdaptiveTrackSelection.Factory factory = new AdaptiveTrackSelection.Factory();
             exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(new DefaultTrackSelector(factory)).setBandwidthMeter(bandwidthMeter).build();
+            // Playback drives the player on the service thread and reads its position on the main
+            // thread too, which this version refuses unless told otherwise.
+            ((SimpleExoPlayer) exoPlayer).setThrowsWhenUsingWrongThread(false);
             exoPlayer.addListener(this);
         }
 
