@@ -381,7 +381,7 @@ public class RecordingTest {
         assertEquals("content", uri.getScheme());
         assertTrue(app.getContentResolver().openInputStream(uri).available() >= RATE * 2);
 
-        activity = Device.launch(capture, 7);
+        activity = Device.launch(new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION), 7);
         await(() -> PhoneRecorder.getInstance(app).isApplying());
         tap(activity, R.id.delete_btn);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
