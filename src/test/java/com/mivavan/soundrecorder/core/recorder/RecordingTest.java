@@ -232,6 +232,8 @@ public class RecordingTest {
         long start = System.currentTimeMillis();
         record(activity, RATE * 2);
         tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isPaused());
+        Device.run(600);
         long paused = written();
         Device.run(2000);
         assertEquals(paused, written());
@@ -327,6 +329,7 @@ public class RecordingTest {
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
         record(activity, RATE * 2);
         tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isPaused());
         long first = written();
         activity.finish();
         await(() -> PhoneRecorder.getInstance(app).isIdle());
