@@ -25,6 +25,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
@@ -167,6 +168,11 @@ public class Device {
     /** The audio encoders of a phone, as its codec list reports them. */
     public static void codecs() {
         ShadowMediaCodecList.reset();
+        // buffers as large as a read of the microphone, which the app queues at once
+        for (String mime : new String[]{MediaFormat.MIMETYPE_AUDIO_AAC, MediaFormat.MIMETYPE_AUDIO_AMR_NB,
+                MediaFormat.MIMETYPE_AUDIO_AMR_WB, MediaFormat.MIMETYPE_AUDIO_FLAC}) {
+            ShadowMediaCodec.addEncoder(mime, new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> out.put(in)));
+        }
         encoder("c2.android.aac.encoder", MediaFormat.MIMETYPE_AUDIO_AAC,
                 "8000,11025,12000,16000,22050,24000,32000,44100,48000", "8000-960000", 6);
         encoder("c2.android.amrnb.encoder", MediaFormat.MIMETYPE_AUDIO_AMR_NB, "8000", "4750-12200", 1);
@@ -177,8 +183,9 @@ public class Device {
 
     /**
      * The media framework's player knows each recording's real length, read from the file: a WAV
-     * from its header, an AAC file from its ADTS frames (1024 samples each). Any other file is
-     * refused (setDataSource throws).
+     * from its header, an AAC file from its ADTS frames (1024 samples each), an MP3 file from its
+     * MPEG frames; an AMR or FLAC file from the samples that the host's encoders put in it. Any
+     * other file is refused (setDataSource throws).
      */
     public static void media() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -187,7 +194,7 @@ public class Device {
                 name.setAccessible(true);
                 byte[] b = Files.readAllBytes(new File(Uri.parse((String) name.get(source)).getPath()).toPath());
                 ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-                long units = 0; // data bytes of a WAV, samples of an AAC file
+                long units = 0; // bytes of samples, or the frames' samples of an AAC or MP3 file
                 long perSecond = 0;
                 if (b.length > 12 && new String(b, 0, 4, "US-ASCII").equals("RIFF")) {
                     for (int pos = 12, size; pos + 8 <= b.length && (size = in.getInt(pos + 4)) >= 0; pos += 8 + size + (size & 1)) {
@@ -197,6 +204,22 @@ public class Device {
                         } else if (id.equals("data")) {
                             units = Math.min(size, b.length - pos - 8);
                         }
+                    }
+                } else if (b.length > 9 && new String(b, 0, 9, "US-ASCII").startsWith("#!AMR")) {
+                    perSecond = b[5] == '\n' ? 16000 : 32000; // 16-bit mono at 8 or 16 kHz
+                    units = b.length - (b[5] == '\n' ? 6 : 9);
+                } else if (b.length > 42 && new String(b, 0, 4, "US-ASCII").equals("fLaC")) {
+                    perSecond = ((b[18] & 0xff) << 12 | (b[19] & 0xff) << 4 | (b[20] & 0xff) >> 4) * 2 * (((b[20] >> 1) & 7) + 1);
+                    units = b.length - 42;
+                } else if (b.length > 4 && (b[0] & 0xff) == 0xff && (b[1] & 0xe6) == 0xe2) {
+                    int[][] kbps = {{8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160}, {32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}};
+                    int[][] rates = {{11025, 12000, 8000}, {}, {22050, 24000, 16000}, {44100, 48000, 32000}};
+                    for (int pos = 0, v, rate; pos + 4 <= b.length && (b[pos] & 0xff) == 0xff && (b[pos + 1] & 0xe6) == 0xe2; ) {
+                        v = (b[pos + 1] >> 3) & 3;
+                        rate = rates[v][(b[pos + 2] >> 2) & 3];
+                        units += v == 3 ? 1152 : 576;
+                        perSecond = rate;
+                        pos += (v == 3 ? 144 : 72) * 1000 * kbps[v == 3 ? 1 : 0][((b[pos + 2] >> 4) & 0xf) - 1] / rate + ((b[pos + 2] >> 1) & 1);
                     }
                 } else {
                     int[] rates = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350};

@@ -121,10 +121,13 @@ public class PhoneStart {
     private static void settle(long millis) throws InterruptedException {
         View screen = Device.top().getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
-        for (long time = 0; time < millis; time += 20) {
+        long start = System.currentTimeMillis();
+        for (long time = 0, now; time < millis; time = now) {
             Device.run(20);
             Device.top().getWindow().getDecorView().draw(new Canvas(frame));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // the clock keeps the microphone's time
+            now = System.currentTimeMillis() - start;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - time));
         }
         Device.run();
     }

@@ -179,6 +179,9 @@ public class ProfilesTest {
     @Test
     public void aProfilePickedWhileRecordingShowsTheRestartNotice() throws Exception {
         Activity main = main();
+        for (int i = 0; i < 100 && !PhoneRecorder.getInstance(app).isDemo(); i++) {
+            Device.run(100);
+        }
         main.findViewById(R.id.pause_record_btn).performClick();
         for (int i = 0; i < 100 && !PhoneRecorder.getInstance(app).isApplying(); i++) {
             Device.run(100);

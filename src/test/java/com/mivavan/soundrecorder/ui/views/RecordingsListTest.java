@@ -272,6 +272,9 @@ public class RecordingsListTest {
 
         row(0).findViewById(R.id.click).performClick();
         waitFor(playback::isPlaying);
+        // stopped while paused: no progress tick races the stop
+        row(0).findViewById(R.id.click).performClick();
+        waitFor(playback::isPaused);
         tap(R.id.playback_stop);
         waitFor(playback::isIdle);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.playback_stop).getVisibility());
