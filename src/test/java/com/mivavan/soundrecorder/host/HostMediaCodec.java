@@ -66,22 +66,22 @@ public class HostMediaCodec extends ShadowMediaCodec {
     /** Puts out each whole frame gathered, and at the end of the stream the rest and the end. */
     private void encode() {
         Collection<?> free = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
+        MediaFormat format = getInputFormat();
         int frame = frameBytes();
-        while (pending.size() >= frame || endOfStream) {
+        byte[] all = pending.toByteArray();
+        int pos = 0;
+        while (all.length - pos >= frame || endOfStream) {
             // two free buffers stay for the app's next input
             int index = !held.isEmpty() ? held.poll() : free.size() > 2 ? native_dequeueInputBuffer(0) : -1;
             if (index < 0) {
-                return;
+                break;
             }
-            byte[] all = pending.toByteArray();
-            int size = Math.min(frame, all.length);
+            int size = Math.min(frame, all.length - pos);
             ByteBuffer in = getBuffer(true, index);
             in.clear();
-            in.put(all, 0, size);
-            pending.reset();
-            pending.write(all, size, all.length - size);
+            in.put(all, pos, size);
+            pos += size;
             boolean last = endOfStream && size == 0;
-            MediaFormat format = getInputFormat();
             long timeUs = bytesOut / 2 / format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) * 1_000_000L
                     / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             bytesOut += size;
@@ -90,5 +90,7 @@ public class HostMediaCodec extends ShadowMediaCodec {
                 endOfStream = false;
             }
         }
+        pending.reset();
+        pending.write(all, pos, all.length - pos);
     }
 }
