@@ -76,8 +76,7 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
         STATUS_IDLE, STATUS_DEMO, STATUS_APPLYING, STATUS_RECORD_PAUSED, STATUS_STOPPING,
     }
 
-    // Set by the service thread and read by the record thread
-    protected volatile Status mStatus;
+    protected Status mStatus;
 
     protected Sound mSound;
     protected OriginalSound mOriginalSound;
