@@ -14,8 +14,8 @@ import java.lang.reflect.Field;
  * Robolectric builds a new App for each test but keeps the classes loaded: the project's lazily
  * built singletons, the default EventBus and FileProvider's roots are cleared so that each test starts as a new process
  * does (screens of the test before that the host did not open stay subscribed to the old bus); the
- * screens and services of the test before are closed first, and its command and recording threads end
- * before the singletons go, as its process would: they see their recorder idle.
+ * screens and services of the test before are closed first, and its recording threads end, as its
+ * process would: they see their recorder idle.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -37,11 +37,6 @@ public class Singletons {
             Object instance = field.get(null);
             if (instance instanceof Recorder) {
                 ((Recorder) instance).setStatus(Recorder.Status.STATUS_IDLE);
-                Field thread = Recorder.class.getDeclaredField("mRecordThread");
-                thread.setAccessible(true);
-                if (thread.get(instance) != null) {
-                    ((Thread) thread.get(instance)).join(10_000);
-                }
             } else if (instance instanceof Playback) {
                 ((Playback) instance).release();
             }

@@ -69,19 +69,6 @@ public class Device {
         }
         for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
-            // its command thread ends with the process, after the commands it holds
-            for (Class<?> type = service.get().getClass(); type != Service.class; type = type.getSuperclass()) {
-                try {
-                    Field field = type.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    Looper looper = (Looper) field.get(service.get());
-                    looper.quitSafely();
-                    looper.getThread().join(10_000);
-                } catch (NoSuchFieldException | IllegalAccessException | InterruptedException e) {
-                    continue;
-                }
-                break;
-            }
         }
         services.clear();
         requestCodes.clear();
