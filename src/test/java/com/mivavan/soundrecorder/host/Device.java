@@ -97,6 +97,20 @@ public class Device {
                 new InAppBillingService().onBind(bind));
     }
 
+    /** Writes a WAV file of a 440 Hz tone, 16-bit mono, to the app's cache, for the microphone to play. */
+    public static File tone(int rate, int seconds, int amplitude) throws IOException {
+        ByteBuffer data = ByteBuffer.allocate(44 + 2 * rate * seconds).order(ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + 2 * rate * seconds).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(2 * rate * seconds);
+        for (int i = 0; i < rate * seconds; i++) {
+            data.putShort((short) Math.round(amplitude * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.wav");
+        Files.write(wav.toPath(), data.array());
+        return wav;
+    }
+
     /**
      * The microphone plays the WAV file's 16-bit PCM once, then silence, in real time, at the
      * rate and channels the app asks for; each AudioRecord hears it from its first read on.

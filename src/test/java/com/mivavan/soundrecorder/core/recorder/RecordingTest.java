@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -61,18 +60,7 @@ public class RecordingTest {
     public void setUp() throws Exception {
         Singletons.reset();
         // the microphone hears 30 s of a 440 Hz tone, 16000 Hz mono
-        File wav = new File(app.getCacheDir(), "tone.wav");
-        ByteBuffer data = ByteBuffer.allocate(44 + RATE * 60).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + RATE * 60).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(RATE * 60);
-        for (int i = 0; i < RATE * 30; i++) {
-            data.putShort((short) Math.round(10000 * Math.sin(TONE * i)));
-        }
-        try (FileOutputStream out = new FileOutputStream(wav)) {
-            out.write(data.array());
-        }
-        Device.boot(wav);
+        Device.boot(Device.tone(RATE, 30, 10000));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

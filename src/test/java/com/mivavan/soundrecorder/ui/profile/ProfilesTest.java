@@ -59,7 +59,8 @@ public class ProfilesTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
-        Device.boot(new File("/tmp/voice.wav"));
+        // the microphone hears 12 s of a 440 Hz tone, 44100 Hz mono
+        Device.boot(Device.tone(44100, 12, 8000));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -62,8 +62,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,16 +83,7 @@ public class RecordingsListTest {
     public void setUp() throws Exception {
         Singletons.reset();
         // the microphone hears 10 s of a 440 Hz tone, 44100 Hz mono
-        int samples = 441000;
-        ByteBuffer data = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
-        data.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
-        for (int i = 0; i < samples; i++) {
-            data.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100)));
-        }
-        File wav = new File(app.getCacheDir(), "tone.wav");
-        Files.write(wav.toPath(), data.array());
-        Device.boot(wav);
+        Device.boot(Device.tone(44100, 10, 8000));
         playback = Playback.getInstance(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // a mail app that takes shared recordings
