@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -41,7 +42,7 @@ import java.util.List;
  * (silence without it). Steps, comma-separated: a view id name, or the text or description a view
  * shows, taps that view as a finger would (in the dialog on top, else in the screen on top;
  * name#n the n-th such view), name=text types text into it, a number waits that many seconds,
- * back presses back. The screen is drawn as a phone refreshes it, so the drawer slides.
+ * back presses the back key (a dialog or an action mode on top takes it first). The screen is drawn as a phone refreshes it, so the drawer slides.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -98,7 +99,11 @@ public class PhoneStart {
             return;
         }
         if (step.equals("back")) {
-            Device.top().onBackPressed();
+            // the back key, through the window on top, so that a dialog or an action mode takes it first
+            Dialog dialog = dialog();
+            View window = dialog != null ? dialog.getWindow().getDecorView() : Device.top().getWindow().getDecorView();
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         } else {
             String[] parts = step.split("=", 2);
             View view = find(parts[0]);
