@@ -1,5 +1,7 @@
 package com.mivavan.soundrecorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import com.mivavan.soundrecorder.core.playback.Playback;
 import com.mivavan.soundrecorder.core.recorder.Recorder;
 import com.mivavan.soundrecorder.host.Device;
@@ -7,6 +9,7 @@ import com.mivavan.soundrecorder.host.Device;
 import androidx.core.content.FileProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -14,8 +17,9 @@ import java.lang.reflect.Field;
  * Robolectric builds a new App for each test but keeps the classes loaded: the project's lazily
  * built singletons, the default EventBus and FileProvider's roots are cleared so that each test starts as a new process
  * does (screens of the test before that the host did not open stay subscribed to the old bus); the
- * screens and services of the test before are closed first, and its recording threads end, as its
- * process would: they see their recorder idle.
+ * screens and services of the test before are closed first, and its recording thread ends before
+ * its recorder goes, as its process would: it sees its recorder idle; what it still sent to the
+ * services is dropped, so no command of the test before reaches the next one's screens.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -24,6 +28,12 @@ public class Singletons {
             "core.recorder.PhoneSoundWave", "cloud.googleDrive.GoogleDrive"};
 
     public static void reset() throws Exception {
+        // the recording thread of the test before, taken before its screens close and release it
+        Field held = Recorder.class.getDeclaredField("instance");
+        Field thread = Recorder.class.getDeclaredField("mRecordThread");
+        held.setAccessible(true);
+        thread.setAccessible(true);
+        Thread recording = held.get(null) == null ? null : (Thread) thread.get(held.get(null));
         Device.shutdown();
         Field paths = FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
@@ -37,10 +47,17 @@ public class Singletons {
             Object instance = field.get(null);
             if (instance instanceof Recorder) {
                 ((Recorder) instance).setStatus(Recorder.Status.STATUS_IDLE);
+                if (recording != null) {
+                    recording.join(10_000);
+                }
             } else if (instance instanceof Playback) {
                 ((Playback) instance).release();
             }
             field.set(null, null);
+        }
+        // the commands that the test before still sent end with its process
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            continue;
         }
     }
 }

@@ -557,7 +557,11 @@ public abstract class RecordService extends Service implements Constant{
         // false keeps the notification after leaving the foreground, as demo mode needs.
         stopForeground(isStopForeground);
 
-		stopSelf();
+		// A command queued behind this one (a new screen's start) keeps the service, so it does
+		// not run on this thread beside the commands of a new instance.
+		if (!mServiceHandler.hasMessages(0)) {
+			stopSelf();
+		}
 
         // for demo mode
         if (!isStopForeground) {

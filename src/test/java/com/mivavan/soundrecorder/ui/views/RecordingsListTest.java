@@ -463,6 +463,7 @@ public class RecordingsListTest {
     public void closingTheScreenSavesAPausedRecordingAndClearsAnIdleOutput() throws Exception {
         launch();
         Recorder recorder = PhoneRecorder.getInstance(app);
+        waitFor(recorder::isDemo);
         screen.finish();
         Device.run();
         assertTrue(recorder.isIdle());
