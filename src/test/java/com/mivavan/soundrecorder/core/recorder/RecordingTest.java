@@ -302,6 +302,8 @@ public class RecordingTest {
         profile.put(app);
         ProfileManager.get(app).onProfileChanged();
         recordings()[0].delete();
+        // the monitor that follows the save runs, so closing the screen releases its microphone
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
         Device.microphone(null);
         activity.finish();
         Device.run();
