@@ -54,6 +54,8 @@ public class Device {
     private static final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     private static final ArrayDeque<Integer> requestCodes = new ArrayDeque<>();
     private static int startId;
+    /** The last screen of another app that the app opened for a result through an IntentSender. */
+    private static ShadowActivity.IntentSenderRequest sent;
     /** What the app opened in other apps (a browser, a share target, the store). */
     public static final List<Intent> opened = new ArrayList<>();
 
@@ -94,7 +96,7 @@ public class Device {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
-                new InAppBillingService().onBind(bind));
+                Robolectric.buildService(InAppBillingService.class, bind).create().get().onBind(bind));
     }
 
     /** Writes a WAV file of a 440 Hz tone, 16-bit mono, to the app's cache, for the microphone to play. */
@@ -306,6 +308,10 @@ public class Device {
                 if (launch(started.intent, started.requestCode) == null) {
                     opened.add(started.intent);
                 }
+            } else if (shadowOf(top).getLastIntentSenderRequest() != null && shadowOf(top).getLastIntentSenderRequest() != sent) {
+                // another app's screen (the store's purchase screen), which the user leaves: cancelled
+                sent = shadowOf(top).getLastIntentSenderRequest();
+                shadowOf(top).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
             } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause();
                 int requestCode = requestCodes.pop();

@@ -43,7 +43,7 @@ public class ThemeTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static void pick(Activity themes, int position) {
+    public static void pick(Activity themes, int position) {
         ((RecyclerView) themes.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView.performClick();
         Device.run();
     }
