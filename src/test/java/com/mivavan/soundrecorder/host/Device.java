@@ -4,16 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -109,6 +115,54 @@ public class Device {
         File wav = new File(RuntimeEnvironment.getApplication().getCacheDir(), "tone.wav");
         Files.write(wav.toPath(), data.array());
         return wav;
+    }
+
+    /**
+     * Sets the battery's level (percent, unplugged) as Android's battery service reports it: the
+     * sticky ACTION_BATTERY_CHANGED, and ACTION_BATTERY_LOW on falling to 15 % or below,
+     * ACTION_BATTERY_OKAY on rising again to 20 % or above.
+     */
+    public static void battery(int level) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent last = app.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        int before = last == null ? 100 : last.getIntExtra(BatteryManager.EXTRA_LEVEL, 100);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        if (level <= 15 && before > 15) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+        } else if (level >= 20 && before < 20) {
+            app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_OKAY));
+        }
+    }
+
+    /** Sets the free storage that the phone reports, in bytes (whole blocks of 4096). */
+    public static void storage(long bytes) {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 4_194_304, (int) (bytes / 4096), (int) (bytes / 4096));
+    }
+
+    /**
+     * Taps the app's notification whose title is the given text, as in the phone's shade: sends its
+     * content intent, and clears it when it cancels itself on a tap.
+     */
+    public static void tapNotification(String title) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                try {
+                    notification.contentIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    throw new IllegalStateException(e);
+                }
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                run();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No notification " + title);
     }
 
     /**
@@ -290,6 +344,13 @@ public class Device {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A screen of the system over the screen on top: that screen pauses while it shows, then resumes. */
+    public static void over(Runnable system) {
+        activities.peek().pause();
+        system.run();
+        activities.peek().resume();
     }
 
     /** The screen on top, or null when none is open. */

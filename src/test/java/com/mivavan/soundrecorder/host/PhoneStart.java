@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -42,6 +46,8 @@ import java.util.List;
  * shows, taps that view as a finger would (in the dialog on top, else in the screen on top;
  * name#n the n-th such view), name=text types text into it, a number waits that many seconds,
  * back presses back. The screen is drawn as a phone refreshes it, so the drawer slides.
+ * battery=percent, storage=free bytes and notification=title do what the phone does (Device);
+ * -Daction with -Dextra.NAME=value opens the app as another app does instead (OtherApp).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +59,9 @@ public class PhoneStart {
         String wav = System.getProperty("wav");
         Device.boot(wav == null || wav.isEmpty() ? null : new File(wav));
         Application app = RuntimeEnvironment.getApplication();
-        Activity activity = Device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        // or as another app opens it (-Daction, -Dextra.NAME=value)
+        Intent asked = OtherApp.intent();
+        Activity activity = Device.launch(asked != null ? asked : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         Device.run();
 
         if (!"missing".equals(System.getProperty("permissions"))) {
@@ -63,7 +71,8 @@ public class PhoneStart {
                 shadowOf(app).grantPermissions(request.requestedPermissions);
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // the system's permission screen covers the app's screen while it asks
+                Device.over(() -> activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results));
                 Device.opened.clear();
             }
         }
@@ -71,6 +80,19 @@ public class PhoneStart {
 
         for (String step : System.getProperty("steps", "").split(",")) {
             step(step.trim());
+        }
+
+        // what the app handed back to the other app, and the notifications it shows
+        if (asked != null) {
+            OtherApp.result(activity);
+        }
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle notice = shown.getNotification().extras;
+            System.out.println("== notification " + notice.getCharSequence(Notification.EXTRA_TITLE) + ": " + notice.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        if (Device.top() == null) {
+            System.out.println("== no screen of the app is open");
+            return;
         }
 
         Dialog dialog = dialog();
@@ -95,6 +117,19 @@ public class PhoneStart {
         }
         if (step.matches("[0-9.]+")) {
             settle(Math.round(Double.parseDouble(step) * 1000));
+            return;
+        }
+        // what the phone does: battery=percent, storage=free bytes, notification=title taps it
+        String[] phone = step.split("=", 2);
+        if (phone[0].matches("battery|storage|notification")) {
+            if (phone[0].equals("battery")) {
+                Device.battery(Integer.parseInt(phone[1]));
+            } else if (phone[0].equals("storage")) {
+                Device.storage(Long.parseLong(phone[1]));
+            } else {
+                Device.tapNotification(phone[1]);
+            }
+            settle(300);
             return;
         }
         if (step.equals("back")) {

@@ -354,7 +354,7 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
                     e.printStackTrace();
                 }
 
-                if (file != null) {
+                if (file != null && file.exists()) {
                     Audio audio = new Audio(context, file);
                     AudioManager audioManager = AudioManager.getInstance(context);
                     audioManager.add(audio, 0);
