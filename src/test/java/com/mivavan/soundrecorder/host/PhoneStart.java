@@ -159,6 +159,9 @@ public class PhoneStart {
         long start = System.currentTimeMillis();
         for (long time = 0, now; time < millis; time = now) {
             Device.run(20);
+            if (Device.top() == null) {
+                break; // the app's last screen has closed (a result handed back)
+            }
             Device.top().getWindow().getDecorView().draw(new Canvas(frame));
             // the clock keeps the microphone's time
             now = System.currentTimeMillis() - start;
