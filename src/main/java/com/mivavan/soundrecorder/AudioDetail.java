@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mivavan.soundrecorder.core.model.AudioFile;
+import com.mivavan.soundrecorder.core.model.Audio;
 import com.hootapps.soundrecorder.R;
 
 import java.io.File;
@@ -23,7 +23,7 @@ public class AudioDetail extends BaseActivity implements View.OnClickListener {
     private TextView nameView, dateView, lengthView;
     private View playAction, toPhoneAction, deleteAction;
     private DelayedConfirmationView countdownView;
-    private AudioFile audioFile = null;
+    private Audio audioFile = null;
     private boolean countdownRunning = false;
 
     /**
@@ -33,10 +33,10 @@ public class AudioDetail extends BaseActivity implements View.OnClickListener {
     private void toggleCountdown() {
         if (countdownRunning) {
             countdownRunning = false;
-            countdownView.b();
+            countdownView.reset();
         } else {
             countdownRunning = true;
-            countdownView.a();
+            countdownView.start();
         }
     }
 
@@ -63,7 +63,7 @@ public class AudioDetail extends BaseActivity implements View.OnClickListener {
         if (!TextUtils.isEmpty(path)) {
             File input = new File(path);
             if (input.exists())
-                audioFile = new AudioFile(this, input);
+                audioFile = new Audio(this, input);
         }
 
         if (audioFile == null) {
@@ -90,14 +90,14 @@ public class AudioDetail extends BaseActivity implements View.OnClickListener {
                     countdownView = (DelayedConfirmationView) findViewById(R.id.delete_delay);
 
                     nameView.setText(audioFile.getName());
-                    dateView.setText(audioFile.getCreatedDate(getApplicationContext()));
+                    dateView.setText(audioFile.getLastModified(getApplicationContext()));
                     lengthView.setText(audioFile.getLength(getApplicationContext()));
 
                     // 2 * 1000 = 2000 ms, a two-second confirmation window.
                     countdownView.setTotalTimeMs(2 * 1000);
                     // set listener
                     countdownView.setListener(new DelayedConfirmationView.DelayedConfirmationListener() {
-                        @Override public void a(View view) {
+                        @Override public void onTimerFinished(View view) {
                             // The flag is cleared so countdownRunning agrees with the view once
                             // this callback has run.
                             countdownRunning = false;
@@ -107,7 +107,7 @@ public class AudioDetail extends BaseActivity implements View.OnClickListener {
                             finish();
                         }
 
-                        @Override public void b(View view) {}
+                        @Override public void onTimerSelected(View view) {}
                     });
 
                     // hide play action for device without speaker

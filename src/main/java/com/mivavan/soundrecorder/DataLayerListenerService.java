@@ -2,7 +2,9 @@ package com.mivavan.soundrecorder;
 
 import android.content.Intent;
 
-import com.mivavan.soundrecorder.util.Logger;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataItem;
@@ -17,22 +19,22 @@ public class DataLayerListenerService extends WearableListenerService {
         // along as an extra.
         Intent i = new Intent(dataMap.getString("com.hootapps.recordr.TYPE"));
         i.putExtras(dataMap.toBundle());
-        android.support.v4.b.c.a(this.getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(i);
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
-        Logger.debug("onDatachanged");
+        LogUtil.d("onDatachanged");
         for (DataEvent dataEvent : dataEvents) {
             // Only changed items are forwarded; other event types are skipped without logging.
             if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
                 DataItem item = dataEvent.getDataItem();
-                Logger.debug("  %s %s", dataEvent.getType(), item.getUri());
+                LogUtil.d("  %s %s", dataEvent.getType(), item.getUri());
                 // Only items under the path "/wear" are broadcast; any other path is only logged.
                 if (item.getUri().getPath().compareTo("/wear") == 0) {
                     broadcastDataMap(DataMapItem.fromDataItem(item).getDataMap());
                 } else {
-                    Logger.trace(new Object[]{"Unhandle data"});
+                    LogUtil.enter(new Object[]{"Unhandle data"});
                 }
             }
         }

@@ -6,18 +6,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.c;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.support.wearable.view.DotsPageIndicator;
 import android.support.wearable.view.GridViewPager;
-import android.support.wearable.view.g;
+import android.support.wearable.view.FragmentGridPagerAdapter;
 
 import com.mivavan.soundrecorder.complication.ComplicationService;
 import com.mivavan.soundrecorder.util.Availability;
 import com.mivavan.soundrecorder.util.Initializer;
-import com.mivavan.soundrecorder.util.Logger;
+import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.e;
-import com.google.android.gms.common.api.i;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.PutDataRequest;
@@ -28,11 +28,11 @@ import com.hootapps.soundrecorder.R;
  * Hosts three horizontal pages and a Wearable data-layer client that connects in onResume and is
  * released in onPause.
  */
-public class MainActivity extends BaseActivity implements e.b, e.c {
+public class MainActivity extends BaseActivity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     RecordFragment recordFragment = new RecordFragment();
     WatchFragment audioFragment;
     ListFragment listFragment = new ListFragment();
-    class PagerAdapter extends g {
+    class PagerAdapter extends FragmentGridPagerAdapter {
         private final Context context;
         Fragment[] pages;
         public PagerAdapter(Context context, FragmentManager fm) {
@@ -54,17 +54,17 @@ public class MainActivity extends BaseActivity implements e.b, e.c {
         }
 
         @Override
-        public int a() {
+        public int getRowCount() {
             return 1;
         }
 
         @Override
-        public int a(int row) {
+        public int getColumnCount(int row) {
             return 3;
         }
 
         @Override
-        public Fragment a(int row, int col) {
+        public Fragment getFragment(int row, int col) {
             // row is ignored. A col outside 0..2 throws ArrayIndexOutOfBoundsException.
             return pages[col];
         }
@@ -80,8 +80,8 @@ public class MainActivity extends BaseActivity implements e.b, e.c {
         pager.setAdapter(new PagerAdapter(MainActivity.this, getFragmentManager()));
         DotsPageIndicator indicator = (DotsPageIndicator) findViewById(R.id.indicator);
         indicator.setPager(pager);
-        apiClient = new e.a_2(this).a((e.b)this).a((e.c)this)
-                .a(Wearable.API).b();
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+                .addApi(Wearable.API).build();
 
     }
 
@@ -91,55 +91,55 @@ public class MainActivity extends BaseActivity implements e.b, e.c {
         // When Play Services is missing, the client is never asked to connect; onPause checks for
         // null and runs a status check before its own call.
         if (!Availability.PlayServices.isMissing(this)) {
-            apiClient.b();
+            apiClient.connect();
         }
 
     }
 
     @Override
     protected void onPause() {
-        if (apiClient != null && apiClient.d()) apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) apiClient.disconnect();
         // Complications are refreshed each time the activity leaves the foreground.
         ComplicationService.updateComplications(this);
         super.onPause();
     }
 
     public void refreshAudioFragment() {
-        Logger.trace(audioFragment);
+        LogUtil.enter(audioFragment);
         // Guards against a call made before onCreate has built the adapter.
         if (audioFragment != null) audioFragment.refresh();
     }
 
-    private e apiClient;
+    private GoogleApiClient apiClient;
 
     private void broadcastConnectionState(boolean state) {
         Intent i = new Intent("com.hootapps.recordr.GOOGLEAPI_STATE");
         i.putExtra("is_connected", state);
-        c.a(this.getApplicationContext()).a(i);
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).sendBroadcast(i);
     }
 
     @Override
-    public void a(int cause) {
-        Logger.trace();
+    public void onConnectionSuspended(int cause) {
+        LogUtil.enter();
         broadcastConnectionState(true);
     }
 
     @Override
-    public void a(Bundle connectionHint) {
-        Logger.trace();
+    public void onConnected(Bundle connectionHint) {
+        LogUtil.enter();
         broadcastConnectionState(true);
         // After connecting, sends ACTION_UPDATE_STATE under the RECORD type.
         pushAction("com.hootapps.recordr.RECORD", "ACTION_UPDATE_STATE");
     }
 
     @Override
-    public void a(ConnectionResult result) {
-        Logger.trace();
+    public void onConnectionFailed(ConnectionResult result) {
+        LogUtil.enter();
         broadcastConnectionState(true);
     }
 
     void pushAction(String type, String action) {
-        Logger.info("pushAction %s %s", type, action);
+        LogUtil.i("pushAction %s %s", type, action);
         // Written under "/mobile". The listener service in this app forwards only "/wear" items.
         PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/mobile");
         putDataMapReq.getDataMap().putString("com.hootapps.recordr.TYPE", type);
@@ -149,12 +149,12 @@ public class MainActivity extends BaseActivity implements e.b, e.c {
         putDataMapReq.getDataMap().putString("ts", String.valueOf(System.currentTimeMillis()));
         PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
         Wearable.DataApi.putDataItem(apiClient, putDataReq)
-                .setResultCallback(new i<DataApi.DataItemResult>() {
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
             @Override
-            public void a(DataApi.DataItemResult dataItemResult) {
+            public void onResult(DataApi.DataItemResult dataItemResult) {
                 // A failed push is only logged; nothing retries it.
-                if (!dataItemResult.getStatus().b()) {
-                    Logger.debug("Push data item fail");
+                if (!dataItemResult.getStatus().isSuccess()) {
+                    LogUtil.d("Push data item fail");
                 }
             }
         });

@@ -115,6 +115,14 @@ public class Settings {
         PrefUtils.setBoolean(context, com.mivavan.soundrecorder.common.R.string.pref_screen_lock, lock);
     }
 
+    public static void setRecordingActive(Context context, boolean active) {
+        PrefUtils.setBoolean(context, com.hootapps.soundrecorder.R.string.pref_recording_active, active);
+    }
+
+    public static void setRecordingPaused(Context context, boolean paused) {
+        PrefUtils.setBoolean(context, com.hootapps.soundrecorder.R.string.pref_recording_paused, paused);
+    }
+
     public static class Battery {
         public static String getAutoSaveFileName(Context context) {
             return PrefUtils.getString(context, "AUTO_SAVE_FILE_NAME", null);

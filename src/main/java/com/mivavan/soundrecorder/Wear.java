@@ -2,31 +2,30 @@ package com.mivavan.soundrecorder;
 
 import android.app.Application;
 
-import com.mivavan.soundrecorder.core.format.AudioFormat;
-import com.mivavan.soundrecorder.core.format.FormatRegistry;
-import com.mivavan.soundrecorder.core.format.WavEncoder;
-import com.mivavan.soundrecorder.core.locator.AppGraph;
-import com.mivavan.soundrecorder.core.locator.ServiceLocator;
+import com.mivavan.soundrecorder.core.encoder.OutputFormat;
+import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
+import com.mivavan.soundrecorder.core.encoder.WaveEncoder;
+import com.mivavan.soundrecorder.core.database.WearDbHelper;
+import com.mivavan.soundrecorder.core.database.DbHelper;
+import com.mivavan.soundrecorder.core.recorder.PhoneSoundWave;
 import com.mivavan.soundrecorder.util.Environment;
-import com.mivavan.soundrecorder.util.ErrorReporter;
-import com.mivavan.soundrecorder.util.FileCleaner;
-import com.mivavan.soundrecorder.util.ReporterRegistry;
+import com.mivavan.soundrecorder.util.FabricHelper;
 
 public class Wear extends Application {
     /**
-     * The WAV encoder is registered for AudioFormat.WAV on every process start.
+     * The WAV encoder is registered for OutputFormat.WAV on every process start.
      */
     public static void registerDefaultFormat() {
         // register wav format
-        FormatRegistry.register(AudioFormat.WAV, WavEncoder.class);
+        EncoderFactory.registerEncoder(OutputFormat.WAV, WaveEncoder.class);
     }
 
     private void resetSettings() {
         // On each process start the stored active and paused flags are set to false, and
-        // FileCleaner runs on the app context.
-        SettingsStore.setRecordingActive(getApplicationContext(), false);
-        SettingsStore.setRecordingPaused(getApplicationContext(), false);
-        FileCleaner.cleanUp(getApplicationContext());
+        // the leftover temporary captures are cleared on the app context.
+        Settings.setRecordingActive(getApplicationContext(), false);
+        Settings.setRecordingPaused(getApplicationContext(), false);
+        PhoneSoundWave.clearTempCapture(getApplicationContext());
     }
 
     @Override
@@ -34,9 +33,9 @@ public class Wear extends Application {
         super.onCreate();
         Environment.init(getApplicationContext());
         registerDefaultFormat();
-        AppStarter.start(this);
-        ReporterRegistry.register(new ErrorReporter());
-        ServiceLocator.install(new AppGraph(getApplicationContext()));
+        Foreground.init(this);
+        FabricHelper.get(getApplicationContext());
+        DbHelper.init(new WearDbHelper(getApplicationContext()));
         resetSettings();
     }
 }

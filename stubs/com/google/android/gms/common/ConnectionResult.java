@@ -2,10 +2,12 @@ package com.google.android.gms.common;
 
 /**
  * Stand-in for Google Play services' ConnectionResult (play-services-basement): the outcome of
- * connecting a GoogleApiClient. The stand-in client always connects, so only SUCCESS is made.
+ * connecting a GoogleApiClient. The stand-in client always connects, so only SUCCESS is made for
+ * it; SERVICE_MISSING tells that the device has no Play services.
  */
 public final class ConnectionResult {
     public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
 
     private final int statusCode;
 

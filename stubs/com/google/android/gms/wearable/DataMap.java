@@ -1,7 +1,10 @@
 package com.google.android.gms.wearable;
 
+import android.os.Bundle;
+
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for Google Play services' DataMap (play-services-wearable): the data of an item.
@@ -41,6 +44,19 @@ public class DataMap {
     public Asset getAsset(String key) {
         Object value = map.get(key);
         return value instanceof Asset ? (Asset) value : null;
+    }
+
+    /** The map's strings and longs as a Bundle (assets are left out). */
+    public Bundle toBundle() {
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (entry.getValue() instanceof String) {
+                bundle.putString(entry.getKey(), (String) entry.getValue());
+            } else if (entry.getValue() instanceof Long) {
+                bundle.putLong(entry.getKey(), (Long) entry.getValue());
+            }
+        }
+        return bundle;
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.mivavan.soundrecorder.util.Logger;
-import com.mivavan.soundrecorder.core.recorder.RecordController;
-import com.mivavan.soundrecorder.core.recorder.RecordManager;
+import com.mivavan.soundrecorder.util.LogUtil;
+import com.mivavan.soundrecorder.core.recorder.Recorder;
+import com.mivavan.soundrecorder.core.recorder.WearRecorder;
 import com.mivavan.soundrecorder.core.recorder.WearRecordService;
 
 /**
@@ -34,17 +34,17 @@ public class ComplicationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            RecordController manager = RecordManager.getInstance(this);
-            Logger.trace(action, manager.getState());
+            Recorder manager = WearRecorder.getInstance(this);
+            LogUtil.enter(action, manager.getStatus());
             // While recording, start/stop saves the recording and start/pause pauses it.
             if ("action_start_stop".equals(action)) {
-                if (manager.isRecording()) {
+                if (manager.isApplying()) {
                     WearRecordService.startAction(this, "ACTION_RECORD_SAVE");
                 } else {
                     WearRecordService.startAction(this, "ACTION_RECORD_APPLY");
                 }
             } else if ("action_start_pause".equals(action)) {
-                if (manager.isRecording()) {
+                if (manager.isApplying()) {
                     WearRecordService.startAction(this, "ACTION_RECORD_PAUSE");
                 } else {
                     WearRecordService.startAction(this, "ACTION_RECORD_APPLY");

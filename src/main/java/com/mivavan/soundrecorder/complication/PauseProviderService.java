@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.support.wearable.complications.ProviderUpdateRequester;
 
-import com.mivavan.soundrecorder.util.Logger;
+import com.mivavan.soundrecorder.util.LogUtil;
 
 public class PauseProviderService extends ComplicationProviderBase {
     public static String pauseIdsKey = "pause_complication_ids";
@@ -17,7 +17,7 @@ public class PauseProviderService extends ComplicationProviderBase {
         int[] ids = getComplicationIds(context, pauseIdsKey);
         if (ids.length > 0) {
             new ProviderUpdateRequester(context, new ComponentName(context, PauseProviderService.class)).requestUpdate(ids);
-            Logger.debug("  update: ids= %s", ids);
+            LogUtil.d("  update: ids= %s", ids);
         }
     }
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
  * Playback service that supplies no notification. Every helper targets this class through an
  * explicit intent.
  */
-public class WearPlaybackService extends PlaybackServiceBase {
+public class WearPlaybackService extends PlaybackService {
 
     /**
      * The path and start position travel as extras, which the base service reads when it handles
@@ -73,7 +73,7 @@ public class WearPlaybackService extends PlaybackServiceBase {
      * No notification is provided, so the base class receives null.
      */
     @Override
-    protected Notification getNotification() {
+    protected Notification buildNotification() {
         return null;
     }
 }

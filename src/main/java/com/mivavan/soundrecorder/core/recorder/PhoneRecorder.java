@@ -31,7 +31,7 @@ public class PhoneRecorder extends Recorder {
     /** The profile the current session records with. */
     private Profile mProfile;
 
-    private PhoneRecorder(Context context) {
+    protected PhoneRecorder(Context context) {
         super(context);
     }
 

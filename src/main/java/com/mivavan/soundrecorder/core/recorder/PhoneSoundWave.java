@@ -289,7 +289,7 @@ public class PhoneSoundWave extends SoundWave {
      * Deletes every file in the graph folder with the "Capture_temp_" prefix, not only the files
      * in mTempCapture. listFiles may return null.
      */
-    public void clearTempCapture() {
+    public static void clearTempCapture(final Context context) {
         LogUtil.e("clearTempCapture");
         new AsyncTask<Void, Void, Void>() {
 
@@ -304,7 +304,7 @@ public class PhoneSoundWave extends SoundWave {
                         return false;
                     }
                 };
-                File[] array = FileUtil.getGraphFolder(mContext).listFiles(filter);
+                File[] array = FileUtil.getGraphFolder(context).listFiles(filter);
 
                 if (array != null && array.length > 0) {
                     for (File f : array) {
@@ -399,7 +399,7 @@ public class PhoneSoundWave extends SoundWave {
             }
         }
 
-        clearTempCapture();
+        clearTempCapture(mContext);
         resetRealData();
     }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelFileDescriptor;
 
-import com.mivavan.soundrecorder.util.Logger;
-import com.mivavan.soundrecorder.core.app.AppGraph;
-import com.mivavan.soundrecorder.core.model.AudioFile;
+import com.mivavan.soundrecorder.util.LogUtil;
+import com.mivavan.soundrecorder.core.database.DbHelper;
+import com.mivavan.soundrecorder.core.model.Audio;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
@@ -35,7 +35,7 @@ public class TransferService extends IntentService implements GoogleApiClient.On
     }
 
     private void transferPendingFiles() {
-        ArrayList<AudioFile> files = AppGraph.getInstance().transferStore.getPendingFiles();
+        ArrayList<Audio> files = DbHelper.get().audioContract.getAll();
         transferFiles(files);
     }
 
@@ -54,7 +54,7 @@ public class TransferService extends IntentService implements GoogleApiClient.On
      * A null or empty list returns before any client is built. Each call builds and connects its
      * own client.
      */
-    private void transferFiles(ArrayList<AudioFile> files) {
+    private void transferFiles(ArrayList<Audio> files) {
         if (files != null && files.size() != 0) {
             apiClient = new GoogleApiClient.Builder(this)
                     .addOnConnectionFailedListener(this)
@@ -66,12 +66,12 @@ public class TransferService extends IntentService implements GoogleApiClient.On
             ConnectionResult result = apiClient.blockingConnect(30, TimeUnit.SECONDS);
             if (!result.isSuccess()) {
                 // failed to connect
-                Logger.trace(result);
+                LogUtil.enter(result);
                 return;
             }
 
             // Each file becomes a separate data item under the same "/transfer" path.
-            for (AudioFile f : files) {
+            for (Audio f : files) {
                 try {
                     File file = new File(f.getPath());
                     Asset asset = Asset.createFromFd(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
@@ -81,13 +81,13 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                     // Only the file name is sent, not its directory.
                     dataMap.putString("EXTRA_FILE_PATH", file.getName());
                     PutDataRequest request = dataMapRequest.asPutDataRequest();
-                    Logger.debug("transferring %s", file.getAbsolutePath());
+                    LogUtil.d("transferring %s", file.getAbsolutePath());
                     // Blocks until the put returns. The returned status is only logged before the
                     // file is marked.
                     DataApi.DataItemResult result1 = Wearable.DataApi.putDataItem(apiClient, request).await();
-                    Logger.debug("transfered: %s", result1.getStatus());
+                    LogUtil.d("transfered: %s", result1.getStatus());
 
-                    AppGraph.getInstance().transferStore.markTransferred(f.id);
+                    DbHelper.get().audioContract.delete(f.id);
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
@@ -99,19 +99,19 @@ public class TransferService extends IntentService implements GoogleApiClient.On
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Logger.trace();
+        LogUtil.enter();
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.trace();
+        LogUtil.enter();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.trace();
+        LogUtil.enter();
     }
 
 
@@ -125,13 +125,13 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                 String filePath = intent.getStringExtra("EXTRA_FILE_PATH");
                 File file = new File(filePath);
                 if (file.exists()) {
-                    AudioFile f = new AudioFile(this, file);
-                    ArrayList<AudioFile> files = new ArrayList<>();
+                    Audio f = new Audio(this, file);
+                    ArrayList<Audio> files = new ArrayList<>();
                     files.add(f);
                     transferFiles(files);
                 }
             } else {
-                Logger.log("Unknown action");
+                LogUtil.debug("Unknown action");
             }
         }
     }

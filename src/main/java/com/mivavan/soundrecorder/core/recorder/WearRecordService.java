@@ -4,15 +4,16 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Message;
 
-import com.mivavan.soundrecorder.util.Logger;
+import com.mivavan.soundrecorder.util.LogUtil;
 import com.mivavan.soundrecorder.complication.ComplicationService;
 
 /**
  * Recording service without a notification. It refreshes complications when the recorder state
  * changes or recording stops.
  */
-public class WearRecordService extends RecordServiceBase {
+public class WearRecordService extends RecordService {
 
     public static Intent createIntent(Context context, String action) {
         Intent intent = new Intent(context, WearRecordService.class);
@@ -24,84 +25,84 @@ public class WearRecordService extends RecordServiceBase {
      * The shared RecordManager is released before the stop action is queued to this service.
      */
     public static void stopService(Context context) {
-        RecordManager.getInstance(context).release();
+        WearRecorder.getInstance(context).release();
         startAction(context, "ACTION_RECORD_STOP_SERVICE");
     }
 
     public static void startAction(Context context, String action) {
-        Logger.debug("start action %s", action);
+        LogUtil.d("start action %s", action);
         context.startService(createIntent(context, action));
     }
 
     @Override
-    protected Notification getNotification() {
+    protected Notification buildNotification() {
         return null;
     }
 
     @Override
-    protected RecordHandlerBase createHandler() {
+    protected ServiceHandler createServiceHandler() {
         // The handler runs on the base class's service looper, not the main thread.
-        return new WearRecordHandler(serviceLooper, getBaseContext());
+        return new WearRecordHandler(mServiceLooper, getBaseContext());
     }
 
     @Override
-    protected RecordController getRecordManager(Context context) {
-        return RecordManager.getInstance(context);
+    protected Recorder getRecorder(Context context) {
+        return WearRecorder.getInstance(context);
     }
 
     @Override
-    protected void onRecordFinished(String action, String filePath, long size) {
+    protected void pushRecordState(String action, String filePath, long size) {
 
     }
 
     @Override
-    protected void onSaveRequested() {
+    protected void saveOnLowBattery() {
         WearRecordService.startAction(getBaseContext(), "ACTION_RECORD_SAVE");
     }
 
-    class WearRecordHandler extends RecordHandlerBase {
+    class WearRecordHandler extends ServiceHandler {
 
         public WearRecordHandler(Looper looper, Context context) {
             super(looper, context);
         }
 
         @Override
-        protected void onStateChanged(Object state) {
-            super.onStateChanged(state);
+        public void handleMessage(Message state) {
+            super.handleMessage(state);
             ComplicationService.updateComplications(WearRecordService.this.getApplicationContext());
         }
 
         @Override
-        protected void onRecordingChanged(boolean recording) {
-            super.onRecordingChanged(recording);
+        protected void startRecord(boolean recording) {
+            super.startRecord(recording);
         }
 
         @Override
-        protected void onStop() {
-            super.onStop();
+        protected void stopRecord(boolean save) {
+            super.stopRecord(save);
         }
 
         @Override
-        protected void onPauseChanged(boolean paused) {
-            super.onPauseChanged(paused);
+        protected void pauseRecord() {
+            super.pauseRecord();
             WearRecordService.stopService(WearRecordService.this.getBaseContext());
         }
     }
 
     @Override
-    protected void onRecordStopped() {
+    protected void updateNotification() {
         ComplicationService.updateComplications(getBaseContext());
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.log("WearRecordService onCreate");
+        LogUtil.debug("WearRecordService onCreate");
     }
 
     @Override
     public void onDestroy() {
-        Logger.log("WearRecordService onDestroy");
+        LogUtil.debug("WearRecordService onDestroy");
         super.onDestroy();
     }
 
