@@ -8,15 +8,14 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.Scroller;
 
 /**
  * Stand-in for the Android Wear support library's GridViewPager
  * (com.google.android.support:wearable, which no registry serves): the adapter's fragments as
  * pages of the pager's size in a grid, one shown at a time. A drag past the touch slop is taken
  * from the child views (onInterceptTouchEvent) and moves the pages with the finger; on release
- * they slide to the next page that way (a column for a sideways drag, a row for an upright one).
- * Once settled, only the shown page is visible.
+ * the next page that way (a column for a sideways drag, a row for an upright one) is shown, and
+ * only the shown page is visible.
  */
 public class GridViewPager extends ViewGroup {
     FragmentGridPagerAdapter adapter;
@@ -24,7 +23,6 @@ public class GridViewPager extends ViewGroup {
     int row;
     int column;
     private final int touchSlop;
-    private final Scroller scroller;
     private float downX;
     private float downY;
     private boolean dragging;
@@ -33,7 +31,6 @@ public class GridViewPager extends ViewGroup {
     public GridViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        scroller = new Scroller(context);
     }
 
     public void setAdapter(FragmentGridPagerAdapter adapter) {
@@ -52,7 +49,7 @@ public class GridViewPager extends ViewGroup {
         transaction.commitAllowingStateLoss();
         row = 0;
         column = 0;
-        showPage(false);
+        showPage();
     }
 
     @Override
@@ -73,7 +70,7 @@ public class GridViewPager extends ViewGroup {
             int top = place[0] * (b - t);
             getChildAt(i).layout(left, top, left + r - l, top + b - t);
         }
-        if (scroller.isFinished() && !dragging) {
+        if (!dragging) {
             scrollTo(column * (r - l), row * (b - t));
         }
     }
@@ -99,7 +96,6 @@ public class GridViewPager extends ViewGroup {
                 downX = ev.getX();
                 downY = ev.getY();
                 dragging = false;
-                scroller.forceFinished(true);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.hypot(dx, dy) > touchSlop) {
@@ -122,50 +118,27 @@ public class GridViewPager extends ViewGroup {
                         row = Math.max(0, Math.min(adapter.getRowCount() - 1, row + (dy < 0 ? 1 : -1)));
                         column = Math.min(column, adapter.getColumnCount(row) - 1);
                     }
-                    showPage(true);
+                    showPage();
                 }
                 break;
         }
     }
 
-    /** Slides (or jumps) to the current page and tells the indicator. */
-    private void showPage(boolean slide) {
-        int x = column * getWidth();
-        int y = row * getHeight();
-        if (slide) {
-            scroller.startScroll(getScrollX(), getScrollY(), x - getScrollX(), y - getScrollY());
-            postInvalidateOnAnimation();
-        } else {
-            scrollTo(x, y);
-            showCurrentOnly();
+    /** Shows the current page alone and tells the indicator. */
+    private void showPage() {
+        scrollTo(column * getWidth(), row * getHeight());
+        for (int i = 0; i < getChildCount(); i++) {
+            int[] place = (int[]) getChildAt(i).getTag();
+            getChildAt(i).setVisibility(place[0] == row && place[1] == column ? VISIBLE : INVISIBLE);
         }
         if (indicator != null) {
             indicator.invalidate();
         }
     }
 
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            if (scroller.isFinished()) {
-                showCurrentOnly();
-            } else {
-                postInvalidateOnAnimation();
-            }
-        }
-    }
-
     private void showAll() {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setVisibility(VISIBLE);
-        }
-    }
-
-    private void showCurrentOnly() {
-        for (int i = 0; i < getChildCount(); i++) {
-            int[] place = (int[]) getChildAt(i).getTag();
-            getChildAt(i).setVisibility(place[0] == row && place[1] == column ? VISIBLE : INVISIBLE);
         }
     }
 }

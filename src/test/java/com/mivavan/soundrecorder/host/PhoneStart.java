@@ -89,7 +89,7 @@ public class PhoneStart {
         System.out.println("== picture: " + png.getAbsolutePath());
     }
 
-    private static void step(String step) throws InterruptedException {
+    static void step(String step) throws InterruptedException {
         if (step.isEmpty()) {
             return;
         }
@@ -118,7 +118,7 @@ public class PhoneStart {
      * Runs the device for a while as a phone's screen refreshes: each frame draws the screen on
      * top, so scrolls such as the drawer's slide move on, and the clock moves on with it.
      */
-    private static void settle(long millis) throws InterruptedException {
+    static void settle(long millis) throws InterruptedException {
         View screen = Device.top().getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         long start = System.currentTimeMillis();
@@ -157,7 +157,7 @@ public class PhoneStart {
     }
 
     /** The dialog on top: the last shown that still shows, or null. */
-    private static Dialog dialog() {
+    static Dialog dialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
@@ -205,7 +205,7 @@ public class PhoneStart {
     }
 
     /** Prints each text that is shown, in layout order. */
-    private static void print(View view) {
+    static void print(View view) {
         if (!view.isShown()) {
             return;
         }
