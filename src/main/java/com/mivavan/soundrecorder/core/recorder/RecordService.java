@@ -169,9 +169,9 @@ public abstract class RecordService extends Service implements Constant{
 
         if (intent != null) {
 
-            // Any non-null command puts the service in the foreground with notification id 100.
-            // cancelNotification() cancels that same id.
-            startForeground(100, buildNotification());
+            // Any non-null command puts the service in the foreground with notification id 100,
+            // when it has one (the watch's has none). cancelNotification() cancels that same id.
+            if (buildNotification() != null) startForeground(100, buildNotification());
 
             String action = intent.getAction();
             LogUtil.i("RecordService:onStartCommand %s", action);
