@@ -9,7 +9,6 @@ import android.graphics.drawable.Icon;
  * (its type and icon) and what a tap on it starts.
  */
 public class ComplicationData {
-    public static final int TYPE_SHORT_TEXT = 3;
     public static final int TYPE_ICON = 6;
 
     private final int type;

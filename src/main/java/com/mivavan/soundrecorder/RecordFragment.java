@@ -49,7 +49,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener {
         timeView.setVisibility(visible);
         if (actionRecord) {
             fileNameView.setText(map.getString("com.hootapps.recordr.RECORD_FILE_NAME"));
-            timeView.setText(StringUtil.secondToTimeString(getActivity(), map.getLong("com.hootapps.recordr.RECORD_TIME") / 1000));
+            timeView.setText(StringUtil.secondToTimeString(getActivity(), map.getLong("com.hootapps.recordr.RECORD_TIME")));
         }
         recordImage.setImageResource("ACTION_RECORD_APPLY".equals(recordAction) ?
                 R.drawable.ic_notification_pause : R.drawable.ic_notification_micro);

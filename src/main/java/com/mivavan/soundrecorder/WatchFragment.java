@@ -47,7 +47,7 @@ public abstract class WatchFragment extends Fragment implements View.OnClickList
         recordButton.setImageResource(recorder.isApplying() ? R.drawable.ic_notification_pause : R.drawable.ic_notification_micro);
         doneButton.setVisibility(recorder.isApplying() || recorder.isPaused() ? View.VISIBLE : View.GONE);
         stateView.setText(recorder.isApplying() ? R.string.watch_recording : recorder.isPaused() ? R.string.watch_paused : R.string.watch_ready);
-        timeView.setText(StringUtil.secondToTimeString(getActivity(), recorder.getRecordedTime() / 1000));
+        timeView.setText(StringUtil.secondToTimeString(getActivity(), recorder.getRecordedTime()));
     }
 
     @Override
