@@ -80,13 +80,18 @@ public class PhoneStart {
         for (Intent external : Device.opened) {
             System.out.println("== opened " + external);
         }
+        picture(screen, "target/phone.png");
+    }
+
+    /** Saves a picture of the screen to -Dpng, or else to that file. */
+    static void picture(View screen, String png) throws Exception {
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
-        File png = new File(System.getProperty("png", "target/phone.png"));
-        try (FileOutputStream out = new FileOutputStream(png)) {
+        File file = new File(System.getProperty("png", png));
+        try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("== picture: " + png.getAbsolutePath());
+        System.out.println("== picture: " + file.getAbsolutePath());
     }
 
     static void step(String step) throws InterruptedException {

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +16,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The watch app's start: boots it from its own manifest (src/main/wear, see WatchRunner) on the
@@ -62,13 +59,7 @@ public class WearStart {
         View screen = Device.top().getWindow().getDecorView();
         System.out.println("== " + Device.top().getClass().getName());
         PhoneStart.print(screen);
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        File png = new File(System.getProperty("png", "target/watch.png"));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== picture: " + png.getAbsolutePath());
+        PhoneStart.picture(screen, "target/watch.png");
     }
 
     /**
