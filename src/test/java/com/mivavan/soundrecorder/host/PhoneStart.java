@@ -104,16 +104,21 @@ public class PhoneStart {
         for (Intent external : Device.opened) {
             System.out.println("== opened " + external);
         }
-        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(picture));
-        File png = new File(System.getProperty("png", "target/phone.png"));
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("== picture: " + png.getAbsolutePath());
+        picture(screen, "target/phone.png");
     }
 
-    private static void step(String step) throws InterruptedException {
+    /** Saves a picture of the screen to -Dpng, or else to that file. */
+    static void picture(View screen, String png) throws Exception {
+        Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(picture));
+        File file = new File(System.getProperty("png", png));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== picture: " + file.getAbsolutePath());
+    }
+
+    static void step(String step) throws InterruptedException {
         if (step.isEmpty()) {
             return;
         }
@@ -159,7 +164,7 @@ public class PhoneStart {
      * Runs the device for a while as a phone's screen refreshes: each frame draws the screen on
      * top, so scrolls such as the drawer's slide move on, and the clock moves on with it.
      */
-    private static void settle(long millis) throws InterruptedException {
+    static void settle(long millis) throws InterruptedException {
         View screen = Device.top().getWindow().getDecorView();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         long start = System.currentTimeMillis();
@@ -201,7 +206,7 @@ public class PhoneStart {
     }
 
     /** The dialog on top: the last shown that still shows, or null. */
-    private static Dialog dialog() {
+    static Dialog dialog() {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) {
@@ -249,7 +254,7 @@ public class PhoneStart {
     }
 
     /** Prints each text that is shown, in layout order. */
-    private static void print(View view) {
+    static void print(View view) {
         if (!view.isShown()) {
             return;
         }
