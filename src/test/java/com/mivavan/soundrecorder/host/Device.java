@@ -11,11 +11,15 @@ import android.content.pm.ResolveInfo;
 import android.media.AudioRecord;
 import android.media.MediaFormat;
 import android.media.audiofx.AudioEffect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +27,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioEffect;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,6 +54,7 @@ import java.util.WeakHashMap;
  * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
  * encoders a phone reports, its recording effects, free storage, the store's billing service, and a system that runs the
  * services and opens the screens the app starts.
+ * Google's sign-in screen answers the app, and the network can be taken away and given back.
  */
 public class Device {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -95,6 +102,8 @@ public class Device {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", InAppBillingService.class.getName()),
                 new InAppBillingService().onBind(bind));
+        // no Google account is signed in to the app yet
+        Auth.GoogleSignInApi.signOut(null);
     }
 
     /** Writes a WAV file of a 440 Hz tone, 16-bit mono, to the app's cache, for the microphone to play. */
@@ -303,7 +312,7 @@ public class Device {
         while ((top = top()) != null) {
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();
             if (started != null) {
-                if (launch(started.intent, started.requestCode) == null) {
+                if (launch(started.intent, started.requestCode) == null && !signIn(top, started.intent)) {
                     opened.add(started.intent);
                 }
             } else if (top.isFinishing()) {
@@ -362,6 +371,45 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idle();
             runActivities();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * Google's sign-in screen (Play services), opened for a result: it signs in the account that
+     * -Dstubs.google.account names, or is cancelled when none is named. False for other screens.
+     */
+    private static boolean signIn(Activity top, Intent started) {
+        if (!GoogleSignInApi.ACTION_SIGN_IN.equals(started.getAction())) {
+            return false;
+        }
+        String account = System.getProperty("stubs.google.account", "");
+        shadowOf(top).receiveResult(started, account.isEmpty() ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                account.isEmpty() ? null : new Intent().putExtra(GoogleSignInApi.EXTRA_ACCOUNT, account));
+        return true;
+    }
+
+    /**
+     * Takes the network away or gives Wi-Fi back, and sends the system's sticky connectivity
+     * broadcast as Android (7 and later) does: not to receivers that the manifest of an app
+     * targeting 24 or later declares for it, only to those registered at run time.
+     */
+    public static void network(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(on ? wifi : null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on);
+        List<String> declared = new ArrayList<>();
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(change, 0)) {
+            declared.add(receiver.activityInfo.name);
+        }
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (declared.contains(registered.broadcastReceiver.getClass().getName())) {
+                app.unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
+        app.sendStickyBroadcast(change);
+        run();
     }
 
     /** Runs the device for a while of real time, as the app's threads need it. */

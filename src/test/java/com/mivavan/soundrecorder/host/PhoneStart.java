@@ -42,6 +42,7 @@ import java.util.List;
  * shows, taps that view as a finger would (in the dialog on top, else in the screen on top;
  * name#n the n-th such view), name=text types text into it, a number waits that many seconds,
  * back presses back. The screen is drawn as a phone refreshes it, so the drawer slides.
+ * offline takes the network away, online gives it back (Device.network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,6 +100,8 @@ public class PhoneStart {
         }
         if (step.equals("back")) {
             Device.top().onBackPressed();
+        } else if (step.equals("offline") || step.equals("online")) {
+            Device.network(step.equals("online"));
         } else {
             String[] parts = step.split("=", 2);
             View view = find(parts[0]);
