@@ -1,7 +1,10 @@
 package com.mivavan.soundrecorder;
 
 import android.app.Application;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
+import com.mivavan.soundrecorder.cloud.NetworkStateChangeReceiver;
 import com.mivavan.soundrecorder.core.database.DbHelper;
 import com.mivavan.soundrecorder.core.database.PhoneDbHelper;
 import com.mivavan.soundrecorder.core.encoder.AACEncoder;
@@ -39,6 +42,8 @@ public class App extends Application {
 
         EventBusUtil.init(new PhoneEventBusUtil());
         DbHelper.init(new PhoneDbHelper(this.getApplicationContext()));
+        // Android 7 and later hand the connectivity broadcast only to receivers registered at run time
+        registerReceiver(new NetworkStateChangeReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

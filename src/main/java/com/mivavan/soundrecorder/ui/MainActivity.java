@@ -323,7 +323,14 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
             public void onTextSelected(String text) {
                 if (!TextUtils.isEmpty(text)) {
                     String oldName = audio.getName();
+                    Audio pending = PhoneDbHelper.get().audioContract.getByPath(audio.getPath());
                     audio.editName(text + names[1]);
+                    // a recording still waiting for its upload is uploaded from its new path
+                    if (pending != null) {
+                        pending.setName(audio.getName());
+                        pending.setPath(audio.getPath());
+                        PhoneDbHelper.get().audioContract.update(pending);
+                    }
                     mRecordFragment.getAdapter().notifyDataSetChanged();
                     EventBusUtil.get().post(new AudioManager.AudioNotify(3, audio), MainActivity.this);
                     // The share item is given the renamed file.
