@@ -60,6 +60,11 @@ public class SettingsTest {
         Application app = RuntimeEnvironment.getApplication();
         Activity main = Device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         Device.run();
+        return fromDrawer(main, item);
+    }
+
+    /** Opens the drawer item's screen from this main screen. */
+    public static Activity fromDrawer(Activity main, int item) {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(GravityCompat.START, false);
         main.findViewById(item).performClick();
