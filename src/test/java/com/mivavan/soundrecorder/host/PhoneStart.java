@@ -50,6 +50,7 @@ import java.util.List;
  * drawn as a phone refreshes it, so the drawer slides.
  * battery=percent, storage=free bytes and notification=title do what the phone does (Device);
  * -Daction with -Dextra.NAME=value opens the app as another app does instead (OtherApp).
+ * offline takes the network away, online gives it back (Device.network).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -145,6 +146,8 @@ public class PhoneStart {
             View window = dialog != null ? dialog.getWindow().getDecorView() : Device.top().getWindow().getDecorView();
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (step.equals("offline") || step.equals("online")) {
+            Device.network(step.equals("online"));
         } else {
             String[] parts = step.split("=", 2);
             View view = find(parts[0]);
