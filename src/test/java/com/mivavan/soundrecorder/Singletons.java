@@ -7,6 +7,7 @@ import com.mivavan.soundrecorder.host.Device;
 import androidx.core.content.FileProvider;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -15,7 +16,8 @@ import java.lang.reflect.Field;
  * built singletons, the default EventBus and FileProvider's roots are cleared so that each test starts as a new process
  * does (screens of the test before that the host did not open stay subscribed to the old bus); the
  * screens and services of the test before are closed first, and its recording threads end, as its
- * process would: they see their recorder idle.
+ * process would: they see their recorder idle. Each test's phone and watch are a new pair: the
+ * Wearable data layer's folder (stubs.google.wearable.dir) is a new one of the test's own.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -31,6 +33,7 @@ public class Singletons {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        System.setProperty("stubs.google.wearable.dir", RuntimeEnvironment.getTempDirectory().create("wearable").toString());
         for (String holder : HOLDERS) {
             Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
             field.setAccessible(true);

@@ -8,7 +8,8 @@ import java.util.Arrays;
 
 /**
  * Stand-in for Google Play services' Asset (play-services-wearable): a blob sent with a data item.
- * Its contents are read from the file descriptor when the item is put (and the descriptor closed).
+ * Its contents are read from the file descriptor when the item is put (and the descriptor closed);
+ * the data layer's folder keeps them with the item.
  */
 public class Asset {
     private ParcelFileDescriptor fd;
@@ -16,6 +17,10 @@ public class Asset {
 
     private Asset(ParcelFileDescriptor fd) {
         this.fd = fd;
+    }
+
+    Asset(byte[] data) {
+        this.data = data;
     }
 
     public static Asset createFromFd(ParcelFileDescriptor fd) {

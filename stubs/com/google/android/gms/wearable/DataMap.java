@@ -24,6 +24,27 @@ public class DataMap {
         return map.values();
     }
 
+    /** The map as the data layer's folder keeps it: an asset as its bytes. */
+    HashMap<String, Object> stored() {
+        HashMap<String, Object> stored = new HashMap<>(map);
+        for (Map.Entry<String, Object> entry : stored.entrySet()) {
+            if (entry.getValue() instanceof Asset) {
+                entry.setValue(((Asset) entry.getValue()).data);
+            }
+        }
+        return stored;
+    }
+
+    /** A map read back from the data layer's folder: bytes are an asset. */
+    static DataMap fromStored(Map<String, Object> stored) {
+        DataMap dataMap = new DataMap();
+        for (Map.Entry<String, Object> entry : stored.entrySet()) {
+            Object value = entry.getValue();
+            dataMap.map.put(entry.getKey(), value instanceof byte[] ? new Asset((byte[]) value) : value);
+        }
+        return dataMap;
+    }
+
     public void putString(String key, String value) {
         map.put(key, value);
     }
