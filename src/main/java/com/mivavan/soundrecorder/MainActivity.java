@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     @Override
     public void onConnectionSuspended(int cause) {
         LogUtil.enter();
-        broadcastConnectionState(true);
+        broadcastConnectionState(false);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         LogUtil.enter();
-        broadcastConnectionState(true);
+        broadcastConnectionState(false);
     }
 
     void pushAction(String type, String action) {
