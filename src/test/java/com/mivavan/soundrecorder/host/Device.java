@@ -311,7 +311,8 @@ public class Device {
                 int requestCode = requestCodes.pop();
                 if (!activities.isEmpty()) {
                     if (requestCode >= 0) {
-                        shadowOf(top()).callOnActivityResult(requestCode, shadowOf(finished.get()).getResultCode(),
+                        // to the screen, or the fragment of the screen, that asked
+                        shadowOf(top()).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
                                 shadowOf(finished.get()).getResultIntent());
                     }
                     activities.peek().restart().resume();
