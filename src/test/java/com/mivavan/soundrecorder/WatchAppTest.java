@@ -1,18 +1,23 @@
 package com.mivavan.soundrecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEvent;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.PutDataMapRequest;
 import com.google.android.gms.wearable.Wearable;
 import com.hootapps.soundrecorder.R;
 import com.mivavan.soundrecorder.host.Device;
@@ -34,6 +39,18 @@ import java.util.List;
 @RunWith(WatchRunner.class)
 @Config(qualifiers = WearStart.ROUND_WATCH)
 public class WatchAppTest {
+    /** The actions the watch puts under /mobile for the phone. */
+    private final List<String> toPhone = new ArrayList<>();
+    private final DataApi.DataListener phone = new DataApi.DataListener() {
+        @Override
+        public void onDataChanged(DataEventBuffer events) {
+            for (DataEvent event : events) {
+                if (event.getDataItem().getUri().getPath().equals("/mobile")) {
+                    toPhone.add(DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getString("com.hootapps.recordr.RECORD_ACTION"));
+                }
+            }
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -43,17 +60,6 @@ public class WatchAppTest {
     @Test
     public void startsFromItsLauncherOnItsThreePagesAndAsksThePhoneForItsState() throws Exception {
         WearStart.boot(null);
-        final List<String> toPhone = new ArrayList<>();
-        DataApi.DataListener phone = new DataApi.DataListener() {
-            @Override
-            public void onDataChanged(DataEventBuffer events) {
-                for (DataEvent event : events) {
-                    if (event.getDataItem().getUri().getPath().equals("/mobile")) {
-                        toPhone.add(DataMapItem.fromDataItem(event.getDataItem()).getDataMap().getString("com.hootapps.recordr.RECORD_ACTION"));
-                    }
-                }
-            }
-        };
         Wearable.DataApi.addListener(null, phone);
         try {
             Application app = RuntimeEnvironment.getApplication();
@@ -75,6 +81,44 @@ public class WatchAppTest {
                 Device.run();
             }
             assertEquals("[ACTION_UPDATE_STATE]", toPhone.toString());
+        } finally {
+            Wearable.DataApi.removeListener(null, phone);
+        }
+    }
+
+    /** The phone's state, put under /wear as PhoneRecordService puts it. */
+    private static void phoneState(String action, String fileName, long time) throws InterruptedException {
+        PutDataMapRequest request = PutDataMapRequest.create("/wear");
+        request.getDataMap().putString("com.hootapps.recordr.TYPE", "com.hootapps.recordr.RECORD");
+        request.getDataMap().putString("com.hootapps.recordr.RECORD_ACTION", action);
+        request.getDataMap().putString("com.hootapps.recordr.RECORD_FILE_NAME", fileName);
+        request.getDataMap().putLong("com.hootapps.recordr.RECORD_TIME", time);
+        GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Wearable.API).build();
+        client.connect();
+        Wearable.DataApi.putDataItem(client, request.asPutDataRequest());
+        Device.run(500);
+    }
+
+    @Test
+    public void thePhoneControlPageShowsThePhonesStateAndSendsRecordPauseAndSave() throws Exception {
+        WearStart.boot(null);
+        Wearable.DataApi.addListener(null, phone);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            MainActivity main = (MainActivity) Device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+            Device.run();
+            View page = main.recordFragment.getView();
+            page.findViewById(R.id.record_btn).performClick();
+            phoneState("ACTION_RECORD_APPLY", "Recording3", 65);
+            assertEquals("Recording3", ((TextView) page.findViewById(R.id.file_name)).getText().toString());
+            assertEquals("1:05", ((TextView) page.findViewById(R.id.time)).getText().toString());
+            page.findViewById(R.id.record_btn).performClick();
+            page.findViewById(R.id.done_btn).performClick();
+            phoneState("ACTION_RECORD_STOP_SERVICE", "", 0);
+            assertFalse(page.findViewById(R.id.done_btn).isShown());
+            assertFalse(page.findViewById(R.id.time).isShown());
+            Device.run();
+            assertEquals("[ACTION_UPDATE_STATE, ACTION_RECORD_APPLY, ACTION_RECORD_PAUSE, ACTION_RECORD_SAVE]", toPhone.toString());
         } finally {
             Wearable.DataApi.removeListener(null, phone);
         }
