@@ -19,7 +19,9 @@ import java.lang.reflect.Field;
  * does (screens of the test before that the host did not open stay subscribed to the old bus); the
  * screens and services of the test before are closed first, and its recording thread ends before
  * its recorder goes, as its process would: it sees its recorder idle; what it still sent to the
- * services is dropped, so no command of the test before reaches the next one's screens.
+ * services is dropped, so no command of the test before reaches the next one's screens. Each
+ * test's phone and watch are a new pair: the Wearable data layer's folder (stubs.google.wearable.dir)
+ * is a new one of the test's own.
  */
 public class Singletons {
     private static final String[] HOLDERS = {
@@ -41,6 +43,7 @@ public class Singletons {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        System.setProperty("stubs.google.wearable.dir", RuntimeEnvironment.getTempDirectory().create("wearable").toString());
         for (String holder : HOLDERS) {
             Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
             field.setAccessible(true);
