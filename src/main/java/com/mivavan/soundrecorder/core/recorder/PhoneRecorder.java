@@ -219,9 +219,14 @@ public class PhoneRecorder extends Recorder {
     public Recorder setFileName(String fileName) {
         super.setFileName(fileName);
         EventBusUtil.get().post(new FileChanged(), context);
-        RecorderWearListener.onRecordStateChanged(context);
+        onRecordStateChanged();
 
         return this;
+    }
+
+    /** Reports the recorder's state to the watch, through the phone's service. */
+    protected void onRecordStateChanged() {
+        RecorderWearListener.onRecordStateChanged(context);
     }
 
     @Override
@@ -271,7 +276,7 @@ public class PhoneRecorder extends Recorder {
     @Override
     protected void updateTimer(long duration, long ago) {
         super.updateTimer(duration, ago);
-        RecorderWearListener.onRecordStateChanged(context);
+        onRecordStateChanged();
 
     }
 

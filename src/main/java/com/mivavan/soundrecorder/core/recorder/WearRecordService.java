@@ -85,7 +85,6 @@ public class WearRecordService extends RecordService {
         @Override
         protected void pauseRecord() {
             super.pauseRecord();
-            WearRecordService.stopService(WearRecordService.this.getBaseContext());
         }
     }
 

@@ -62,4 +62,10 @@ public class WearRecorder extends PhoneRecorder {
     protected void startServiceAction(Context context, String action) {
         WearRecordService.startAction(context, action);
     }
+
+    /** The watch's recorder reports its state to its own service, which refreshes the complications. */
+    @Override
+    protected void onRecordStateChanged() {
+        startServiceAction(context, "ACTION_RECORD_UPDATE_NOTIFICATION");
+    }
 }
