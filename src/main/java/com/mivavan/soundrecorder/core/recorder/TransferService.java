@@ -126,6 +126,8 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                 File file = new File(filePath);
                 if (file.exists()) {
                     Audio f = new Audio(this, file);
+                    // queued in the transfer store until it is sent
+                    f.id = DbHelper.get().audioContract.insert(f);
                     ArrayList<Audio> files = new ArrayList<>();
                     files.add(f);
                     transferFiles(files);
