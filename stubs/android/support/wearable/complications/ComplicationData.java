@@ -21,6 +21,14 @@ public class ComplicationData {
         tapAction = builder.tapAction;
     }
 
+    public Icon getIcon() {
+        return icon;
+    }
+
+    public PendingIntent getTapAction() {
+        return tapAction;
+    }
+
     public static final class Builder {
         private final int type;
         private Icon icon;

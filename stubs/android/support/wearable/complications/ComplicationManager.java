@@ -9,7 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * watch face; the data each complication id shows is kept here, as the watch face shows it.
  */
 public class ComplicationManager {
-    static final Map<Integer, ComplicationData> shown = new ConcurrentHashMap<>();
+    /** What the watch face shows, by complication id. */
+    public static final Map<Integer, ComplicationData> shown = new ConcurrentHashMap<>();
     static final Map<Integer, Integer> types = new ConcurrentHashMap<>();
 
     ComplicationManager() {

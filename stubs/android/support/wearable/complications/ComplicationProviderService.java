@@ -15,8 +15,8 @@ import android.os.IBinder;
 public abstract class ComplicationProviderService extends Service {
     public static final String ACTION_COMPLICATION_UPDATE_REQUEST =
             "android.support.wearable.complications.ACTION_COMPLICATION_UPDATE_REQUEST";
-    static final String EXTRA_IDS = "ids";
-    static final String EXTRA_ACTIVATED = "activated";
+    public static final String EXTRA_IDS = "ids";
+    public static final String EXTRA_ACTIVATED = "activated";
     static final String EXTRA_DEACTIVATED = "deactivated";
 
     public abstract void onComplicationUpdate(int complicationId, int type, ComplicationManager manager);

@@ -52,7 +52,7 @@ import java.util.WeakHashMap;
 public class Device {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    private static final ArrayDeque<Integer> requestCodes = new ArrayDeque<>();
+    private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private static int startId;
     /** What the app opened in other apps (a browser, a share target, the store). */
     public static final List<Intent> opened = new ArrayList<>();
@@ -71,7 +71,7 @@ public class Device {
             service.destroy();
         }
         services.clear();
-        requestCodes.clear();
+        requests.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -272,7 +272,7 @@ public class Device {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!activities.isEmpty()) {
                 activities.pop().pause().stop().destroy();
-                requestCodes.pop();
+                requests.pop();
             }
         }
         try {
@@ -285,7 +285,7 @@ public class Device {
                 activities.peek().stop();
             }
             activities.push(screen);
-            requestCodes.push(requestCode);
+            requests.push(new ShadowActivity.IntentForResult(intent, requestCode));
             return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -308,10 +308,11 @@ public class Device {
                 }
             } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause();
-                int requestCode = requestCodes.pop();
+                ShadowActivity.IntentForResult request = requests.pop();
                 if (!activities.isEmpty()) {
-                    if (requestCode >= 0) {
-                        shadowOf(top()).callOnActivityResult(requestCode, shadowOf(finished.get()).getResultCode(),
+                    if (request.requestCode >= 0) {
+                        // as the system routes it: to the screen, or to the fragment of it that asked
+                        shadowOf(top()).receiveResult(request.intent, shadowOf(finished.get()).getResultCode(),
                                 shadowOf(finished.get()).getResultIntent());
                     }
                     activities.peek().restart().resume();
