@@ -65,7 +65,7 @@ import java.util.WeakHashMap;
 public class Device {
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private static final ArrayDeque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
-    private static final ArrayDeque<Integer> requestCodes = new ArrayDeque<>();
+    private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private static int startId;
     /** The last screen of another app that the app opened for a result through an IntentSender. */
     private static ShadowActivity.IntentSenderRequest sent;
@@ -86,7 +86,7 @@ public class Device {
             service.destroy();
         }
         services.clear();
-        requestCodes.clear();
+        requests.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -337,7 +337,7 @@ public class Device {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!activities.isEmpty()) {
                 activities.pop().pause().stop().destroy();
-                requestCodes.pop();
+                requests.pop();
             }
         }
         try {
@@ -350,7 +350,7 @@ public class Device {
                 activities.peek().stop();
             }
             activities.push(screen);
-            requestCodes.push(requestCode);
+            requests.push(new ShadowActivity.IntentForResult(intent, requestCode));
             return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -384,11 +384,11 @@ public class Device {
                 shadowOf(top).callOnActivityResult(sent.requestCode, Activity.RESULT_CANCELED, null);
             } else if (top.isFinishing()) {
                 ActivityController<? extends Activity> finished = activities.pop().pause();
-                int requestCode = requestCodes.pop();
+                ShadowActivity.IntentForResult request = requests.pop();
                 if (!activities.isEmpty()) {
-                    if (requestCode >= 0) {
-                        // to the screen, or the fragment of the screen, that asked
-                        shadowOf(top()).receiveResult(finished.get().getIntent(), shadowOf(finished.get()).getResultCode(),
+                    if (request.requestCode >= 0) {
+                        // as the system routes it: to the screen, or to the fragment of it that asked
+                        shadowOf(top()).receiveResult(request.intent, shadowOf(finished.get()).getResultCode(),
                                 shadowOf(finished.get()).getResultIntent());
                     }
                     activities.peek().restart().resume();
