@@ -43,7 +43,7 @@ public class Singletons {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
-        System.setProperty("stubs.google.wearable.dir", RuntimeEnvironment.getTempDirectory().create("wearable").toString());
+        System.setProperty("stubs.google.wearable.dir", RuntimeEnvironment.getTempDirectory().createIfNotExists("wearable").toString());
         for (String holder : HOLDERS) {
             Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
             field.setAccessible(true);
