@@ -114,8 +114,8 @@ public abstract class RecordWidget extends AppWidgetProvider implements
     public void onEnabled(Context context) {
         super.onEnabled(context);
         LogUtil.i("onEnabled %s", getClass().getSimpleName());
-        // Keyed by simple class name, so each widget subclass is tracked on its own.
-        Settings.Widget.setWidgetEnable(context, getClass().getSimpleName(), true);
+        // Keyed by the base class's simple name, under which PhoneRecorder reads it.
+        Settings.Widget.setWidgetEnable(context, RecordWidget.class.getSimpleName(), true);
         Settings.Widget.increaseWidgetCount(context);
     }
 
