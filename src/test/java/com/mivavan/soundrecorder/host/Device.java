@@ -299,6 +299,11 @@ public class Device {
 
     /** Opens the screens the top one started and closes the finished ones, handing back results. */
     private static void runActivities() {
+        ShadowActivity.IntentForResult first = top() == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult() : null;
+        if (first != null && launch(first.intent, -1) == null) {
+            // a screen that the app opens while none of its screens is open (from a widget, say)
+            opened.add(first.intent);
+        }
         Activity top;
         while ((top = top()) != null) {
             ShadowActivity.IntentForResult started = shadowOf(top).getNextStartedActivityForResult();

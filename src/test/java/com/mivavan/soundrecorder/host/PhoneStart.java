@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -42,17 +43,25 @@ import java.util.List;
  * shows, taps that view as a finger would (in the dialog on top, else in the screen on top;
  * name#n the n-th such view), name=text types text into it, a number waits that many seconds,
  * back presses back. The screen is drawn as a phone refreshes it, so the drawer slides.
+ * -Dscreen=class opens that screen instead, as `am start -n` does; -Dwidget=provider places that
+ * widget on the home screen instead, and the steps tap its buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class PhoneStart {
+    /** The home screen's window with the widget that -Dwidget placed, or null. */
+    private static View home;
 
     @Test
     public void start() throws Exception {
         String wav = System.getProperty("wav");
         Device.boot(wav == null || wav.isEmpty() ? null : new File(wav));
         Application app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("screen") != null || System.getProperty("widget") != null) {
+            outside(app);
+            return;
+        }
         Activity activity = Device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         Device.run();
 
@@ -68,14 +77,34 @@ public class PhoneStart {
             }
         }
         Device.run(1000L * Integer.getInteger("seconds", 2));
+        show();
+    }
 
+    /**
+     * -Dscreen=class opens that screen of the app as `am start -n` does; -Dwidget=provider places
+     * that widget on the home screen instead (HomeScreen). The app ran before: its permissions are
+     * granted.
+     */
+    private static void outside(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (System.getProperty("screen") != null) {
+            Device.launch(new Intent().setClassName(app, System.getProperty("screen")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        } else {
+            home = HomeScreen.place(System.getProperty("widget"));
+        }
+        Device.run(1000L * Integer.getInteger("seconds", 2));
+        show();
+    }
+
+    /** Takes the -Dsteps, prints the texts of the window on top and saves a picture of it. */
+    private static void show() throws Exception {
         for (String step : System.getProperty("steps", "").split(",")) {
             step(step.trim());
         }
 
         Dialog dialog = dialog();
-        View screen = dialog != null ? dialog.getWindow().getDecorView() : Device.top().getWindow().getDecorView();
-        System.out.println("== " + Device.top().getClass().getName() + (screen == Device.top().getWindow().getDecorView() ? "" : " + dialog"));
+        View screen = dialog != null ? dialog.getWindow().getDecorView() : top();
+        System.out.println("== " + (Device.top() == null ? "home screen" : Device.top().getClass().getName()) + (screen == top() ? "" : " + dialog"));
         print(screen);
         for (Intent external : Device.opened) {
             System.out.println("== opened " + external);
@@ -89,7 +118,7 @@ public class PhoneStart {
         System.out.println("== picture: " + png.getAbsolutePath());
     }
 
-    private static void step(String step) throws InterruptedException {
+    static void step(String step) throws InterruptedException {
         if (step.isEmpty()) {
             return;
         }
@@ -119,12 +148,12 @@ public class PhoneStart {
      * top, so scrolls such as the drawer's slide move on, and the clock moves on with it.
      */
     private static void settle(long millis) throws InterruptedException {
-        View screen = Device.top().getWindow().getDecorView();
+        View screen = top();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         long start = System.currentTimeMillis();
         for (long time = 0, now; time < millis; time = now) {
             Device.run(20);
-            Device.top().getWindow().getDecorView().draw(new Canvas(frame));
+            top().draw(new Canvas(frame));
             // the clock keeps the microphone's time
             now = System.currentTimeMillis() - start;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - time));
@@ -151,9 +180,14 @@ public class PhoneStart {
         }
         if (found.size() < n) {
             found.clear();
-            collect(Device.top().getWindow().getDecorView(), id, parts[0], found);
+            collect(top(), id, parts[0], found);
         }
         return found.size() < n ? null : found.get(n - 1);
+    }
+
+    /** The window on top: the screen on top, else the home screen. */
+    private static View top() {
+        return Device.top() != null ? Device.top().getWindow().getDecorView() : home;
     }
 
     /** The dialog on top: the last shown that still shows, or null. */
