@@ -52,13 +52,14 @@ public class OutsideCallersTest {
     }
 
     /**
-     * The recorder's thread ends with the test, as the process's would: left running with a widget
-     * placed and the app's screen closed, it redraws the widget for each sound it hears, and between
-     * tests Robolectric's microphone answers at once.
+     * The recorder's thread ends within the test, as the process's would: left running (a widget
+     * placed, the app's screen closed, it keeps listening) it would outlive the test and act on the
+     * next one.
      */
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         recorder.setStatus(Recorder.Status.STATUS_IDLE);
+        Device.run(1000);
     }
 
     /** Runs the device until the condition holds, for 30 s at most. */
