@@ -293,8 +293,15 @@ public class PhoneRecorder extends Recorder {
             }
             LogUtil.debug(mSampleRate, mBufferSize, mSegmentSize, lastVisualizationPosition);
 
+            // The thread reads only the AudioRecord it started with. Once release() has replaced it,
+            // the buffer just read belongs to no session, even if a new one has started: the thread
+            // ends and leaves the output streams (release() closed its own) to that session.
+            AudioRecord record = mRecorder;
             while (!isIdle()) {
-                int read = mRecorder.read(audioBuffer, 0, dataSize);
+                int read = record.read(audioBuffer, 0, dataSize);
+                if (record != mRecorder) {
+                    return true;
+                }
                 if (AudioRecord.ERROR_INVALID_OPERATION == read
                         || AudioRecord.ERROR_BAD_VALUE == read) {
                     error = true;
