@@ -55,7 +55,12 @@ public class WearStart {
     private static final Class<?>[] COMPLICATIONS = {PauseProviderService.class, StopProviderService.class};
     /** What the watch has put in the data layer since it booted, for the phone: each item as it arrived. */
     public static final List<DataItem> toPhone = new CopyOnWriteArrayList<>();
-    private static final DataApi.DataListener PHONE = events -> events.forEach(event -> toPhone.add(event.getDataItem()));
+    private static final DataApi.DataListener PHONE = events -> events.forEach(event -> {
+        // the watch's own items, not those the phone put (wear://phone/...)
+        if ("watch".equals(event.getDataItem().getUri().getHost())) {
+            toPhone.add(event.getDataItem());
+        }
+    });
 
     /** Boots the watch side: as a phone's (Device.boot), with Google Play services installed, as on a watch. */
     public static void boot(File wav) throws Exception {
