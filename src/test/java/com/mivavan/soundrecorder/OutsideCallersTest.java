@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The callers from outside the app: the home screen's widgets, a Locale host, a developer's am start. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,13 +62,6 @@ public class OutsideCallersTest {
         Device.run(1000);
     }
 
-    /** Runs the device until the condition holds, for 30 s at most. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     private static void tap(View widget, int id) {
         widget.findViewById(id).performClick();

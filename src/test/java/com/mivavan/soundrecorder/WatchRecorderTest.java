@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -38,7 +39,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The watch's own recorder, from the watch's launcher: its recording page, its list, a recording's
@@ -66,25 +66,25 @@ public class WatchRecorderTest {
     @Test
     public void recordingPageRecordsPausesResumesAndSavesOneWav() throws Exception {
         tap(R.id.record_btn);
-        waitFor(recorder::isApplying);
+        await(recorder::isApplying);
         long start = System.currentTimeMillis();
         Device.run(1500);
         assertEquals("Recording", page(R.id.state));
         assertNotEquals("0:00", page(R.id.time));
 
         tap(R.id.record_btn);
-        waitFor(() -> page(R.id.state).equals("Paused"));
+        await(() -> page(R.id.state).equals("Paused"));
         long recorded = System.currentTimeMillis() - start;
         String time = page(R.id.time);
         Device.run(2000);
         assertEquals(time, page(R.id.time));
 
         tap(R.id.record_btn);
-        waitFor(recorder::isApplying);
+        await(recorder::isApplying);
         start = System.currentTimeMillis();
         Device.run(1500);
         tap(R.id.done_btn);
-        waitFor(() -> recordings().length == 1 && page(R.id.state).equals("Ready"));
+        await(() -> recordings().length == 1 && page(R.id.state).equals("Ready"));
         recorded += System.currentTimeMillis() - start;
         assertEquals("0:00", page(R.id.time));
         // both parts and not the pause: 16-bit mono at 44100 Hz after the 44-byte header
@@ -109,7 +109,7 @@ public class WatchRecorderTest {
         Device.run();
         assertSame(main, Device.top());
         Playback playback = Playback.getInstance(app);
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
         assertEquals(recording.getPath(), playback.getFilePath());
 
         detail = open(list);
@@ -133,13 +133,13 @@ public class WatchRecorderTest {
         WearStart.swipe("left");
         clock(100);
         open(main.listFragment.getListView()).findViewById(R.id.action_tophone).performClick();
-        waitFor(() -> WearStart.toPhone.stream().anyMatch(item -> item.getUri().getPath().equals("/transfer")));
+        await(() -> WearStart.toPhone.stream().anyMatch(item -> item.getUri().getPath().equals("/transfer")));
         DataMap sent = WearStart.toPhone.stream().filter(item -> item.getUri().getPath().equals("/transfer"))
                 .map(item -> DataMapItem.fromDataItem(item).getDataMap()).findFirst().get();
         assertEquals(recording.getName(), sent.getString("EXTRA_FILE_PATH"));
         Asset asset = sent.getAsset("asset");
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Wearable.DataApi.getFdForAsset(null, asset).await().getInputStream().readAllBytes());
-        waitFor(() -> DbHelper.get().audioContract.getAll().isEmpty());
+        await(() -> DbHelper.get().audioContract.getAll().isEmpty());
     }
 
     @Test
@@ -147,25 +147,25 @@ public class WatchRecorderTest {
         WearStart.watchFace();
         assertEquals("ic_notification_micro ic_notification_micro", complications());
         WearStart.tapComplication(2);
-        waitFor(recorder::isApplying);
-        waitFor(() -> complications().equals("ic_notification_pause ic_notification_done"));
+        await(recorder::isApplying);
+        await(() -> complications().equals("ic_notification_pause ic_notification_done"));
         WearStart.tapComplication(1);
-        waitFor(recorder::isPaused);
-        waitFor(() -> complications().equals("ic_notification_micro ic_notification_micro"));
+        await(recorder::isPaused);
+        await(() -> complications().equals("ic_notification_micro ic_notification_micro"));
         WearStart.tapComplication(1);
-        waitFor(recorder::isApplying);
+        await(recorder::isApplying);
         WearStart.tapComplication(2);
-        waitFor(() -> recordings().length == 1 && !recorder.isApplying());
-        waitFor(() -> complications().equals("ic_notification_micro ic_notification_micro"));
+        await(() -> recordings().length == 1 && !recorder.isApplying());
+        await(() -> complications().equals("ic_notification_micro ic_notification_micro"));
     }
 
     /** Records for a while on the recording page and saves. */
     private File record(long millis) throws InterruptedException {
         tap(R.id.record_btn);
-        waitFor(recorder::isApplying);
+        await(recorder::isApplying);
         Device.run(millis);
         tap(R.id.done_btn);
-        waitFor(() -> main.listFragment.getListAdapter().getCount() == 1);
+        await(() -> main.listFragment.getListAdapter().getCount() == 1);
         return recordings()[0];
     }
 
@@ -205,10 +205,5 @@ public class WatchRecorderTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+
 }

@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.cloud;
 
 import static com.mivavan.soundrecorder.ui.settings.SettingsTest.fromDrawer;
 import static com.mivavan.soundrecorder.ui.settings.SettingsTest.tapRow;
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +49,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Cloud upload, driven from the main screen and the cloud settings as a user does: Google's
@@ -94,10 +94,10 @@ public class CloudUploadTest {
     private File record(Activity main) throws InterruptedException {
         int count = AudioManager.getInstance(app).list().size();
         main.findViewById(R.id.pause_record_btn).performClick();
-        waitFor(() -> PhoneRecorder.getInstance(app).isApplying());
+        await(() -> PhoneRecorder.getInstance(app).isApplying());
         Device.run(1000);
         main.findViewById(R.id.save_btn).performClick();
-        waitFor(() -> AudioManager.getInstance(app).list().size() > count);
+        await(() -> AudioManager.getInstance(app).list().size() > count);
         return new File(AudioManager.getInstance(app).get(0).getPath());
     }
 
@@ -118,17 +118,12 @@ public class CloudUploadTest {
         Device.run(300);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+
 
     /** The names that the upload picker lists, once it has loaded them. */
     private static List<String> picked(Dialog picker) throws InterruptedException {
         RecyclerView list = picker.findViewById(R.id.list);
-        waitFor(() -> list.getChildCount() > 0);
+        await(() -> list.getChildCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
@@ -192,7 +187,7 @@ public class CloudUploadTest {
         assertEquals(List.of(second.getName(), first.getName()), picked(picker));
         ((RecyclerView) picker.findViewById(R.id.list)).getChildAt(1).performClick();
         picker.findViewById(R.id.ok_btn).performClick();
-        waitFor(() -> uploaded(first.getName()).exists());
+        await(() -> uploaded(first.getName()).exists());
         assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(uploaded(first.getName()).toPath()));
         assertFalse(uploaded(second.getName()).exists());
 
@@ -202,18 +197,18 @@ public class CloudUploadTest {
         assertEquals(List.of(second.getName()), picked(picker));
         picker.findViewById(R.id.toggle_all).performClick();
         picker.findViewById(R.id.ok_btn).performClick();
-        waitFor(() -> uploaded(second.getName()).exists());
+        await(() -> uploaded(second.getName()).exists());
     }
 
     @Test
     public void aSavedRecordingLandsInDriveAndARenameReachesIt() throws Exception {
         Activity main = signedIn();
         File recording = record(main);
-        waitFor(() -> uploaded(recording.getName()).exists());
+        await(() -> uploaded(recording.getName()).exists());
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Files.readAllBytes(uploaded(recording.getName()).toPath()));
 
         rename(main, "Trip");
-        waitFor(() -> uploaded("Trip.aac").exists());
+        await(() -> uploaded("Trip.aac").exists());
         assertFalse(uploaded(recording.getName()).exists());
     }
 
@@ -226,7 +221,7 @@ public class CloudUploadTest {
         Device.run(1000);
         assertFalse(uploaded("Trip.aac").exists());
         Device.network(true);
-        waitFor(() -> uploaded("Trip.aac").exists());
+        await(() -> uploaded("Trip.aac").exists());
 
         // the app's process ends offline, and the network comes back before its next start
         Device.network(false);
@@ -239,6 +234,6 @@ public class CloudUploadTest {
         launch();
         // the screen hands the pending work on 2 s after its start
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor(() -> uploaded(second.getName()).exists());
+        await(() -> uploaded(second.getName()).exists());
     }
 }

@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -55,6 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
 
 /**
  * What a phone gives the app, on the Robolectric host: a microphone fed from a WAV file, the audio
@@ -483,6 +485,14 @@ public class Device {
         }
         app.sendStickyBroadcast(change);
         run();
+    }
+
+    /** Runs the device until the condition holds, for 30 s at most, and asserts that it holds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            run(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the device for a while of real time, as the app's threads need it. */

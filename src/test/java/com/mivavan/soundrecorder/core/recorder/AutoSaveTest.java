@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.core.recorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The saves that the phone and the recorder itself ask for, beside the user's. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +41,6 @@ public class AutoSaveTest {
         recorder = PhoneRecorder.getInstance(app);
     }
 
-    /** Runs the device until the condition holds, for 30 s at most. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Opens the main screen and records until audio is written. */
     private void record() throws InterruptedException {

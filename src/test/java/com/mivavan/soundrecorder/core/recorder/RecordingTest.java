@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.core.recorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -86,13 +87,6 @@ public class RecordingTest {
         Device.run(300);
     }
 
-    /** Runs the device until the condition holds, for 30 s at most. */
-    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** The file the recorder is writing. */
     private long written() {

@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.core.recorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,7 +40,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The phone's side of the link with the watch, through the Wearable data layer as Play services
@@ -102,12 +102,7 @@ public class WearLinkTest {
         Device.run(500);
     }
 
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+
 
     private File[] recordings() {
         return FileUtil.getRecordFolder(app).listFiles(file -> file.isFile() && !file.isHidden());

@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.ui.views;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,7 +66,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The recordings list, the player card and the playback service, driven through the main screen on
@@ -105,10 +105,10 @@ public class RecordingsListTest {
         int count = AudioManager.getInstance(app).list().size();
         Recorder recorder = PhoneRecorder.getInstance(app);
         tap(R.id.pause_record_btn);
-        waitFor(() -> recorder.isApplying() && new File(recorder.getOutputFile()).length() > 0);
+        await(() -> recorder.isApplying() && new File(recorder.getOutputFile()).length() > 0);
         Device.run(millis);
         tap(R.id.save_btn);
-        waitFor(() -> AudioManager.getInstance(app).list().size() > count);
+        await(() -> AudioManager.getInstance(app).list().size() > count);
         return new File(AudioManager.getInstance(app).get(0).getPath());
     }
 
@@ -116,12 +116,7 @@ public class RecordingsListTest {
         screen.findViewById(id).performClick();
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Device.run(100);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
+
 
     /** Lets a second of screen time pass: animations run and images arrive. */
     private void frames() {
@@ -228,7 +223,7 @@ public class RecordingsListTest {
         screen.finish();
         Device.run();
         launch();
-        waitFor(() -> row(1) != null);
+        await(() -> row(1) != null);
         File[] files = {second, first};
         for (int i = 0; i < 2; i++) {
             // 44.1 kHz 16-bit stereo WAV: 176400 bytes a second after the 44-byte header
@@ -247,7 +242,7 @@ public class RecordingsListTest {
         File recording = record(1500);
 
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
         assertEquals(recording.getPath(), playback.getFilePath());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.playback_pause).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.playback_play).getVisibility());
@@ -255,20 +250,20 @@ public class RecordingsListTest {
         assertEquals("playback", playbackNotification().getChannelId());
 
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPaused);
+        await(playback::isPaused);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.playback_play).getVisibility());
         assertNotNull(playbackNotification());
 
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
         // stopped while paused: no progress tick races the stop
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPaused);
+        await(playback::isPaused);
         tap(R.id.playback_stop);
-        waitFor(playback::isIdle);
+        await(playback::isIdle);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.playback_stop).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.playing).getVisibility());
-        waitFor(() -> playbackNotification() == null);
+        await(() -> playbackNotification() == null);
 
         // with the external player setting the recording opens in another app
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_external_player), true).commit();
@@ -290,12 +285,12 @@ public class RecordingsListTest {
         assertEquals(StringUtil.secondToTimeString(app, position / 1000), text(screen.getWindow().getDecorView(), R.id.playback_time_tv));
 
         tap(R.id.playback_play);
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
         assertEquals(recording.getPath(), playback.getFilePath());
         assertTrue(playback.getPosition() >= position);
 
         tapSeekBar(0.1f);
-        waitFor(() -> playback.getPosition() < position);
+        await(() -> playback.getPosition() < position);
         assertTrue(playback.isPlaying());
     }
 
@@ -307,7 +302,7 @@ public class RecordingsListTest {
         int position = tapSeekBar(0.5f);
         tap(R.id.playback_play);
         // the card and the notification read the position on the main thread
-        waitFor(() -> playback.getPosition() >= position);
+        await(() -> playback.getPosition() >= position);
     }
 
     @Test
@@ -366,7 +361,7 @@ public class RecordingsListTest {
         assertEquals(described(renamed), shared(share(actionMode(), R.id.menu_share).getParcelableExtra(Intent.EXTRA_STREAM)));
 
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
         assertEquals(renamed.getPath(), playback.getFilePath());
     }
 
@@ -378,7 +373,7 @@ public class RecordingsListTest {
         expandList();
         actionMode().performIdentifierAction(R.id.menu_select_all, 0);
         row(0).findViewById(R.id.click).performClick();
-        waitFor(playback::isPlaying);
+        await(playback::isPlaying);
 
         actionMode().performIdentifierAction(R.id.menu_delete, 0);
         answer(null, DialogInterface.BUTTON_NEGATIVE);
@@ -390,7 +385,7 @@ public class RecordingsListTest {
         assertFalse(first.exists() || second.exists());
         assertNull(row(0));
         assertEquals("0", actionModeTitle());
-        waitFor(playback::isIdle);
+        await(playback::isIdle);
     }
 
     @Test
@@ -426,7 +421,7 @@ public class RecordingsListTest {
         launch();
         Recorder recorder = PhoneRecorder.getInstance(app);
         tap(R.id.pause_record_btn);
-        waitFor(recorder::isApplying);
+        await(recorder::isApplying);
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_screen_lock).isVisible());
 
@@ -442,7 +437,7 @@ public class RecordingsListTest {
         Device.run();
         assertEquals(View.GONE, screen.findViewById(R.id.lock).getVisibility());
         touch(R.id.pause_record_btn);
-        waitFor(recorder::isPaused);
+        await(recorder::isPaused);
         assertTrue(toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
     }
 
@@ -463,7 +458,7 @@ public class RecordingsListTest {
     public void closingTheScreenSavesAPausedRecordingAndClearsAnIdleOutput() throws Exception {
         launch();
         Recorder recorder = PhoneRecorder.getInstance(app);
-        waitFor(recorder::isDemo);
+        await(recorder::isDemo);
         screen.finish();
         Device.run();
         assertTrue(recorder.isIdle());
@@ -473,7 +468,7 @@ public class RecordingsListTest {
         tap(R.id.pause_record_btn);
         Device.run(1000);
         tap(R.id.pause_record_btn);
-        waitFor(recorder::isPaused);
+        await(recorder::isPaused);
         screen.finish();
         Device.run(500);
         assertTrue(recorder.isIdle());
