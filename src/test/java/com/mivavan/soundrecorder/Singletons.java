@@ -2,6 +2,8 @@ package com.mivavan.soundrecorder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.mivavan.soundrecorder.core.playback.Playback;
 import com.mivavan.soundrecorder.core.recorder.Recorder;
 import com.mivavan.soundrecorder.host.Device;
@@ -44,10 +46,11 @@ public class Singletons {
         bus.setAccessible(true);
         bus.set(null, null);
         System.setProperty("stubs.google.wearable.dir", RuntimeEnvironment.getTempDirectory().createIfNotExists("wearable").toString());
-        for (String holder : HOLDERS) {
-            Field field = Class.forName("com.mivavan.soundrecorder." + holder).getDeclaredField("instance");
-            field.setAccessible(true);
-            Object instance = field.get(null);
+        Field[] fields = new Field[HOLDERS.length];
+        for (int i = 0; i < HOLDERS.length; i++) {
+            fields[i] = Class.forName("com.mivavan.soundrecorder." + HOLDERS[i]).getDeclaredField("instance");
+            fields[i].setAccessible(true);
+            Object instance = fields[i].get(null);
             if (instance instanceof Recorder) {
                 ((Recorder) instance).setStatus(Recorder.Status.STATUS_IDLE);
                 if (recording != null) {
@@ -56,6 +59,11 @@ public class Singletons {
             } else if (instance instanceof Playback) {
                 ((Playback) instance).release();
             }
+        }
+        // what its threads posted to the main thread until they ended (a widget update, say) runs on
+        // its singletons: run after they are cleared, it would build them again on its old context
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Field field : fields) {
             field.set(null, null);
         }
         // the commands that the test before still sent end with its process
