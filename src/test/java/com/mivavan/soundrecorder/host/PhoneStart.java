@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -200,6 +201,8 @@ public class PhoneStart {
      * top, so scrolls such as the drawer's slide move on, and the clock moves on with it.
      */
     static void settle(long millis) throws InterruptedException {
+        // frames wait for that clock: a running animation (a countdown ring) does not move it on by itself
+        ShadowChoreographer.setPaused(true);
         View screen = top();
         Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         long start = System.currentTimeMillis();
