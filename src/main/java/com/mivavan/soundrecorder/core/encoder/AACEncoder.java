@@ -132,7 +132,7 @@ public class AACEncoder extends MediaCodecEncoder {
             dos.write(dataOut, 0, packetLen);
             writtenBytes += packetLen;
             mFrame += 1L;
-            onDataWritten(writtenBytes, mFrame);
+            onDataWritten(packetLen, mFrame);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (BufferUnderflowException e) {

@@ -80,7 +80,7 @@ public class AMRNBEncoder extends MediaCodecEncoder {
             dos.write(data);
             writtenBytes += data.length;
             mFrame += 1L;
-            onDataWritten(writtenBytes, getFrame());
+            onDataWritten(data.length, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -77,7 +77,7 @@ public class AMRWBEncoder extends MediaCodecEncoder {
             dos.write(data);
             writtenBytes += data.length;
             mFrame += 1L;
-            onDataWritten(writtenBytes, getFrame());
+            onDataWritten(data.length, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
         }

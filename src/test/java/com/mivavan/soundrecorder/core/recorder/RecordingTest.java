@@ -359,7 +359,8 @@ public class RecordingTest {
 
     @Test
     public void recordingForAnotherAppStopsAtItsSizeAndReturnsTheFile() throws Exception {
-        select(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        // AMR, the format a messaging app asks for
+        select(OutputFormat.AMR, EncoderFactory.getDefaultSampleRate(OutputFormat.AMR), AudioFormat.CHANNEL_IN_MONO);
         Intent capture = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION).putExtra(MediaStore.Audio.Media.EXTRA_MAX_BYTES, RATE * 2L);
         Activity activity = Device.launch(capture, 7);
         await(activity::isFinishing);
