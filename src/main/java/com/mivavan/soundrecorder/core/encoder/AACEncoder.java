@@ -130,7 +130,6 @@ public class AACEncoder extends MediaCodecEncoder {
             outputBuffer.get(dataOut, 7, size);
             ((Buffer) outputBuffer).position(info.offset);
             dos.write(dataOut, 0, packetLen);
-            writtenBytes += packetLen;
             mFrame += 1L;
             onDataWritten(packetLen, mFrame);
         } catch (IOException e) {

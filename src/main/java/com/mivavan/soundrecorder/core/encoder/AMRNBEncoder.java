@@ -78,7 +78,6 @@ public class AMRNBEncoder extends MediaCodecEncoder {
             outputBuffer.get(data);
             ((Buffer) outputBuffer).position(info.offset);
             dos.write(data);
-            writtenBytes += data.length;
             mFrame += 1L;
             onDataWritten(data.length, getFrame());
         } catch (IOException e) {

@@ -75,7 +75,6 @@ public class AMRWBEncoder extends MediaCodecEncoder {
             outputBuffer.get(data);
             ((Buffer) outputBuffer).position(info.offset);
             dos.write(data);
-            writtenBytes += data.length;
             mFrame += 1L;
             onDataWritten(data.length, getFrame());
         } catch (IOException e) {

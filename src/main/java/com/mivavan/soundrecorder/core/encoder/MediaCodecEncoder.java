@@ -22,7 +22,6 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     protected ByteBuffer[] inputBuffers;
     protected ByteBuffer[] outputBuffers;
     protected ArrayList<byte[]> pendingData = new ArrayList<byte[]>();
-    protected int writtenBytes = 0;
     protected DataOutputStream dos;
     protected ByteBuffer outputBuffer;
     protected Thread mThread;
