@@ -86,6 +86,8 @@ public class WatchRecorderTest {
         tap(R.id.done_btn);
         await(() -> recordings().length == 1 && page(R.id.state).equals("Ready"));
         recorded += System.currentTimeMillis() - start;
+        // a save releases the microphone
+        await(recorder::isIdle);
         assertEquals("0:00", page(R.id.time));
         // both parts and not the pause: 16-bit mono at 44100 Hz after the 44-byte header
         long millis = (recordings()[0].length() - 44) * 1000 / 88200;
@@ -155,7 +157,7 @@ public class WatchRecorderTest {
         WearStart.tapComplication(1);
         await(recorder::isApplying);
         WearStart.tapComplication(2);
-        await(() -> recordings().length == 1 && !recorder.isApplying());
+        await(() -> recordings().length == 1 && recorder.isIdle());
         await(() -> complications().equals("ic_notification_micro ic_notification_micro"));
     }
 

@@ -78,13 +78,14 @@ public class WearRecordService extends RecordService {
         }
 
         @Override
-        protected void stopRecord(boolean save) {
-            super.stopRecord(save);
+        protected void pauseRecord() {
+            super.pauseRecord();
         }
 
         @Override
-        protected void pauseRecord() {
-            super.pauseRecord();
+        protected void stopRecord(boolean save) {
+            super.stopRecord(save);
+            WearRecordService.stopService(WearRecordService.this.getBaseContext());
         }
     }
 
