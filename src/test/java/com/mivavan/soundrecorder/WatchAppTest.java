@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -87,7 +88,7 @@ public class WatchAppTest {
     }
 
     /** The phone's state, put under /wear as PhoneRecordService puts it. */
-    private static void phoneState(String action, String fileName, long time) throws InterruptedException {
+    private static void phoneState(String action, String fileName, long time) {
         PutDataMapRequest request = PutDataMapRequest.create("/wear");
         request.getDataMap().putString("com.hootapps.recordr.TYPE", "com.hootapps.recordr.RECORD");
         request.getDataMap().putString("com.hootapps.recordr.RECORD_ACTION", action);
@@ -96,7 +97,6 @@ public class WatchAppTest {
         GoogleApiClient client = new GoogleApiClient.Builder(RuntimeEnvironment.getApplication()).addApi(Wearable.API).build();
         client.connect();
         Wearable.DataApi.putDataItem(client, request.asPutDataRequest());
-        Device.run(500);
     }
 
     @Test
@@ -110,12 +110,12 @@ public class WatchAppTest {
             View page = main.recordFragment.getView();
             page.findViewById(R.id.record_btn).performClick();
             phoneState("ACTION_RECORD_APPLY", "Recording3", 65);
+            await(() -> "1:05".equals(((TextView) page.findViewById(R.id.time)).getText().toString()));
             assertEquals("Recording3", ((TextView) page.findViewById(R.id.file_name)).getText().toString());
-            assertEquals("1:05", ((TextView) page.findViewById(R.id.time)).getText().toString());
             page.findViewById(R.id.record_btn).performClick();
             page.findViewById(R.id.done_btn).performClick();
             phoneState("ACTION_RECORD_STOP_SERVICE", "", 0);
-            assertFalse(page.findViewById(R.id.done_btn).isShown());
+            await(() -> !page.findViewById(R.id.done_btn).isShown());
             assertFalse(page.findViewById(R.id.time).isShown());
             Device.run();
             assertEquals("[ACTION_UPDATE_STATE, ACTION_RECORD_APPLY, ACTION_RECORD_PAUSE, ACTION_RECORD_SAVE]", toPhone.toString());

@@ -3,7 +3,6 @@ package com.mivavan.soundrecorder;
 import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +69,7 @@ public class WatchRecorderTest {
         long start = System.currentTimeMillis();
         Device.run(1500);
         assertEquals("Recording", page(R.id.state));
-        assertNotEquals("0:00", page(R.id.time));
+        await(() -> !page(R.id.time).equals("0:00"));
 
         tap(R.id.record_btn);
         await(() -> page(R.id.state).equals("Paused"));
@@ -106,7 +105,8 @@ public class WatchRecorderTest {
         Audio audio = new Audio(app, recording);
         assertEquals(recording.getName(), text(detail, R.id.name));
         assertEquals(audio.getLastModified(app).toString(), text(detail, R.id.createdDate));
-        assertEquals("0:01", text(detail, R.id.lenth));
+        // the whole seconds recorded: 16-bit mono at 44100 Hz after the 44-byte header
+        assertEquals("0:0" + (recording.length() - 44) / 88200, text(detail, R.id.lenth));
         detail.findViewById(R.id.action_play).performClick();
         Device.run();
         assertSame(main, Device.top());

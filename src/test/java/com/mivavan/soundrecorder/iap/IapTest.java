@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.iap;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static com.mivavan.soundrecorder.ui.settings.SettingsTest.fromDrawer;
 import static com.mivavan.soundrecorder.ui.theme.ThemeTest.pick;
 import static org.junit.Assert.assertEquals;
@@ -56,9 +57,7 @@ public class IapTest {
         System.setProperty("stubs.billing.price", "2.49 EUR");
         themes();
         TextView price = Device.top().findViewById(R.id.text_price);
-        for (int i = 0; i < 50 && price.length() == 0; i++) {
-            Device.run(100);
-        }
+        await(() -> price.length() > 0);
         assertEquals("€2.49 EUR", price.getText().toString());
     }
 

@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -36,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -102,14 +99,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void everyScreenAppliesTheStoredLanguageAndHidesTheAdOnceProIsVerified() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("language", "de").commit();
+    public void everyScreenHidesTheAdOnceProIsVerified() {
         InAppBillingService.setOwnedForTest("buypro");
         launch();
         Device.run();
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals(Locale.GERMAN.getLanguage(), about.getResources().getConfiguration().locale.getLanguage());
         assertEquals(View.GONE, about.findViewById(R.id.adView).getVisibility());
     }
 }

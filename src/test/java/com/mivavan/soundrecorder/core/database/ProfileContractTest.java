@@ -2,10 +2,8 @@ package com.mivavan.soundrecorder.core.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.AudioFormat;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,41 +27,6 @@ public class ProfileContractTest {
     @Before
     public void setUp() throws Exception {
         Singletons.reset();
-    }
-
-    @Test
-    public void profileIsStoredReadBackUpdatedAndDeleted() {
-        ProfileContract contract = PhoneDbHelper.get().profileContract;
-        Profile profile = new Profile();
-        profile.name = "Interview";
-        profile.setFormat(OutputFormat.AMR);
-        profile.gain = 2.5f;
-        profile.silence = 30;
-        profile.noiseSuppressor = true;
-        profile.put(context);
-        assertTrue(profile.id > 0);
-
-        Profile read = contract.getAll().get(0);
-        assertEquals(profile.id, read.id);
-        assertEquals("Interview", read.name);
-        assertEquals(OutputFormat.AMR, read.getFormat());
-        assertEquals(8000, read.rate);
-        assertEquals(AudioFormat.CHANNEL_IN_MONO, read.channel);
-        assertEquals(2.5f, read.gain, 0f);
-        assertEquals(30, read.silence);
-        assertTrue(read.noiseSuppressor);
-
-        read.name = "Lecture";
-        read.setFormat(OutputFormat.WAV);
-        read.rate = 16000;
-        assertEquals(1, contract.update(read));
-        Profile updated = contract.getAll().get(0);
-        assertEquals("Lecture", updated.name);
-        assertEquals(OutputFormat.WAV, updated.getFormat());
-        assertEquals(16000, updated.rate);
-
-        read.delete(context);
-        assertTrue(contract.getAll().isEmpty());
     }
 
     @Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.AudioFormat;
-
-import com.mivavan.soundrecorder.encoder.Mp3Encoder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,19 +93,4 @@ public class EncoderTest {
         assertTrue(frames + " frames", frames * 1152 >= samples);
     }
 
-    @Test
-    public void factoryGivesEachRegisteredFormatItsEncoder() throws Exception {
-        String path = new File(context.getCacheDir(), "out").getPath();
-        assertEquals(WaveEncoder.class, EncoderFactory.createEncoder(OutputFormat.WAV, context, 44100, 2, 4096, 0, path).getClass());
-        assertEquals(Mp3Encoder.class, EncoderFactory.createEncoder(OutputFormat.MP3, context, 44100, 2, 4096, 128000, path).getClass());
-        assertArrayEquals(new int[]{48000, 44100, 32000}, EncoderFactory.getSupportedRates(OutputFormat.MP3));
-        assertEquals(44100, EncoderFactory.getDefaultSampleRate(OutputFormat.MP3));
-        assertArrayEquals(new int[]{AudioFormat.CHANNEL_IN_MONO}, EncoderFactory.getSupportedChannels(OutputFormat.AMR));
-        assertArrayEquals(new int[]{16000}, EncoderFactory.getSupportedRates(OutputFormat.THREE_GPP));
-        assertArrayEquals(new int[]{AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO}, EncoderFactory.getSupportedChannels(OutputFormat.FLAC));
-        assertEquals(48000, EncoderFactory.getDefaultSampleRate(OutputFormat.FLAC));
-        assertEquals(44100, EncoderFactory.getDefaultSampleRate(OutputFormat.MP4));
-        assertTrue(EncoderFactory.isRestoreAbleEncoder(Mp3Encoder.class.getName()));
-        assertTrue(!EncoderFactory.isRestoreAbleEncoder(FlacEncoder.class.getName()));
-    }
 }

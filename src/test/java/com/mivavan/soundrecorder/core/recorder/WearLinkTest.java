@@ -135,8 +135,7 @@ public class WearLinkTest {
         await(() -> recorder.isPaused());
         long paused = recorder.getRecordedTime();
         screen.findViewById(R.id.save_btn).performClick();
-        await(() -> recordings().length == 1 && recorder.isDemo());
-        Device.run(500);
+        await(() -> recordings().length == 1 && recorder.isDemo() && states.size() >= 5);
 
         String name = recordings()[0].getName().replaceFirst("\\.[^.]*$", "");
         assertTrue(states.get(2), states.get(2).matches("APPLY " + name + " [1-9][0-9]*"));

@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.ui.profile;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -127,10 +128,16 @@ public class ProfilesTest {
     /** Records a while on the main screen and returns the saved file. */
     private File record(Activity main) throws Exception {
         main.findViewById(R.id.pause_record_btn).performClick();
-        Device.run(1500);
-        main.findViewById(R.id.save_btn).performClick();
+        await(PhoneRecorder.getInstance(app)::isApplying);
         Device.run(1000);
-        return FileUtil.getRecordFolder(app).listFiles((dir, name) -> name.startsWith("Recording"))[0];
+        main.findViewById(R.id.save_btn).performClick();
+        await(() -> saved().length == 1);
+        return saved()[0];
+    }
+
+    /** The saved recordings: the one being recorded has no extension yet. */
+    private File[] saved() {
+        return FileUtil.getRecordFolder(app).listFiles((dir, name) -> name.startsWith("Recording") && name.contains("."));
     }
 
     private int wavRate(File wav) throws Exception {
@@ -180,13 +187,9 @@ public class ProfilesTest {
     @Test
     public void aProfilePickedWhileRecordingShowsTheRestartNotice() throws Exception {
         Activity main = main();
-        for (int i = 0; i < 100 && !PhoneRecorder.getInstance(app).isDemo(); i++) {
-            Device.run(100);
-        }
+        await(PhoneRecorder.getInstance(app)::isDemo);
         main.findViewById(R.id.pause_record_btn).performClick();
-        for (int i = 0; i < 100 && !PhoneRecorder.getInstance(app).isApplying(); i++) {
-            Device.run(100);
-        }
+        await(PhoneRecorder.getInstance(app)::isApplying);
         drawer(main, R.id.action_profile);
 
         row(0, R.id.select).performClick();
@@ -286,17 +289,16 @@ public class ProfilesTest {
         editor.findViewById(R.id.test_btn).performClick();
         Device.run(1500);
         assertEquals(app.getString(R.string.stop), text(editor.findViewById(R.id.test_btn)));
-        assertTrue(drawn(original) > 0 && drawn(processed) > 0);
+        await(() -> drawn(original) > 0 && drawn(processed) > 0);
 
         editor.findViewById(R.id.test_btn).performClick();
         // The host's media player knows no file yet: it is told the calibration file's length (WAV, 44100 Hz stereo)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(calibration), null),
                 new ShadowMediaPlayer.MediaInfo((int) ((calibration.length() - 44) * 1000 / (44100 * 4)), 0));
-        Device.run(500);
+        await(() -> dialog() != null && dialog().isShowing());
         assertEquals(app.getString(R.string.test), text(editor.findViewById(R.id.test_btn)));
         assertTrue(calibration.length() > 44100 * 4);
         Dialog playback = dialog();
-        assertTrue(playback.isShowing());
         playback.findViewById(R.id.play_btn).performClick();
         assertEquals(View.VISIBLE, playback.findViewById(R.id.pause_btn).getVisibility());
         playback.dismiss();
@@ -307,10 +309,8 @@ public class ProfilesTest {
         pick("16000Hz");
         ok();
         editor.findViewById(R.id.apply_btn).performClick();
-        Device.run(500);
         Recorder recorder = PhoneRecorder.getInstance(app);
-        assertTrue(recorder.isCalibrateMode() && !recorder.isIdle());
-        assertEquals(16000, recorder.getSampleRate());
+        await(() -> recorder.isCalibrateMode() && !recorder.isIdle() && recorder.getSampleRate() == 16000);
 
         editor.findViewById(R.id.save_btn).performClick();
         Device.run();
@@ -377,8 +377,7 @@ public class ProfilesTest {
         assertEquals(app.getString(R.string.profile_1), text(main.findViewById(R.id.profile_3)));
 
         main.findViewById(R.id.profile_3).performClick();
-        Device.run(500);
-        assertEquals(app.getString(R.string.profile_1), selected.getText().toString());
+        await(() -> app.getString(R.string.profile_1).equals(selected.getText().toString()));
         assertEquals(profiles.get(0), ProfileManager.get(app).getSelected());
         File file = record(main);
         assertEquals("Recording0.wav", file.getName());

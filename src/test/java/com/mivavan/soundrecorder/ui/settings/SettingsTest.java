@@ -1,5 +1,6 @@
 package com.mivavan.soundrecorder.ui.settings;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -86,6 +87,16 @@ public class SettingsTest {
         fail("No row " + screen.getString(title));
     }
 
+    /** The picker's row that shows this name, once it has loaded its folder, or null. */
+    private static View row(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.name_tv)).getText().toString())) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void aFolderMadeInThePickerAndChosenTakesTheNextRecording() throws Exception {
         File before = FileUtil.getRecordFolder(app);
@@ -93,8 +104,7 @@ public class SettingsTest {
         Activity settings = fromDrawer(R.id.action_settings);
         tapRow(settings, R.string.output_folder);
         Dialog picker = ShadowDialog.getLatestDialog();
-        Device.run(300);
-        assertEquals(before.getPath(), ((TextView) picker.findViewById(R.id.title_tv)).getText().toString());
+        await(() -> before.getPath().equals(((TextView) picker.findViewById(R.id.title_tv)).getText().toString()));
 
         picker.findViewById(R.id.add_btn).performClick();
         Device.run();
@@ -105,16 +115,12 @@ public class SettingsTest {
         assertEquals(app.getString(R.string.file_name_exists), ShadowToast.getTextOfLatestToast());
         ((EditText) name.findViewById(R.id.et)).setText("Interviews");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Device.run(300);
         File folder = new File(before, "Interviews");
         assertTrue(folder.isDirectory());
 
         RecyclerView rows = picker.findViewById(R.id.recycler);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if ("Interviews".equals(((TextView) rows.getChildAt(i).findViewById(R.id.name_tv)).getText().toString())) {
-                rows.getChildAt(i).findViewById(R.id.select_btn).performClick();
-            }
-        }
+        await(() -> row(rows, "Interviews") != null);
+        row(rows, "Interviews").findViewById(R.id.select_btn).performClick();
         assertFalse(picker.isShowing());
         assertEquals(folder.getPath(), Settings.getOutputDir(app));
         settings.onBackPressed();
@@ -125,10 +131,10 @@ public class SettingsTest {
         assertEquals(View.GONE, main.findViewById(R.id.content).getVisibility());
 
         main.findViewById(R.id.pause_record_btn).performClick();
-        Device.run(2000);
-        main.findViewById(R.id.save_btn).performClick();
+        await(PhoneRecorder.getInstance(app)::isApplying);
         Device.run(1000);
-        assertTrue(new File(folder, "Recording0.aac").isFile());
+        main.findViewById(R.id.save_btn).performClick();
+        await(() -> new File(folder, "Recording0.aac").isFile() && !AudioManager.getInstance(app).list().isEmpty());
         assertEquals("Recording0.aac", AudioManager.getInstance(app).list().get(0).getName());
     }
 

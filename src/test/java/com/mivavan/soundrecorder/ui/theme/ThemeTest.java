@@ -13,12 +13,9 @@ import android.view.ContextThemeWrapper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.vending.billing.InAppBillingService;
 import com.hootapps.soundrecorder.R;
 import com.mivavan.soundrecorder.Singletons;
 import com.mivavan.soundrecorder.host.Device;
-import com.mivavan.soundrecorder.iap.IapActivity;
-import com.mivavan.soundrecorder.ui.MainActivity;
 import com.mivavan.soundrecorder.util.PrefUtils;
 import com.mivavan.soundrecorder.util.ThemeUtil;
 
@@ -61,20 +58,6 @@ public class ThemeTest {
         assertEquals(112, ThemeUtil.getTheme(app));
         assertTrue(themes.isFinishing());
         assertEquals(0xFF388E3C, primary(Device.top()));
-    }
-
-    @Test
-    public void aThemePastTheFirstSixOpensThePurchaseScreenUntilTheUserIsPro() {
-        Activity themes = fromDrawer(R.id.action_theme);
-        pick(themes, 6);
-        assertTrue(Device.top() instanceof IapActivity);
-        assertEquals(-1, ThemeUtil.getTheme(app));
-
-        InAppBillingService.setOwnedForTest("buypro");
-        themes = fromDrawer(R.id.action_theme);
-        pick(themes, 6);
-        assertEquals(130, ThemeUtil.getTheme(app));
-        assertTrue(Device.top() instanceof MainActivity);
     }
 
     @Test

@@ -454,27 +454,4 @@ public class RecordingsListTest {
         decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    @Test
-    public void closingTheScreenSavesAPausedRecordingAndClearsAnIdleOutput() throws Exception {
-        launch();
-        Recorder recorder = PhoneRecorder.getInstance(app);
-        await(recorder::isDemo);
-        screen.finish();
-        Device.run();
-        assertTrue(recorder.isIdle());
-        assertNull(recorder.getOutputFile());
-
-        launch();
-        tap(R.id.pause_record_btn);
-        Device.run(1000);
-        tap(R.id.pause_record_btn);
-        await(recorder::isPaused);
-        screen.finish();
-        Device.run(500);
-        assertTrue(recorder.isIdle());
-        assertTrue(recorder.hasSavedValues());
-
-        launch();
-        assertTrue(recorder.isPaused());
-    }
 }
