@@ -370,6 +370,9 @@ public class ProfilesTest {
             profiles.get(i).put(app);
         }
         MainActivity main = (MainActivity) main();
+        PhoneRecorder recorder = (PhoneRecorder) PhoneRecorder.getInstance(app);
+        // as a user does: switches once the screen's demo runs (only a running demo is restarted), records once the restart has run
+        await(recorder::isDemo);
         RadioButton selected = main.findViewById(R.id.profile_1);
         assertEquals(app.getString(R.string.profile_2), selected.getText().toString());
         assertTrue(selected.isChecked());
@@ -379,6 +382,7 @@ public class ProfilesTest {
         main.findViewById(R.id.profile_3).performClick();
         await(() -> app.getString(R.string.profile_1).equals(selected.getText().toString()));
         assertEquals(profiles.get(0), ProfileManager.get(app).getSelected());
+        await(() -> recorder.isDemo() && recorder.isSameConfig());
         File file = record(main);
         assertEquals("Recording0.wav", file.getName());
     }
