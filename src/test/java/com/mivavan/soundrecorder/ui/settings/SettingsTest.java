@@ -189,7 +189,7 @@ public class SettingsTest {
     public void eachSwitchIsReadWhereTheAppReadsItAndTheCloudRowOpensCloudSettings() throws Exception {
         Activity main = Device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
         // as a user does: leaves the screen once its demo runs, so leaving ends it and its thread reads no switch being changed
-        Device.await(PhoneRecorder.getInstance(app)::isDemo);
+        await(PhoneRecorder.getInstance(app)::isDemo);
         Activity settings = fromDrawer(main, R.id.action_settings);
         assertEquals("Amplitude", AmplitudeUtil.get(app).getClass().getSimpleName());
         tapRow(settings, R.string.wave_graph);
