@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
     protected void onResume() {
         super.onResume();
         // When Play Services is missing, the client is never asked to connect; onPause checks for
-        // null and runs a status check before its own call.
+        // null before its own call.
         if (!Availability.PlayServices.isMissing(this)) {
             apiClient.connect();
         }
@@ -98,7 +98,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
 
     @Override
     protected void onPause() {
-        if (apiClient != null && apiClient.isConnected()) apiClient.disconnect();
+        // A client still connecting is disconnected too, which cancels the connection.
+        if (apiClient != null) apiClient.disconnect();
         // Complications are refreshed each time the activity leaves the foreground.
         ComplicationService.updateComplications(this);
         super.onPause();

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -142,6 +143,20 @@ public class WatchRecorderTest {
         Asset asset = sent.getAsset("asset");
         assertArrayEquals(Files.readAllBytes(recording.toPath()), Wearable.DataApi.getFdForAsset(null, asset).await().getInputStream().readAllBytes());
         await(() -> DbHelper.get().audioContract.getAll().isEmpty());
+    }
+
+    @Test
+    public void aRecordingThatTheDataLayerFailsToTakeStaysPending() throws Exception {
+        File recording = record(1000);
+        WearStart.swipe("left");
+        clock(100);
+        // the watch's data-layer storage fails: its node folder is a plain file
+        File node = new File(System.getProperty("stubs.google.wearable.dir"), "watch");
+        assertTrue(node.renameTo(new File(node.getPath() + ".old")) && node.createNewFile());
+        open(main.listFragment.getListView()).findViewById(R.id.action_tophone).performClick();
+        await(() -> ShadowLog.getLogsForTag("Recordr").stream().anyMatch(log -> log.msg.startsWith("transfered: Status{statusCode=8}")));
+        Device.run(500);
+        assertEquals(recording.getPath(), DbHelper.get().audioContract.getAll().get(0).getPath());
     }
 
     @Test

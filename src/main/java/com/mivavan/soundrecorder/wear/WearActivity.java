@@ -195,10 +195,10 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
 
     @Override
     protected void onStop() {
-        // The check runs only for a connected client, since onStop can come before a connection
-        // was made.
-        if (apiClient != null && apiClient.d()) {
-            Wearable.a.b(apiClient, this);
+        // The listener is removed only from a connected client, since onStop can come before a
+        // connection was made; a client still connecting is disconnected too, which cancels it.
+        if (apiClient != null) {
+            if (apiClient.d()) Wearable.a.b(apiClient, this);
             apiClient.c();
         }
         super.onStop();

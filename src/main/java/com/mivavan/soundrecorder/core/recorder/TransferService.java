@@ -82,12 +82,12 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                     dataMap.putString("EXTRA_FILE_PATH", file.getName());
                     PutDataRequest request = dataMapRequest.asPutDataRequest();
                     LogUtil.d("transferring %s", file.getAbsolutePath());
-                    // Blocks until the put returns. The returned status is only logged before the
-                    // file is marked.
+                    // Blocks until the put returns. Only a file whose put succeeded leaves the
+                    // transfer store; a failed one stays pending.
                     DataApi.DataItemResult result1 = Wearable.DataApi.putDataItem(apiClient, request).await();
                     LogUtil.d("transfered: %s", result1.getStatus());
 
-                    DbHelper.get().audioContract.delete(f.id);
+                    if (result1.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
