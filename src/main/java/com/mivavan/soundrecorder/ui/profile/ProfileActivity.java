@@ -20,7 +20,7 @@ public class ProfileActivity extends BaseActivity {
 
         FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
-        ft.add(R.id.container, new ProfileFragment());
+        ft.replace(R.id.container, new ProfileFragment());
         ft.commitAllowingStateLoss();
     }
 }

@@ -19,7 +19,7 @@ public class ThemeActivity extends BaseActivity {
 		setUpHomeButton();
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.container, new ThemeFragment());
+		fragmentTransaction.replace(R.id.container, new ThemeFragment());
 		fragmentTransaction.commitAllowingStateLoss();
 	}
 }

@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.ui.profile;
 import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -162,6 +164,16 @@ public class ProfilesTest {
 
     private List<Profile> stored() {
         return PhoneDbHelper.get().profileContract.getAll();
+    }
+
+    @Test
+    public void theListRecreatedOnRotationShowsItsProfilesOnce() {
+        ProfileActivity list = list();
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.container)).getChildCount());
+        list.recreate();
+        Device.run();
+        assertNotSame(list, Device.top());
+        assertEquals(1, ((ViewGroup) Device.top().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
