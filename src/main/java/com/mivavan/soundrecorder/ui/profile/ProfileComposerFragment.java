@@ -287,6 +287,7 @@ public class ProfileComposerFragment extends PreferenceFragment
                         ProfileManager.get(context).add(profile, true);
 
                         mProfile = profile;
+                        mOriginalProfile = mProfile.duplicate();
                         updateSummary();
                     }
                 }, new EditTextDialog.VerifyString() {
@@ -431,9 +432,9 @@ public class ProfileComposerFragment extends PreferenceFragment
     public void onEvent(Recorder.OriginalSound sound) {
         originalPref.setSound(sound.normalizedAmplitude);
 
-        // Converts the amplitude to decibels as a share of the seekbar maximum, scaled to 0..100.
-        // For example, 45 dB with a max of 90 gives 50.
-        int p = (int) (AudioUtil.amplitudeToDecibel(sound.amplitude) * 1f / skipSilencePref.getMax() * 100f);
+        // The level in decibels, on the bar whose max is the recorder's max decibel, as the
+        // silence threshold is.
+        int p = AudioUtil.amplitudeToDecibel(sound.amplitude);
         skipSilencePref.setSecondaryProgress(p);
     }
 

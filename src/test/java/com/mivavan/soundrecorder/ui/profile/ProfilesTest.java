@@ -348,6 +348,14 @@ public class ProfilesTest {
         ok();
         assertEquals(7, stored().size());
         assertEquals("Profile#1", ProfileManager.get(app).getSelected().name);
+        // reset now restores the added profile as it was added, not the one first opened
+        pref(1);
+        pick(app.getString(R.string.mp3_name));
+        ok();
+        shadowOf(editor).clickMenuItem(R.id.menu_reset);
+        assertEquals("Profile#1", ProfileManager.get(app).getSelected().name);
+        assertEquals(OutputFormat.WAV, ProfileManager.get(app).getSelected().getFormat());
+        assertEquals(OutputFormat.AAC, stored().get(1).getFormat());
 
         shadowOf(editor).clickMenuItem(R.id.menu_delete);
         ok();
