@@ -177,19 +177,19 @@ public class FileList extends RelativeLayout implements Constant {
 			}
 
 			// Starting at 1 unless mShowFirstDivider skips the divider above the first visible
-			// child. Example: a child top of 200, topMargin 8 and size 2 give bounds from 192 to
-			// 194.
+			// child. Example: a child top of 200, topMargin 8 and size 2 give bounds from 190 to
+			// 192, the gap that getItemOffsets reserves.
 			for (int i = mShowFirstDivider ? 0 : 1; i < childCount; i++) {
 				View child = parent.getChildAt(i);
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 						.getLayoutParams();
 
 				if (orientation == 1) { // vertical
-					top = child.getTop() - params.topMargin;
-					bottom = top + size;
+					bottom = child.getTop() - params.topMargin;
+					top = bottom - size;
 				} else { // horizontal
-					left = child.getLeft() - params.leftMargin;
-					right = left + size;
+					right = child.getLeft() - params.leftMargin;
+					left = right - size;
 				}
 				mDivider.setBounds(left, top, right, bottom);
 				mDivider.draw(c);

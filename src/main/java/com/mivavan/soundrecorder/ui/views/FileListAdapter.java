@@ -197,6 +197,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
 				}
 
 				case R.id.click: {
+					if (getLayoutPosition() < 0 || getLayoutPosition() >= mData.size()) {
+						break;
+					}
 					Audio audio = mData.get(getLayoutPosition());
 					Playback player = Playback.getInstance(mContext);
 					// Tapping the loaded file toggles between pause and resume. Any other file

@@ -389,6 +389,21 @@ public class RecordingsListTest {
     }
 
     @Test
+    public void aRowTappedBeforeTheReloadedListIsLaidOutPlaysNothing() throws Exception {
+        launch();
+        record(1000);
+        record(1000);
+        expandList();
+        row(0).findViewById(R.id.select).performClick();
+        // the deletion's reload leaves one recording; the second row is tapped before the list lays out again
+        ((FileList) screen.findViewById(R.id.file_list)).getAdapter().deleteSelectedAudio();
+        row(1).findViewById(R.id.click).performClick();
+        Device.run(300);
+        assertTrue(playback.isIdle());
+        assertNull(row(1));
+    }
+
+    @Test
     public void shareSendsTheShownRecordingOrTheSelectedOnes() throws Exception {
         launch();
         File first = record(1000);
