@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -26,6 +28,7 @@ import com.mivavan.soundrecorder.host.Device;
 import com.mivavan.soundrecorder.ui.about.AboutActivity;
 import com.mivavan.soundrecorder.ui.views.FileList;
 import com.mivavan.soundrecorder.ui.views.Player;
+import com.mivavan.soundrecorder.ui.views.amplywave.BackgroundAmplyWave;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Before;
@@ -74,6 +77,16 @@ public class MainScreenTest {
         assertNotNull(notifications.getNotificationChannel("uploading"));
         assertEquals(View.GONE, activity.findViewById(R.id.permission_panel).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void aWaveGraphMadeInCodeIsLaidOutAndDrawn() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BackgroundAmplyWave wave = new BackgroundAmplyWave(launch());
+        wave.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        wave.layout(0, 0, 600, 200);
+        wave.draw(new Canvas(Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888)));
+        assertEquals(600, wave.getWidth());
     }
 
     @Test

@@ -39,6 +39,7 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
 
     public BackgroundAmplyWave(Context context) {
         super(context);
+        init(context);
     }
 
     public BackgroundAmplyWave(Context context, AttributeSet attrs) {
@@ -72,8 +73,8 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
     }
 
     /**
-     * An unknown wave style id makes fromId throw. This and any other setup failure is only
-     * printed, which leaves the fields after it unset.
+     * An unknown wave style id gets the default style. Any other setup failure is only printed,
+     * which leaves the fields after it unset.
      */
     private void init(Context context) {
         try {
@@ -243,7 +244,7 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
         }
 
         /**
-         * Throws IllegalArgumentException for an id with no style.
+         * An id with no style gives DEFAULT.
          */
         static WaveStyle fromId(int value) {
             for (WaveStyle type : WaveStyle.values()) {
@@ -252,7 +253,7 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
                 }
             }
 
-            throw new IllegalArgumentException();
+            return DEFAULT;
         }
 
         private final int value;
