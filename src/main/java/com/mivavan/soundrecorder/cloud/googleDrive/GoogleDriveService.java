@@ -142,7 +142,8 @@ public class GoogleDriveService extends IntentService implements Constant {
 
     /**
      * Requests are matched against the upload folder listing by old title, ignoring case, and by
-     * equal size. Only requests whose rename returned a failed status go into errorRequests.
+     * equal size. Only requests whose rename returned a failed status go into errorRequests, or
+     * every request when the listing failed.
      */
     private void rename() {
         if (Settings.GoogleApiClient.needExecutePendingRenameRequest(this)) {
@@ -162,8 +163,8 @@ public class GoogleDriveService extends IntentService implements Constant {
                     if (folder != null) {
                         com.google.android.gms.drive.DriveApi.MetadataBufferResult result = (com.google.android.gms.drive.DriveApi.MetadataBufferResult) folder.listChildren(googleApiClient)
                                 .await(30, TimeUnit.SECONDS);
-                        int count2 = result.getMetadataBuffer().getCount();
-                        JSONArray errorRequests = new JSONArray();
+                        int count2 = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
+                        JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
 
                         String oldFilePath;
                         String newFilePath;
@@ -214,6 +215,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                                 e.printStackTrace();
                             }
                         }
+                        result.release();
                         Settings.GoogleApiClient.clearPendingRenameRequest(this, errorRequests);
                     }
                 }

@@ -128,7 +128,8 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
                 // With no upload folder, every local recording is offered.
                 if (root != null) {
                     DriveApi.MetadataBufferResult metadata = (DriveApi.MetadataBufferResult) root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
-                    int count = metadata.getMetadataBuffer().getCount();
+                    // A failed listing has no buffer; every local recording is then offered.
+                    int count = metadata.getStatus().isSuccess() ? metadata.getMetadataBuffer().getCount() : 0;
                     if (count > 0) {
                         for (int i = 0; i < count; i++) {
                             Metadata meta = metadata.getMetadataBuffer().get(i);
@@ -149,6 +150,7 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
                             }
                         }
                     }
+                    metadata.release();
                 }
                 return audios;
             }
