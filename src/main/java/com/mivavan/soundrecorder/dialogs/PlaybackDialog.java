@@ -41,10 +41,12 @@ public class PlaybackDialog implements View.OnClickListener, DialogInterface.OnD
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(mediaPlayer != null && mediaPlayer.isPlaying()){
-                    sb.setProgress(mediaPlayer.getCurrentPosition());
-                } else {
-                    timer.cancel();
+                synchronized (PlaybackDialog.this) {
+                    if(mediaPlayer != null && mediaPlayer.isPlaying()){
+                        sb.setProgress(mediaPlayer.getCurrentPosition());
+                    } else {
+                        timer.cancel();
+                    }
                 }
             }
         }, 10, 10);
@@ -85,9 +87,9 @@ public class PlaybackDialog implements View.OnClickListener, DialogInterface.OnD
     }
 
     @Override
-    public void onDismiss(DialogInterface dialog) {
-        // The timer stops before release so no tick reads the player afterward; null marks it
-        // released.
+    public synchronized void onDismiss(DialogInterface dialog) {
+        // The timer stops before release, and a tick already running ends before it, so no tick
+        // reads the player afterward; null marks it released.
         stopTimer();
         if(mediaPlayer != null){
             mediaPlayer.stop();

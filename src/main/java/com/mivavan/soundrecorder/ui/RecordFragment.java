@@ -463,7 +463,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Co
 
             // Recording starts only when every permission in this result was granted. If storage
             // alone was granted, the file list and name are refreshed but nothing is recorded.
-            if (grantedCount == permissions.length) {
+            if (grantedCount > 0 && grantedCount == permissions.length) {
                 PhoneRecordService.start(getActivity(), "ACTION_RECORD_START");
             }
 

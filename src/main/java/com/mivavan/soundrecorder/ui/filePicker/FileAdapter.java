@@ -112,6 +112,7 @@ public class FileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View v) {
             // Same one-row offset as in onBindViewHolder.
             int pos = getAdapterPosition() - 1;
+            if (pos < 0) return;
 
             BaseFile baseFile = mData.get(pos);
             if (v.getId() == R.id.select_btn) {

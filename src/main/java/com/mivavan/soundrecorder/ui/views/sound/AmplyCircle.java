@@ -21,9 +21,9 @@ public class AmplyCircle extends AmplyView {
 
 		public Arc(int type, int i) {
 			if (type < 0)
-				start = 90 + (i - 1) * 18;
+				start = 90 + i * 18;
 			else
-				start = 90 - i * 18;
+				start = 90 - (i + 1) * 18;
 		}
 	}
 
