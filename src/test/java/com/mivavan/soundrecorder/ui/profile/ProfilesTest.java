@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.ui.profile;
 import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -162,6 +164,16 @@ public class ProfilesTest {
 
     private List<Profile> stored() {
         return PhoneDbHelper.get().profileContract.getAll();
+    }
+
+    @Test
+    public void theListRecreatedOnRotationShowsItsProfilesOnce() {
+        ProfileActivity list = list();
+        assertEquals(1, ((ViewGroup) list.findViewById(R.id.container)).getChildCount());
+        list.recreate();
+        Device.run();
+        assertNotSame(list, Device.top());
+        assertEquals(1, ((ViewGroup) Device.top().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
@@ -336,6 +348,14 @@ public class ProfilesTest {
         ok();
         assertEquals(7, stored().size());
         assertEquals("Profile#1", ProfileManager.get(app).getSelected().name);
+        // reset now restores the added profile as it was added, not the one first opened
+        pref(1);
+        pick(app.getString(R.string.mp3_name));
+        ok();
+        shadowOf(editor).clickMenuItem(R.id.menu_reset);
+        assertEquals("Profile#1", ProfileManager.get(app).getSelected().name);
+        assertEquals(OutputFormat.WAV, ProfileManager.get(app).getSelected().getFormat());
+        assertEquals(OutputFormat.AAC, stored().get(1).getFormat());
 
         shadowOf(editor).clickMenuItem(R.id.menu_delete);
         ok();
