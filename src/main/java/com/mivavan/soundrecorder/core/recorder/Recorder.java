@@ -196,7 +196,13 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
         mSegmentSize = Math.max(1, mBufferSize / mBytePerElement / mBytePerElement * 6 / mSampleRate);
         if (mBufferSize > 0) {
             try {
+                // An AudioRecord left by an earlier start (a session that failed, or a monitor
+                // still running) is released once replaced; a thread still reading it then ends.
+                AudioRecord previous = mRecorder;
                 mRecorder = new AudioRecord(mAudioSource, mSampleRate, mChannelConfig, mAudioFormat, mBufferSize);
+                if (previous != null) {
+                    previous.release();
+                }
                 sendCrashlyticsInfo();
                 LogUtil.enter("audio source: %s", mAudioSource);
 

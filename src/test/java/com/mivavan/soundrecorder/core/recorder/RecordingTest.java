@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -306,6 +308,36 @@ public class RecordingTest {
         tap(activity, R.id.pause_record_btn);
         Device.run(1500);
         assertEquals(0, samples(save(activity)[0]).length);
+    }
+
+    @Test
+    public void aMicrophoneThatFailedIsReleasedWhenRecordingStartsAgain() throws Exception {
+        // another app holds the microphone: the first session's reads fail, the next one hears silence
+        final AudioRecord[] failed = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                synchronized (failed) {
+                    if (failed[0] == null) {
+                        failed[0] = record;
+                    }
+                }
+                if (record == failed[0]) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> failed[0] != null && PhoneRecorder.getInstance(app).isIdle());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isApplying());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, failed[0].getState());
     }
 
     @Test
