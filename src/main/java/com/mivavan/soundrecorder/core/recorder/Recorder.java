@@ -26,6 +26,7 @@ import com.mivavan.soundrecorder.util.PrefUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -315,7 +316,19 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
                             String extension = FileUtil.getExtensionFromFormat(context, mOutPutFormat);
 
                             file = new File(FileUtil.getRecordFolder(context), fileName + "." + extension);
-                            tempFile.renameTo(file);
+                            // A rename cannot move the file to another volume (a record folder
+                            // changed while recording): it is copied there, then removed.
+                            if (!tempFile.renameTo(file)) {
+                                FileInputStream in = new FileInputStream(tempFile);
+                                FileOutputStream out = new FileOutputStream(file);
+                                byte[] buffer = new byte[8192];
+                                for (int read; (read = in.read(buffer)) > 0; ) {
+                                    out.write(buffer, 0, read);
+                                }
+                                in.close();
+                                out.close();
+                                tempFile.delete();
+                            }
                             // The low-battery notice takes precedence over the low-storage one.
                             // Only the storage flag is cleared here.
                             if (Settings.Battery.needShowLowBatteryAutoSaveNotify(context)) {

@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.core.recorder;
 
 import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.hootapps.soundrecorder.R;
 import com.mivavan.soundrecorder.AutoSave;
+import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.Singletons;
 import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
@@ -38,6 +40,7 @@ import com.mivavan.soundrecorder.host.Device;
 import com.mivavan.soundrecorder.ui.MainActivity;
 import com.mivavan.soundrecorder.util.FileUtil;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Comparator;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -229,6 +234,27 @@ public class RecordingTest {
         assertEquals(1, files.length);
         double recorded = samples(files[0]).length / (double) RATE;
         assertTrue(recorded + " s of " + seconds, recorded >= 2 && recorded < seconds - 1.5);
+    }
+
+    @Test
+    public void aRecordingIsSavedToTheFolderChosenWhileRecordingOnAnotherVolume() throws Exception {
+        // a folder on another volume, as an SD card is
+        Assume.assumeTrue(new File("/dev/shm").isDirectory());
+        File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
+        try {
+            MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+            record(activity, RATE * 2);
+            File temp = new File(PhoneRecorder.getInstance(app).getOutputFile());
+            long recorded = temp.length();
+            Assume.assumeFalse(Files.getFileStore(temp.toPath()).equals(Files.getFileStore(card.toPath())));
+            Settings.setOutputDir(app, card.getPath());
+            File[] files = save(activity);
+            assertEquals(1, files.length);
+            assertTrue(files[0].length() >= recorded);
+            assertFalse(temp.exists());
+        } finally {
+            Files.walk(card.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     @Test
