@@ -49,9 +49,9 @@ public class RecorderWearListener extends WearableListenerService implements Con
 
     /**
      * Copies in 1024-byte chunks until read returns 0 or -1, then closes the output before the
-     * input. Any exception is printed and the method returns normally.
+     * input. Any exception is printed, the part written is removed and false is returned.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private boolean copyInputStreamToFile(InputStream in, File file) {
         try {
             OutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[1024];
@@ -61,8 +61,11 @@ public class RecorderWearListener extends WearableListenerService implements Con
             }
             out.close();
             in.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
+            return false;
         }
     }
 
@@ -227,8 +230,11 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     InputStream assetInputStream = ((com.google.android.gms.wearable.DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(
                             client, asset).await()).getInputStream();
                     // After the copy, the file is added to AudioManager at index 0, inserted into
-                    // the database, then queued for Drive upload.
-                    copyInputStreamToFile(assetInputStream, file);
+                    // the database, then queued for Drive upload. A copy that fails adds nothing.
+                    if (!copyInputStreamToFile(assetInputStream, file)) {
+                        client.disconnect();
+                        continue;
+                    }
                     Audio audio = new Audio(getApplicationContext(), file);
                     AudioManager.getInstance(this).add(audio, 0);
                     PhoneDbHelper.get().audioContract.insert(audio);
