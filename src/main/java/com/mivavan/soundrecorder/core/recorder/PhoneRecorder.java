@@ -193,6 +193,8 @@ public class PhoneRecorder extends Recorder {
         Profile selected = ProfileManager.get(context).getSelected();
         return (mOutPutFormat == selected.getFormat()
                 && mSampleRate == selected.rate
+                && mBitrate == selected.bitrate
+                && mAudioSource == selected.audioSource
                 && mChannelConfig == selected.channel
                 && mSilenceThreshold == selected.silence
                 && mGain == selected.gain);

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -294,6 +295,19 @@ public class RecordingTest {
         activity.finish();
         Device.run();
         assertTrue(PhoneRecorder.getInstance(app).isIdle());
+    }
+
+    @Test
+    public void recordingTakesTheAudioSourceThatTheProfileGotWhileMonitoring() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        assertEquals(MediaRecorder.AudioSource.DEFAULT, PhoneRecorder.getInstance(app).mRecorder.getAudioSource());
+        // the profile's source changed, as its editor does beside the main screen
+        ProfileManager.get(app).getSelected().audioSource = MediaRecorder.AudioSource.CAMCORDER;
+        ProfileManager.get(app).onProfileChanged();
+        tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isApplying() && written() > 0);
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, PhoneRecorder.getInstance(app).mRecorder.getAudioSource());
     }
 
     private AudioEffect effect(String name) throws Exception {
