@@ -176,15 +176,17 @@ public class ProfileManager {
     }
 
     public void onProfileChanged() {
-        // Saves every profile, pushes the selected gain to the recorder and posts ProfileChanged.
-        // The silence threshold is set back to its own current value.
+        // Saves every profile, pushes the gain and the silence threshold of the profile the
+        // recorder records with (the one configured while it calibrates, else the selected one)
+        // to the recorder and posts ProfileChanged.
         for (Profile profile : profiles) {
             profile.put(context);
         }
 
         Recorder recorder = PhoneRecorder.getInstance(context);
-        recorder.setGain(getSelected().gain);
-        recorder.setSilenceThreshold(recorder.getSilenceThreshold());
+        Profile recording = recorder.isCalibrateMode() && configProfile != null ? configProfile : getSelected();
+        recorder.setGain(recording.gain);
+        recorder.setSilenceThreshold(recording.silence);
         EventBusUtil.get().post(new ProfileChanged(), context);
     }
 

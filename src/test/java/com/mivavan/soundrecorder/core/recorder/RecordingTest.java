@@ -259,6 +259,42 @@ public class RecordingTest {
     }
 
     @Test
+    public void aSkipSilenceThresholdGivenToTheProfileWhileRecordingSkipsTheSilenceFromThen() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        record(activity, RATE * 2);
+        Device.microphone(null);
+        // the profile's threshold changed, as its editor does while the recording runs
+        ProfileManager.get(app).getSelected().silence = 40;
+        ProfileManager.get(app).onProfileChanged();
+        // what was read before the change has been written
+        Device.run(500);
+        long skipped = written();
+        Device.run(1500);
+        assertEquals(skipped, written());
+    }
+
+    @Test
+    public void calibratingAProfileThatIsNotSelectedKeepsTheGainAndSilenceItsEditorSets() throws Exception {
+        select(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        Profile other = ProfileManager.get(app).profiles().get(2);
+        ProfileManager.get(app).setConfigProfile(other);
+        PhoneRecordService.start(app, "ACTION_RECORD_START_CALIBRATE");
+        Recorder recorder = PhoneRecorder.getInstance(app);
+        await(() -> recorder.isCalibrateMode() && !recorder.isIdle());
+        // what the editor does as its gain and skip-silence bars move
+        other.gain = 3;
+        recorder.setGain(3);
+        ProfileManager.get(app).onProfileChanged();
+        other.silence = 30;
+        recorder.setSilenceThreshold(30);
+        ProfileManager.get(app).onProfileChanged();
+        assertEquals(3, recorder.mGain, 0);
+        assertEquals(30, recorder.getSilenceThreshold());
+        PhoneRecordService.start(app, "ACTION_RECORD_STOP_CALIBRATE");
+        await(recorder::isIdle);
+    }
+
+    @Test
     public void discardLeavesNoFile() throws Exception {
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
         record(activity, 0);
