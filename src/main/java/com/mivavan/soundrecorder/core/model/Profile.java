@@ -272,8 +272,9 @@ public class Profile extends BaseModel {
             // returns false.
             int minBuffer = AudioRecord.getMinBufferSize(rate, channel, AudioFormat.ENCODING_PCM_16BIT);
             int bufferSize = 2 * minBuffer;
-            // throws if the recording parameters are not supported
-            new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
+            // throws if the recording parameters are not supported; released at once, as only the
+            // check is needed
+            new AudioRecord(MediaRecorder.AudioSource.DEFAULT, rate, channel, AudioFormat.ENCODING_PCM_16BIT, bufferSize).release();
             int channels = (channel == AudioFormat.CHANNEL_IN_STEREO) ? 2 : 1;
 
             File validateFile = FileUtil.getValidateFile();
