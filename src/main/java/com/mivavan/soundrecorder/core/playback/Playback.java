@@ -144,17 +144,20 @@ public class Playback implements Constant {
     public boolean play(String filePath, int startPosition) {
         LogUtil.i("Start new session playback %s", filePath);
 
-        // Ends any current session first, which releases its player.
+        // Ends any current session first, which releases its player. A player left by a clip that
+        // played to its end is released too.
         if (isPlaying() || isPaused()) {
             stop();
         }
+        release();
 
         reset();
         try {
             Uri uri= Uri.fromFile(new File(filePath));
             audioPlayer = AudioPlayer.build(mContext, filePath);
             audioPlayer.setAudio(uri);
-            // Completion returns to idle and stops the timer but leaves the player in place.
+            // Completion returns to idle and stops the timer but leaves the player in place, until
+            // the next play.
             audioPlayer.setAudioPlayerCompleteListener(new AudioPlayer.AudioPlayerCompleteListener() {
                 @Override
                 public void onCompleted() {

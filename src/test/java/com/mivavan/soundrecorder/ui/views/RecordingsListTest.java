@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +47,7 @@ import com.hootapps.soundrecorder.R;
 import com.mivavan.soundrecorder.Singletons;
 import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.core.model.ProfileManager;
+import com.mivavan.soundrecorder.core.playback.AudioPlayer;
 import com.mivavan.soundrecorder.core.playback.Playback;
 import com.mivavan.soundrecorder.core.recorder.PhoneRecorder;
 import com.mivavan.soundrecorder.core.recorder.Recorder;
@@ -61,8 +63,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -303,6 +307,32 @@ public class RecordingsListTest {
         tap(R.id.playback_play);
         // the card and the notification read the position on the main thread
         await(() -> playback.getPosition() >= position);
+    }
+
+    /** The framework player that the playback plays its clip on. */
+    private MediaPlayer mediaPlayer() throws Exception {
+        Field player = Playback.class.getDeclaredField("audioPlayer");
+        player.setAccessible(true);
+        Field media = AudioPlayer.AndroidAudioPlayer.class.getDeclaredField("mediaPlayer");
+        media.setAccessible(true);
+        return (MediaPlayer) media.get(player.get(playback));
+    }
+
+    @Test
+    public void aClipPlayedToItsEndHasItsPlayerReleasedWhenTheNextPlays() throws Exception {
+        launch();
+        record(1000);
+        row(0).findViewById(R.id.click).performClick();
+        await(playback::isPlaying);
+        MediaPlayer first = mediaPlayer();
+        // the screen's clock runs on until the clip has played to its end
+        await(() -> {
+            frames();
+            return playback.isIdle();
+        });
+        row(0).findViewById(R.id.click).performClick();
+        await(playback::isPlaying);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
     }
 
     @Test
