@@ -64,6 +64,8 @@ public abstract class PlaybackService extends Service implements Constant {
     @Override
     public void onDestroy() {
         LogUtil.i("Destroy playback service");
+        // The command thread ends with the service.
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
@@ -78,6 +80,7 @@ public abstract class PlaybackService extends Service implements Constant {
             } else {
                 Message msg = mServiceHandler.obtainMessage();
                 msg.obj = intent;
+                msg.arg1 = startId;
                 mServiceHandler.sendMessage(msg);
             }
         }
@@ -104,8 +107,8 @@ public abstract class PlaybackService extends Service implements Constant {
             Bundle bundle = intent.getExtras();
             LogUtil.enter(action);
             // Branches that return keep the service running. Stop, completion and a failed start
-            // fall through to stopForeground and stopSelf. Unknown actions return without
-            // stopping.
+            // fall through to stopForeground and stopSelf, which stops the service only when no
+            // later command has arrived. Unknown actions return without stopping.
             if ("ACTION_PLAYBACK_START".equals(action)) {
                 String filePath = bundle.getString("EXTRA_FILE_PATH");
                 // A missing position reads as 0, the start of the file.
@@ -141,7 +144,7 @@ public abstract class PlaybackService extends Service implements Constant {
 
 
             stopForeground(true);
-            stopSelf();
+            stopSelf(msg.arg1);
 
         }
     }

@@ -336,6 +336,19 @@ public class RecordingsListTest {
     }
 
     @Test
+    public void thePlaybackServicesThreadEndsWithTheService() throws Exception {
+        launch();
+        record(1000);
+        row(0).findViewById(R.id.click).performClick();
+        await(playback::isPlaying);
+        // the player was made on the service's command thread
+        Thread commands = shadowOf(mediaPlayer()).getHandler().getLooper().getThread();
+        assertTrue(commands.isAlive());
+        tap(R.id.playback_stop);
+        await(() -> !commands.isAlive());
+    }
+
+    @Test
     public void expandingTheListStartsMultiSelectUntilItCollapses() throws Exception {
         launch();
         record(1000);
