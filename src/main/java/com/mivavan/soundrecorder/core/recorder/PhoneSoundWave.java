@@ -261,12 +261,20 @@ public class PhoneSoundWave extends SoundWave {
             final File targetFile = new File(FileUtil.getGraphFolder(mContext), "Capture_temp_" + System.currentTimeMillis() + ".png");
             final List<int[]> data = createRealData(frame);
             createCapture(data.get(0), data.get(1), targetFile);
+            // resetRealData replaces the buffer, so it tells the recording this frame belongs to
+            final float[] recording = mRealAmplyData;
 
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     createCapture(data.get(0), data.get(1), targetFile);
-                    mTempCapture.add(targetFile.getAbsolutePath());
+                    // Under the lock that resetRealData clears the list with; a frame of a
+                    // recording already saved or reset is not added to the next one.
+                    synchronized (lock) {
+                        if (recording == mRealAmplyData) {
+                            mTempCapture.add(targetFile.getAbsolutePath());
+                        }
+                    }
                     return null;
                 }
 
