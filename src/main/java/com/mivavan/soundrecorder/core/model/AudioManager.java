@@ -158,15 +158,18 @@ public class AudioManager {
                     }
                     if (files != null && files.length > 0) {
                         try {
-                            // Newest first. If sorting throws, the exception is swallowed and the
-                            // files keep their listFiles order.
+                            // Newest first; files of the same time compare equal. If sorting
+                            // throws, the exception is swallowed and the files keep their
+                            // listFiles order.
                             Arrays.sort(files, new Comparator<File>() {
                                 @Override
                                 public int compare(final File object1, final File object2) {
                                     if (object1.lastModified() > object2.lastModified())
                                         return -1;
-                                    else
+                                    else if (object1.lastModified() < object2.lastModified())
                                         return 1;
+                                    else
+                                        return 0;
                                 }
                             });
                         } catch (Throwable ignored) {
