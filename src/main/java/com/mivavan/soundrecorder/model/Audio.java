@@ -60,6 +60,7 @@ public class Audio extends BaseModel {
     public void editName(String newName) {
         File file = new File(path);
         file.renameTo(new File(file.getParentFile(), newName));
+        path = new File(file.getParentFile(), newName).getAbsolutePath();
         //Edit sound wave image
         File soundWaveFile = getSoundWaveFile();
         // The old image file is resolved before the name changes, and the name is updated before
