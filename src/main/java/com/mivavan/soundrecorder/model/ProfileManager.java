@@ -202,8 +202,9 @@ public class ProfileManager {
     }
 
     /**
-     * Every profile is written back, not only the changed one, and then the selected profile's
-     * gain is pushed to the Recorder.
+     * Every profile is written back, not only the changed one, and then the gain and silence of
+     * the profile the Recorder records with (the one configured while it calibrates, else the
+     * selected one) are pushed to the Recorder.
      */
     public void onProfileChanged(){
 
@@ -214,8 +215,9 @@ public class ProfileManager {
 
         Recorder recorder = Recorder.getInstance(context);
 
-        recorder.setGain(getSelected().getGain());
-        recorder.setSilence(recorder.getSilence());
+        Profile recording = recorder.isCalibrateMode() && configProfile != null ? configProfile : getSelected();
+        recorder.setGain(recording.getGain());
+        recorder.setSilence(recording.getSilence());
 
         EventBusUtil.post(new ProfileChanged(), context);
     }
