@@ -166,9 +166,10 @@ public class Playback {
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
-                    // On completion the status returns to idle and the timer stops, so no more
-                    // update ticks are posted.
+                    // On completion the status returns to idle, the player is released and the
+                    // timer stops, so no more update ticks are posted.
                     reset();
+                    release();
                     stopTimer();
                     EventBusUtil.post(new Bus(PlaybackService.ACTION_PLAYBACK_COMPLETE), mContext);
                     LogUtil.i("Play complete ");
