@@ -233,6 +233,8 @@ public class PlaybackService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.i("Destroy playback service");
+        // The command thread ends with the service.
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
@@ -246,6 +248,7 @@ public class PlaybackService extends Service {
             } else {
                 Message msg = mServiceHandler.obtainMessage();
                 msg.obj = intent;
+                msg.arg1 = startId;
                 mServiceHandler.sendMessage(msg);
             }
         }
@@ -282,14 +285,14 @@ public class PlaybackService extends Service {
                 } else {
                     // A failed start removes the notification and ends the service.
                     service.stopForeground(true);
-                    service.stopSelf();
+                    service.stopSelf(msg.arg1);
                 }
 
             } else if (ACTION_PLAYBACK_STOP.equals(action)) {
                 mPlayback.stop();
                 AudioManager.getInstance(mContext).setPlayingAudio(null);
                 service.stopForeground(true);
-                service.stopSelf();
+                service.stopSelf(msg.arg1);
             } else if (ACTION_PLAYBACK_PAUSE.equals(action)) {
                 mPlayback.pause();
             } else if (ACTION_PLAYBACK_RESUME.equals(action)) {
@@ -305,7 +308,7 @@ public class PlaybackService extends Service {
                 // touched.
                 AudioManager.getInstance(mContext).setPlayingAudio(null);
                 service.stopForeground(true);
-                service.stopSelf();
+                service.stopSelf(msg.arg1);
             }
         }
     }
