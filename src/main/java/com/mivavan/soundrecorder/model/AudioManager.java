@@ -161,9 +161,8 @@ public class AudioManager {
 					Arrays.sort(list, new Comparator<File>() {
 						@Override
 						public int compare(File lhs, File rhs) {
-							// Newest first. The comparator never returns 0, so files with equal
-							// timestamps come out in no fixed order.
-							return lhs.lastModified() > rhs.lastModified() ? -1 : 1;
+							// Newest first; files with equal timestamps compare equal.
+							return lhs.lastModified() > rhs.lastModified() ? -1 : lhs.lastModified() < rhs.lastModified() ? 1 : 0;
 						}
 					});
 						
