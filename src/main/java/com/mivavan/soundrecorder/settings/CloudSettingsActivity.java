@@ -226,6 +226,8 @@ public class CloudSettingsActivity extends BaseActivity implements CompoundButto
         if (requestCode == 4) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mOnOffSw.setChecked(true);
+                // Stored before updateLayout, which shows the stored flag.
+                Settings.setEnableCloud(this, true);
                 updateLayout();
                 connectGoogleDrive();
             } else {
