@@ -80,7 +80,7 @@ public class SettingsFragment extends PreferenceFragment
                                           String key) {
         // Runs for every changed key, not only the output folder.
         updateSummary();
-        if (key.equals(getString(R.string.hide_from_media_players))) {
+        if (key.equals(getString(R.string.pref_hide_from_media_player))) {
             FileUtil.enforeHideMediaPlayer(getActivity());
         } else if (key.equals(getString(R.string.pref_wave_graph))) {
             AmplitudeUtil.onSettingChanged();
