@@ -249,8 +249,11 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
                         Profile p = new Profile();
                         p.setName(name);
                         ProfileManager.get(context).add(p, true);
-                        // Later edits on this screen now go to the newly added profile.
+                        // Later edits on this screen now go to the newly added profile, and so do
+                        // reset (to its values as added) and calibration.
                         mProfile = p;
+                        mOriginalProfile = mProfile.duplicate();
+                        mProfileManager.setConfigProfile(mProfile);
                         updateLayout();
                     }
 
