@@ -399,7 +399,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
             finish();
             return;
         } else {
-            // This is set for the life of the screen and cleared again in onStop.
+            // This is set for the life of the screen: cleared in onStop, set again in onResume.
             mProfileManager.setConfigProfile(mProfile);
         }
 
@@ -669,6 +669,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         c.a().a(this);
+        mProfileManager.setConfigProfile(mProfile);
 
         // The waves start empty on each resume so no old levels stay on screen.
         mAmplyWaveOriginal.reset();
