@@ -642,10 +642,10 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     public void onEventMainThread(Recorder.OriginalSound sound) {
 
         mAmplyWaveOriginal.setSound(sound.normalizedAmplitude);
-        // Show the current input level as secondary progress on the silence bar
-        int percent = (int) (AudioUtil.amplitudeToDecibel(sound.amplitude)
-                * 1f / mSilenceSb.getMax() * 100f);
-        mSilenceSb.setSecondaryProgress(percent);
+        // Show the current input level as secondary progress on the silence bar, which counts
+        // decibels
+        int decibel = AudioUtil.amplitudeToDecibel(sound.amplitude);
+        mSilenceSb.setSecondaryProgress(decibel);
     }
 
     public void onEventMainThread(Recorder.Sound sound) {
