@@ -299,9 +299,8 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         // Map gain range [MIN_GAIN, MAX_GAIN] onto seek bar range [0, MAX_PROGRESS]
         float gain = mProfile.getGain();
         // Worked example: gain 1.0 gives (1.0 - 0.5) * 2850 / 4.5 = 316.67, which is truncated to
-        // 316. Changing the progress fires the gain listener, so updateGain stores the value
-        // recomputed from 316 (about 0.999). If the progress is already 316, nothing fires, so the
-        // updateGain -> onProfileChanged -> updateLayout chain does not loop.
+        // 316. The gain listener acts only on the user's moves, so the profile keeps its exact
+        // gain and the updateGain -> onProfileChanged -> updateLayout chain does not loop.
         mGainSb.setProgress((int) ((gain - MIN_GAIN) * MAX_PROGRESS / (MAX_GAIN - MIN_GAIN)));
         mGainTv.setText(String.format("%.1f", gain));
 
@@ -439,7 +438,9 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         mGainSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                updateGain();
+                if (fromUser) {
+                    updateGain();
+                }
             }
 
             @Override
