@@ -51,7 +51,7 @@ public class InfoPreference extends Preference {
         });
 
         // An "about" entry shows the app version as its summary, e.g. "V.1.0".
-        if (mUri.equals("about")) {
+        if ("about".equals(mUri)) {
             try {
                 PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 setSummary("V." + info.versionName);
