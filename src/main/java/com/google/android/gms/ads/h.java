@@ -59,6 +59,6 @@ public final class h {
     }
 
     public final void b(boolean enabled) {
-        this.a.b(true);
+        this.a.b(enabled);
     }
 }
