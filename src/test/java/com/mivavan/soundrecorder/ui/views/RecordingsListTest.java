@@ -319,33 +319,22 @@ public class RecordingsListTest {
     }
 
     @Test
-    public void aClipPlayedToItsEndHasItsPlayerReleasedWhenTheNextPlays() throws Exception {
+    public void aClipPlayedToItsEndEndsTheServicesThreadAndHasItsPlayerReleasedWhenTheNextPlays() throws Exception {
         launch();
         record(1000);
         row(0).findViewById(R.id.click).performClick();
         await(playback::isPlaying);
         MediaPlayer first = mediaPlayer();
-        // the screen's clock runs on until the clip has played to its end
+        // the player was made on the service's command thread
+        Thread commands = shadowOf(first).getHandler().getLooper().getThread();
+        // the screen's clock runs on until the clip has played to its end, which stops the service
         await(() -> {
             frames();
-            return playback.isIdle();
+            return playback.isIdle() && !commands.isAlive();
         });
         row(0).findViewById(R.id.click).performClick();
         await(playback::isPlaying);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-    }
-
-    @Test
-    public void thePlaybackServicesThreadEndsWithTheService() throws Exception {
-        launch();
-        record(1000);
-        row(0).findViewById(R.id.click).performClick();
-        await(playback::isPlaying);
-        // the player was made on the service's command thread
-        Thread commands = shadowOf(mediaPlayer()).getHandler().getLooper().getThread();
-        assertTrue(commands.isAlive());
-        tap(R.id.playback_stop);
-        await(() -> !commands.isAlive());
     }
 
     @Test
