@@ -249,8 +249,11 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
                         Profile p = new Profile();
                         p.setName(name);
                         ProfileManager.get(context).add(p, true);
-                        // Later edits on this screen now go to the newly added profile.
+                        // Later edits on this screen now go to the newly added profile, and so do
+                        // reset (to its values as added) and calibration.
                         mProfile = p;
+                        mOriginalProfile = mProfile.duplicate();
+                        mProfileManager.setConfigProfile(mProfile);
                         updateLayout();
                     }
 
@@ -296,9 +299,8 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         // Map gain range [MIN_GAIN, MAX_GAIN] onto seek bar range [0, MAX_PROGRESS]
         float gain = mProfile.getGain();
         // Worked example: gain 1.0 gives (1.0 - 0.5) * 2850 / 4.5 = 316.67, which is truncated to
-        // 316. Changing the progress fires the gain listener, so updateGain stores the value
-        // recomputed from 316 (about 0.999). If the progress is already 316, nothing fires, so the
-        // updateGain -> onProfileChanged -> updateLayout chain does not loop.
+        // 316. The gain listener acts only on the user's moves, so the profile keeps its exact
+        // gain and the updateGain -> onProfileChanged -> updateLayout chain does not loop.
         mGainSb.setProgress((int) ((gain - MIN_GAIN) * MAX_PROGRESS / (MAX_GAIN - MIN_GAIN)));
         mGainTv.setText(String.format("%.1f", gain));
 
@@ -396,7 +398,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
             finish();
             return;
         } else {
-            // This is set for the life of the screen and cleared again in onStop.
+            // This is set for the life of the screen: cleared in onStop, set again in onResume.
             mProfileManager.setConfigProfile(mProfile);
         }
 
@@ -436,7 +438,9 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
         mGainSb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                updateGain();
+                if (fromUser) {
+                    updateGain();
+                }
             }
 
             @Override
@@ -639,10 +643,10 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     public void onEventMainThread(Recorder.OriginalSound sound) {
 
         mAmplyWaveOriginal.setSound(sound.normalizedAmplitude);
-        // Show the current input level as secondary progress on the silence bar
-        int percent = (int) (AudioUtil.amplitudeToDecibel(sound.amplitude)
-                * 1f / mSilenceSb.getMax() * 100f);
-        mSilenceSb.setSecondaryProgress(percent);
+        // Show the current input level as secondary progress on the silence bar, which counts
+        // decibels
+        int decibel = AudioUtil.amplitudeToDecibel(sound.amplitude);
+        mSilenceSb.setSecondaryProgress(decibel);
     }
 
     public void onEventMainThread(Recorder.Sound sound) {
@@ -666,6 +670,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     public void onResume() {
         super.onResume();
         c.a().a(this);
+        mProfileManager.setConfigProfile(mProfile);
 
         // The waves start empty on each resume so no old levels stay on screen.
         mAmplyWaveOriginal.reset();

@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.core.recorder;
 
 import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.net.Uri;
@@ -28,6 +31,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.hootapps.soundrecorder.R;
 import com.mivavan.soundrecorder.AutoSave;
+import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.Singletons;
 import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
@@ -37,11 +41,13 @@ import com.mivavan.soundrecorder.host.Device;
 import com.mivavan.soundrecorder.ui.MainActivity;
 import com.mivavan.soundrecorder.util.FileUtil;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,6 +56,8 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Comparator;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -230,6 +238,63 @@ public class RecordingTest {
     }
 
     @Test
+    public void aRecordingIsSavedToTheFolderChosenWhileRecordingOnAnotherVolume() throws Exception {
+        // a folder on another volume, as an SD card is
+        Assume.assumeTrue(new File("/dev/shm").isDirectory());
+        File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
+        try {
+            MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+            record(activity, RATE * 2);
+            File temp = new File(PhoneRecorder.getInstance(app).getOutputFile());
+            long recorded = temp.length();
+            Assume.assumeFalse(Files.getFileStore(temp.toPath()).equals(Files.getFileStore(card.toPath())));
+            Settings.setOutputDir(app, card.getPath());
+            File[] files = save(activity);
+            assertEquals(1, files.length);
+            assertTrue(files[0].length() >= recorded);
+            assertFalse(temp.exists());
+        } finally {
+            Files.walk(card.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    @Test
+    public void aSkipSilenceThresholdGivenToTheProfileWhileRecordingSkipsTheSilenceFromThen() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        record(activity, RATE * 2);
+        Device.microphone(null);
+        // the profile's threshold changed, as its editor does while the recording runs
+        ProfileManager.get(app).getSelected().silence = 40;
+        ProfileManager.get(app).onProfileChanged();
+        // what was read before the change has been written
+        Device.run(500);
+        long skipped = written();
+        Device.run(1500);
+        assertEquals(skipped, written());
+    }
+
+    @Test
+    public void calibratingAProfileThatIsNotSelectedKeepsTheGainAndSilenceItsEditorSets() throws Exception {
+        select(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        Profile other = ProfileManager.get(app).profiles().get(2);
+        ProfileManager.get(app).setConfigProfile(other);
+        PhoneRecordService.start(app, "ACTION_RECORD_START_CALIBRATE");
+        Recorder recorder = PhoneRecorder.getInstance(app);
+        await(() -> recorder.isCalibrateMode() && !recorder.isIdle());
+        // what the editor does as its gain and skip-silence bars move
+        other.gain = 3;
+        recorder.setGain(3);
+        ProfileManager.get(app).onProfileChanged();
+        other.silence = 30;
+        recorder.setSilenceThreshold(30);
+        ProfileManager.get(app).onProfileChanged();
+        assertEquals(3, recorder.mGain, 0);
+        assertEquals(30, recorder.getSilenceThreshold());
+        PhoneRecordService.start(app, "ACTION_RECORD_STOP_CALIBRATE");
+        await(recorder::isIdle);
+    }
+
+    @Test
     public void discardLeavesNoFile() throws Exception {
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
         record(activity, 0);
@@ -266,6 +331,19 @@ public class RecordingTest {
         activity.finish();
         Device.run();
         assertTrue(PhoneRecorder.getInstance(app).isIdle());
+    }
+
+    @Test
+    public void recordingTakesTheAudioSourceThatTheProfileGotWhileMonitoring() throws Exception {
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> PhoneRecorder.getInstance(app).isDemo());
+        assertEquals(MediaRecorder.AudioSource.DEFAULT, PhoneRecorder.getInstance(app).mRecorder.getAudioSource());
+        // the profile's source changed, as its editor does beside the main screen
+        ProfileManager.get(app).getSelected().audioSource = MediaRecorder.AudioSource.CAMCORDER;
+        ProfileManager.get(app).onProfileChanged();
+        tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isApplying() && written() > 0);
+        assertEquals(MediaRecorder.AudioSource.CAMCORDER, PhoneRecorder.getInstance(app).mRecorder.getAudioSource());
     }
 
     private AudioEffect effect(String name) throws Exception {
@@ -306,6 +384,36 @@ public class RecordingTest {
         tap(activity, R.id.pause_record_btn);
         Device.run(1500);
         assertEquals(0, samples(save(activity)[0]).length);
+    }
+
+    @Test
+    public void aMicrophoneThatFailedIsReleasedWhenRecordingStartsAgain() throws Exception {
+        // another app holds the microphone: the first session's reads fail, the next one hears silence
+        final AudioRecord[] failed = new AudioRecord[1];
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                synchronized (failed) {
+                    if (failed[0] == null) {
+                        failed[0] = record;
+                    }
+                }
+                if (record == failed[0]) {
+                    return AudioRecord.ERROR_INVALID_OPERATION;
+                }
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
+        await(() -> failed[0] != null && PhoneRecorder.getInstance(app).isIdle());
+        tap(activity, R.id.pause_record_btn);
+        await(() -> PhoneRecorder.getInstance(app).isApplying());
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, failed[0].getState());
     }
 
     @Test
