@@ -41,7 +41,6 @@ import com.mivavan.soundrecorder.host.Device;
 import com.mivavan.soundrecorder.ui.MainActivity;
 import com.mivavan.soundrecorder.util.FileUtil;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -239,15 +238,13 @@ public class RecordingTest {
 
     @Test
     public void aRecordingIsSavedToTheFolderChosenWhileRecordingOnAnotherVolume() throws Exception {
-        // a folder on another volume, as an SD card is
-        Assume.assumeTrue(new File("/dev/shm").isDirectory());
+        // a folder on another volume (Linux's shared-memory file system), as an SD card is
         File card = Files.createTempDirectory(Paths.get("/dev/shm"), "card").toFile();
         try {
             MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
             record(activity, RATE * 2);
             File temp = new File(PhoneRecorder.getInstance(app).getOutputFile());
             long recorded = temp.length();
-            Assume.assumeFalse(Files.getFileStore(temp.toPath()).equals(Files.getFileStore(card.toPath())));
             Settings.setOutputDir(app, card.getPath());
             File[] files = save(activity);
             assertEquals(1, files.length);
