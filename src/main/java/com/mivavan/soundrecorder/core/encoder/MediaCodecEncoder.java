@@ -7,10 +7,11 @@ import com.mivavan.soundrecorder.util.LogUtil;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * encodeData only queues PCM bytes. run() later moves them into the codec on a separate thread and
- * drains output until isRunning() turns false.
+ * drains output until the codec's end-of-stream output turns isRunning() false.
  */
 public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implements Runnable {
     protected final Object mLock = new Object();
@@ -46,11 +47,6 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
             onOutputFormatChanged();
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             onTryAgainLater();
-            // Once end of stream has been requested, an empty output queue is taken to mean
-            // encoding is done.
-            if (EOS) {
-                mStatus = STATUS.IDLE;
-            }
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // The cached array is stale after this signal, and later indexes refer to the new
             // array.
@@ -81,22 +77,22 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
 
     /**
      * Spreads data over as many input buffers as it needs, but stops as soon as no input buffer is
-     * free.
+     * free and returns the part not yet queued; returns null once all of it is queued.
      */
-    protected void enQueueData(byte[] data) {
+    protected byte[] enQueueData(byte[] data) {
         int inSize = data.length;
         // Empty data is only queued to signal the end of stream
-        if (0 == inSize && !EOS) return;
+        if (0 == inSize && !EOS) return null;
         int inPos = 0;
         int inSize2Send;
         do {
             inputBufferIndex = mCodec.dequeueInputBuffer(0);
             if (inputBufferIndex < 0)
-                break;
+                return Arrays.copyOfRange(data, inPos, inSize);
 
-            // After EOS is set, each free buffer is queued empty and carries the end-of-stream
-            // flag.
-            if (EOS) {
+            // The empty array that sendStopRequest queues after the data is sent empty with the
+            // end-of-stream flag.
+            if (0 == inSize) {
                 mCodec.queueInputBuffer(inputBufferIndex, 0, 0,
                         0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
@@ -111,6 +107,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
                 mCodec.queueInputBuffer(inputBufferIndex, 0, inSize2Send, getPTSUs(), 0);
             }
         } while (inPos < inSize);
+        return null;
     }
 
     @Override
@@ -171,7 +168,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
                 synchronized (mLock) {
                     if (!pendingData.isEmpty() && mCodec != null) {
                         byte[] data = pendingData.remove(0);
-                        enQueueData(data);
+                        // What found no free input buffer goes back to the head of the queue.
+                        byte[] rest = enQueueData(data);
+                        if (rest != null) {
+                            pendingData.add(0, rest);
+                        }
                     }
                 }
                 deQueueData();
@@ -187,11 +188,13 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     @Override
     protected void sendStopRequest() {
         LogUtil.e("sendStopRequest %s", getClass().getSimpleName());
-        // EOS must be set before the call so the empty array gets past enQueueData's guard and is
-        // sent with the end-of-stream flag.
+        // EOS must be set before the empty array is queued so it gets past enQueueData's guard; run()
+        // sends it with the end-of-stream flag after the data queued before it.
         EOS = true;
         try {
-            enQueueData(new byte[0]);
+            synchronized (mLock) {
+                pendingData.add(new byte[0]);
+            }
         } catch (IllegalStateException e) {
             LogUtil.e("IllegalStateException %s", e.getMessage());
         } catch (NullPointerException e) {

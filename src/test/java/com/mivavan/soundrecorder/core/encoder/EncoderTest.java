@@ -1,19 +1,24 @@
 package com.mivavan.soundrecorder.core.encoder;
 
+import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mivavan.soundrecorder.host.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -42,6 +47,24 @@ public class EncoderTest {
         encoder.processFileOnComplete(file.getAbsolutePath());
         encoder.release();
         return file;
+    }
+
+    /** The samples as little-endian bytes, as the host's pass-through codec puts them out. */
+    private static byte[] bytes(short[] pcm) {
+        ByteBuffer bytes = ByteBuffer.allocate(pcm.length * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(pcm);
+        return bytes.array();
+    }
+
+    /** The payloads of an AAC file's ADTS frames, one after another. */
+    private static byte[] adtsPayloads(File file) throws IOException {
+        byte[] aac = Files.readAllBytes(file.toPath());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int pos = 0, length; pos + 7 <= aac.length; pos += length) {
+            length = (aac[pos + 3] & 3) << 11 | (aac[pos + 4] & 0xff) << 3 | (aac[pos + 5] & 0xff) >> 5;
+            out.write(aac, pos + 7, length - 7);
+        }
+        return out.toByteArray();
     }
 
     @Test
@@ -93,4 +116,38 @@ public class EncoderTest {
         assertTrue(frames + " frames", frames * 1152 >= samples);
     }
 
+    @Test
+    public void aacStoppedWithAudioStillQueuedWritesAllOfIt() throws Exception {
+        Device.codecs();
+        File file = new File(context.getCacheDir(), "queued.aac");
+        // a read of half a second, as the recorder hands it on here, and the stop right after it
+        short[] pcm = tone(44100, 2, 22050);
+        byte[] expected = bytes(pcm);
+        BaseEncoder encoder = EncoderFactory.createEncoder(OutputFormat.AAC, context, 44100, 2, 4096, 128000, file.getPath());
+        DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+        encoder.start();
+        encoder.encodeData(dos, pcm);
+        encoder.stop();
+        dos.close();
+        encoder.release();
+        assertArrayEquals(expected, adtsPayloads(file));
+    }
+
+    @Test
+    public void aacTakesAllOfAChunkLargerThanTheCodecsFreeInputBuffers() throws Exception {
+        Device.codecs();
+        File file = new File(context.getCacheDir(), "large.aac");
+        // 200 frames of 1024 samples, stereo: 800 kB, more than the codec's input buffers hold
+        short[] pcm = tone(48000, 2, 200 * 1024);
+        byte[] expected = bytes(pcm);
+        BaseEncoder encoder = EncoderFactory.createEncoder(OutputFormat.AAC, context, 48000, 2, 4096, 128000, file.getPath());
+        DataOutputStream dos = new DataOutputStream(new FileOutputStream(file));
+        encoder.start();
+        encoder.encodeData(dos, pcm);
+        await(() -> file.length() == 200 * (7 + 4096));
+        encoder.stop();
+        dos.close();
+        encoder.release();
+        assertArrayEquals(expected, adtsPayloads(file));
+    }
 }

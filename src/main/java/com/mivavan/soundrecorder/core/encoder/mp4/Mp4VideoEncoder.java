@@ -271,7 +271,8 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
     public void run() {
         while (isRunning()) {
             // Frame generation and dequeuing share mLock. Each pass queues at most one pending
-            // frame, then drains output.
+            // frame, or once none is pending the end of stream that sendStopRequest queued, then
+            // drains output.
             synchronized (mLock) {
                 try {
                     if (requestGenerateFrame > 0 && mCodec != null) {
@@ -279,6 +280,8 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
                         byte[] bitsYUV = getNV21(mWidth, mHeight, bitmap);
                         enQueueData(bitsYUV);
                         --requestGenerateFrame;
+                    } else if (!pendingData.isEmpty() && mCodec != null && enQueueData(pendingData.get(0)) == null) {
+                        pendingData.remove(0);
                     }
                     deQueueData();
                 } catch (IllegalStateException e) {
