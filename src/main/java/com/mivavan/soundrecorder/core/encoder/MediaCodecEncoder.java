@@ -116,7 +116,9 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
         if (data != null && data.length > 0) {
             byte[] bytes = short2byte(data);
             if (bytes.length > 0) {
-                pendingData.add(bytes);
+                synchronized (mLock) {
+                    pendingData.add(bytes);
+                }
             }
         }
         this.dos = dos;
