@@ -126,7 +126,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
 
     public long getPTSUs() {
         // Example: mFrame 10 at 44100 Hz gives 10 * 1024 * 1000000 / 44100, about 232200 µs.
-        return Math.round(mFrame * 1024 * 1000000.0f / mSampleRate);
+        return Math.round(mFrame * 1024 * 1000000.0 / mSampleRate);
     }
 
     protected void onDataEncoded(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.mivavan.soundrecorder.core.encoder.mp4.MuxerWrapper;
 import com.mivavan.soundrecorder.host.Device;
 
 import org.junit.Test;
@@ -149,5 +150,27 @@ public class EncoderTest {
         dos.close();
         encoder.release();
         assertArrayEquals(expected, adtsPayloads(file));
+    }
+
+    @Test
+    public void mp4SampleTimesGoOnPastHalfAnHour() throws Exception {
+        Device.codecs();
+        File file = new File(context.getCacheDir(), "long.mp4");
+        BaseEncoder encoder = EncoderFactory.createEncoder(OutputFormat.MP4, context, 44100, 1, 4096, 64000, file.getPath());
+        // a recording restored at 40 minutes, as the recorder restores its frame count
+        encoder.setFrame(40 * 60 * 44100 / 1024);
+        encoder.start();
+        await(MuxerWrapper.getInstance(file.getPath())::isStarted);
+        encoder.encodeData(null, tone(44100, 1, 44100));
+        encoder.stop();
+        MuxerWrapper.releaseInstance();
+        encoder.release();
+
+        byte[] mp4 = Files.readAllBytes(file.toPath());
+        String boxes = new String(mp4, "ISO-8859-1");
+        ByteBuffer mdhd = ByteBuffer.wrap(mp4, boxes.lastIndexOf("mdhd", boxes.lastIndexOf("soun")), 24);
+        // the audio track's time scale and length, which ends past 40 minutes
+        assertEquals(44100, mdhd.getInt(mdhd.position() + 16));
+        assertTrue(mdhd.getInt(mdhd.position() + 20) / 44100 >= 40 * 60);
     }
 }
