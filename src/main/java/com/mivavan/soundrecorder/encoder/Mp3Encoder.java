@@ -27,6 +27,8 @@ public class Mp3Encoder extends BaseEncoder<Void> {
     private byte[] mMp3Buffer;
     private final Object lock = new Object();
     private boolean isStarted = false;
+    // A failed frame write, which encodeData throws.
+    private IOException writeError;
 
     @Override
     public void init(Context context, int sampleRate, int channelCount, int audioBufferSize, int outSampleRate, String outputPath) throws EncoderException {
@@ -64,7 +66,7 @@ public class Mp3Encoder extends BaseEncoder<Void> {
     }
 
     @Override
-    public void encodeData(DataOutputStream outputStream, short[] data) {
+    public void encodeData(DataOutputStream outputStream, short[] data) throws IOException {
         int lengthTotal = data.length;
         int lengthLoop = 0;
         int retBufferSize = 0;
@@ -100,6 +102,10 @@ public class Mp3Encoder extends BaseEncoder<Void> {
             // A size of zero or less writes nothing and adds 0.
             retTotal += writeMp3Frame(outputStream, mMp3Buffer, retBufferSize);
         } while (lengthLoop < lengthTotal);
+        // A failed write ends the call with its exception, before the bytes are reported.
+        if (writeError != null) {
+            throw writeError;
+        }
         onDataWritten(retTotal, getFrame());
     }
 
@@ -205,6 +211,7 @@ public class Mp3Encoder extends BaseEncoder<Void> {
                 mFrame++;
             } catch (IOException e) {
                 e.printStackTrace();
+                writeError = e;
             }
         }
         return len;

@@ -134,6 +134,7 @@ public class AACEncoder extends MediaCodecEncoder {
             onDataWritten(packetLen, mFrame);
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         } catch (BufferUnderflowException e) {
             FabricHelper.report(this, "onDataEncoded", e);
         }

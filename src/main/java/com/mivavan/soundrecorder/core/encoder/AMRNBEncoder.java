@@ -82,6 +82,7 @@ public class AMRNBEncoder extends MediaCodecEncoder {
             onDataWritten(data.length, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 

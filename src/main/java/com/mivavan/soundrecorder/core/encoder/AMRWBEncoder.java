@@ -79,6 +79,7 @@ public class AMRWBEncoder extends MediaCodecEncoder {
             onDataWritten(data.length, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 

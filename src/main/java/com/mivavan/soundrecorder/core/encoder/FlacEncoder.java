@@ -40,7 +40,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
         // An empty sample array returns before the codec is touched.
         mFrame += data.length / mChannelCount;
         byte[] bytes = short2byte(data);
@@ -94,6 +94,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                                 numBytesWritten += output.length;
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                throw e;
                             }
                             outBuf.clear();
                             ((MediaCodec) mCodec).releaseOutputBuffer(index, false);

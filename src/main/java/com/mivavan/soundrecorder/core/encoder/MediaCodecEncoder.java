@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import com.mivavan.soundrecorder.util.LogUtil;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,6 +28,8 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     protected ByteBuffer outputBuffer;
     protected Thread mThread;
     protected boolean EOS = false;
+    // Set by a subclass when writing encoded output fails on the encoder thread.
+    protected volatile IOException writeError;
 
     @Override
     public void build(int mSampleRate, int channelCount, int mBitRate, int audioSource) throws EncoderException {
@@ -111,7 +114,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
+        // A write that failed on the encoder thread is thrown to the caller here.
+        if (writeError != null) {
+            throw writeError;
+        }
         // Null or empty input queues nothing, but dos is still replaced.
         if (data != null && data.length > 0) {
             byte[] bytes = short2byte(data);

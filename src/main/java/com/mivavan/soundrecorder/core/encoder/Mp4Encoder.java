@@ -50,7 +50,7 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
         // Each PCM chunk also makes the video encoder generate one frame.
         mp4AudioEncoder.encodeData(dos, data);
         mp4VideoEncoder.generateFrame();

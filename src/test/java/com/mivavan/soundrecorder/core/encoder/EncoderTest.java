@@ -153,6 +153,29 @@ public class EncoderTest {
     }
 
     @Test
+    public void aWriteThatFailsReachesTheCaller() throws Exception {
+        Device.codecs();
+        for (OutputFormat format : new OutputFormat[]{OutputFormat.AAC, OutputFormat.MP3, OutputFormat.FLAC}) {
+            File file = new File(context.getCacheDir(), "closed." + format);
+            FileOutputStream closed = new FileOutputStream(file);
+            closed.close();
+            DataOutputStream dos = new DataOutputStream(closed);
+            BaseEncoder encoder = EncoderFactory.createEncoder(format, context, 44100, 2, 4096, 128000, file.getPath());
+            encoder.start();
+            await(() -> {
+                try {
+                    encoder.encodeData(dos, tone(44100, 2, 4410));
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                }
+            });
+            encoder.stop();
+            encoder.release();
+        }
+    }
+
+    @Test
     public void mp4SampleTimesGoOnPastHalfAnHour() throws Exception {
         Device.codecs();
         File file = new File(context.getCacheDir(), "long.mp4");
