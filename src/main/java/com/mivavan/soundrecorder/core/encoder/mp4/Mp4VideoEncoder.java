@@ -279,7 +279,9 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
                         Bitmap bitmap = generateBitmap();
                         byte[] bitsYUV = getNV21(mWidth, mHeight, bitmap);
                         enQueueData(bitsYUV);
-                        --requestGenerateFrame;
+                        synchronized (lock) {
+                            --requestGenerateFrame;
+                        }
                     } else if (!pendingData.isEmpty() && mCodec != null && enQueueData(pendingData.get(0)) == null) {
                         pendingData.remove(0);
                     }
