@@ -164,12 +164,15 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
         // "rw" mode keeps the recorded data while the header placeholder at offset 0 is
         // overwritten in place.
         RandomAccessFile fi = new RandomAccessFile(outputFile, "rw");
-        fi.seek(0);
-        // The data size excludes the 44 bytes reserved by prepareFile.
-        long fileLen = fi.length() - 44;
-        byte[] header = createHeaders(fileLen);
-        fi.write(header);
-        fi.close();
+        try {
+            fi.seek(0);
+            // The data size excludes the 44 bytes reserved by prepareFile.
+            long fileLen = fi.length() - 44;
+            byte[] header = createHeaders(fileLen);
+            fi.write(header);
+        } finally {
+            fi.close();
+        }
     }
 
     @Override
