@@ -102,7 +102,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
                 mStatus = STATUS.IDLE;
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
-        } else if (outputBufferIndex > 0) {
+        } else if (outputBufferIndex >= 0) {
             if (((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)) {
                 LogUtil.e("BUFFER_FLAG_END_OF_STREAM");
                 mStatus = STATUS.IDLE;
