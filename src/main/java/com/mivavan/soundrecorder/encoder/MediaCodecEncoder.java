@@ -53,7 +53,9 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     public void encodeData(DataOutputStream dos, short[] data) {
         if (data != null && data.length > 0) {
             // Null or empty chunks are skipped, but the stream is still recorded.
-            pendingData.add(short2byte(data));
+            synchronized (mLock) {
+                pendingData.add(short2byte(data));
+            }
         }
         this.dos = dos;
     }
