@@ -8,6 +8,7 @@ import com.mivavan.soundrecorder.util.LogUtil;
 import java.io.DataOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * encodeData only queues byte arrays; a worker thread created in startEncode feeds them to the
@@ -99,9 +100,6 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
             onOutputFormatChanged();
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             onTryAgainLater();
-            // After end of stream is requested and no output is left, the status drops to IDLE.
-            if (EOS)
-                mStatus = STATUS.IDLE;
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
         } else if (outputBufferIndex >= 0) {
@@ -125,18 +123,19 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
         }
     }
 
-    protected void enQueueData(byte[] bytes) {
+    protected byte[] enQueueData(byte[] bytes) {
         int size = bytes.length;
         // An empty array is queued only once EOS is set, to carry the end-of-stream flag.
         if (size == 0 && !EOS)
-            return;
+            return null;
         int bytesSubmitted = 0;
         do {
             inputBufferIndex = ((MediaCodec) mCodec).dequeueInputBuffer(0);
-            // Returns without waiting for a free input buffer.
+            // Returns without waiting for a free input buffer, handing back the bytes not yet
+            // submitted; null means all of them were.
             if (inputBufferIndex < 0)
-                return;
-            if (EOS) {
+                return Arrays.copyOfRange(bytes, bytesSubmitted, size);
+            if (size == 0) {
                 ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
                 inputBuffer = inputBuffers[inputBufferIndex];
@@ -150,6 +149,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
                 ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, size2Write, getPTSUs(), 0);
             }
         } while (bytesSubmitted < size);
+        return null;
     }
 
     @Override
@@ -161,8 +161,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
                 synchronized (mLock) {
                     if (!pendingData.isEmpty() && mCodec != null) {
                         // Takes one array per pass, then drains the output once, alternating input
-                        // and output.
-                        enQueueData((byte[]) pendingData.remove(0));
+                        // and output. What found no free input buffer goes back to the head.
+                        byte[] rest = enQueueData((byte[]) pendingData.remove(0));
+                        if (rest != null) {
+                            pendingData.add(0, rest);
+                        }
                     }
                 }
                 deQueueData();
@@ -187,10 +190,13 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     @Override
     protected void sendStopRequest() {
         LogUtil.e("sendStopRequest %s", getClass().getSimpleName());
-        // EOS must be set first, or enQueueData returns on the empty array.
+        // EOS must be set first, or enQueueData returns on the empty array. The worker thread
+        // sends it with the end-of-stream flag after the arrays queued before it.
         EOS = true;
         try {
-            enQueueData(new byte[0]);
+            synchronized (mLock) {
+                pendingData.add(new byte[0]);
+            }
         } catch (IllegalStateException e) {
             LogUtil.e("IllegalStateException %s", e.getMessage());
         } catch (NullPointerException e) {
