@@ -100,6 +100,7 @@ public class AACEncoder extends MediaCodecEncoder {
             onDataWritten(writtenBytes, mFrame);
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 }

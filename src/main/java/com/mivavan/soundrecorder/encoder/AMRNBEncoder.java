@@ -59,6 +59,7 @@ public class AMRNBEncoder extends MediaCodecEncoder {
             onDataWritten(writtenBytes, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 

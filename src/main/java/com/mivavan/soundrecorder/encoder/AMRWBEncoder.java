@@ -55,6 +55,7 @@ public class AMRWBEncoder extends MediaCodecEncoder {
             onDataWritten(writtenBytes, getFrame());
         } catch (IOException e) {
             e.printStackTrace();
+            writeError = e;
         }
     }
 

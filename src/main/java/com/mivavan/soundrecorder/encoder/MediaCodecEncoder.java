@@ -6,6 +6,7 @@ import android.os.Process;
 import com.mivavan.soundrecorder.util.LogUtil;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +27,8 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     protected int inputBufferIndex;
     protected boolean EOS;
     protected final Object mLock = new Object();
+    // Set by a subclass when writing encoded output fails on the worker thread.
+    protected volatile IOException writeError;
 
     protected DataOutputStream dos;
     protected int writtenBytes = 0;
@@ -51,7 +54,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
+        // A write that failed on the worker thread is thrown to the caller here.
+        if (writeError != null) {
+            throw writeError;
+        }
         if (data != null && data.length > 0) {
             // Null or empty chunks are skipped, but the stream is still recorded.
             synchronized (mLock) {
@@ -69,7 +76,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     public long getPTSUs() {
         // Assumes 1024 samples per frame. For example, frame 10 at 44100 Hz gives
         // 10*1024*1000000/44100 ≈ 232200 µs.
-        return Math.round(mFrame * 1024 * 1000000f / mSampleRate);
+        return Math.round(mFrame * 1024 * 1000000.0 / mSampleRate);
     }
 
     @Override

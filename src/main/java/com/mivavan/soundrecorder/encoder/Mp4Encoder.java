@@ -50,7 +50,7 @@ public class Mp4Encoder extends BaseEncoder implements BaseMp4Encoder.OnWriteDat
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
 
 
         mp4AudioEncoder.encodeData(dos, data);
