@@ -93,8 +93,9 @@ public class WaveEncoder extends BaseEncoder {
         header[30] = (byte) ((bit_rate >> 16) & 0xff);
         header[31] = (byte) ((bit_rate >> 24) & 0xff);
 
-        // Block align is fixed at 4, the value for 16-bit stereo, then bits per sample 0x10 = 16.
-        header[32] = 4;
+        // Block align is the bytes of one 16-bit sample frame: 4 for stereo, 2 for mono. Then bits
+        // per sample 0x10 = 16.
+        header[32] = (byte) (2 * mChannelCount);
         header[33] = 0x00;
         header[34] = 0x10;
         header[35] = 0x00;
