@@ -38,10 +38,13 @@ public class WaveEncoder extends BaseEncoder {
     public void processFileOnComplete(String outPath) throws IOException {
         File tmpFile = new File(outPath);
         RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
-        raf.seek(0);
-        // Data size is the file length minus the 44-byte header; an 88244-byte file gives 88200.
-        raf.write(createHeaders(raf.length() - 44));
-        raf.close();
+        try {
+            raf.seek(0);
+            // Data size is the file length minus the 44-byte header; an 88244-byte file gives 88200.
+            raf.write(createHeaders(raf.length() - 44));
+        } finally {
+            raf.close();
+        }
     }
 
     @Override
