@@ -96,7 +96,10 @@ public class RecordService extends Service {
      */
     private void stopService(boolean showNotification) {
         stopForeground(showNotification);
-        stopSelf();
+        // A command queued behind this one (a start or apply) keeps the service running for it.
+        if (!mServiceHandler.hasMessages(0)) {
+            stopSelf();
+        }
         if (!showNotification) {
             showNotification();
         }
