@@ -328,7 +328,12 @@ public class RecordService extends Service {
                 } else {
                     String oldFilePath = Recorder.getInstance(mContext).getOutputFile();
                     Recorder.getInstance(mContext).release();
-                    Recorder.getInstance(mContext).reset(false).toFile(oldFilePath).start(true);
+                    if (!Recorder.getInstance(mContext).reset(false).toFile(oldFilePath).start(true)) {
+                        // start posted its error and left the recorder idle: no apply follows, and
+                        // the foreground notification goes as after a failed new session.
+                        RecordService.this.cancelNotification();
+                        return;
+                    }
                 }
                 EventBusUtil.post(new Bus("ACTION_RECORD_APPLY"),mContext);
             } else if (Recorder.getInstance(mContext).isApplying() && !isApply) {
