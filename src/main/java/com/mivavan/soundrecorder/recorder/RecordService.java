@@ -172,6 +172,7 @@ public class RecordService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.e("RecordService onDestroy()");
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
