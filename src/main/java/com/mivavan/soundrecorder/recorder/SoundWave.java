@@ -310,7 +310,7 @@ public class SoundWave {
         }
 
         for (int i = 0; i < realGraphColor.length; i++) {
-            final int left = mPaddingLeft + mLineWidth * i;
+            final int left = mLineWidth * i;
             final int soundTrackHeight = realGraphData[i];
             final int top = (mRealHeight - soundTrackHeight) / 2;
             final int right = left + mLineWidth;
