@@ -404,6 +404,8 @@ public class SoundWave {
     public void setBatchSampleData(int batchSize) {
         if (batchSize > 0 && batchSize != numberOfBatchSample) {
             numberOfBatchSample = batchSize;
+            // A partial batch of the old size is dropped, so the next sample starts the new one.
+            currentBatchDataIndex = 0;
             if (numberOfBatchSample > 1) {
                 sampleBatchData = new float[numberOfBatchSample];
             }
