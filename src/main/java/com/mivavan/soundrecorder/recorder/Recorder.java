@@ -570,8 +570,8 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
                         fileName = mFileName;
                     }
                     File savedFile = new File(FileUtil.getRecordFolder(mContext), fileName + "." + FileUtil.getExtensionFromFormat(mContext, mOutPutFormat));
-                    tempFile.renameTo(savedFile);
-                    audioFile = savedFile;
+                    // A failed rename leaves nothing at savedFile, so nothing is added to the list.
+                    audioFile = tempFile.renameTo(savedFile) ? savedFile : null;
                 } else {
                     audioFile = null;
                     boolean delete = tempFile.delete();
