@@ -274,10 +274,10 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
         }
 
         if (time != mRecordedTime) {
-            // The timer is posted with the duration held before this write; the new duration is
-            // stored afterwards.
-            updateTimer(mFileSize, mRecordedTime);
+            // The new duration is stored first, so the timer and the watch get the duration after
+            // this write.
             mRecordedTime = time;
+            updateTimer(mFileSize, mRecordedTime);
         }
 
         // A stored limit of -1 means no limit. Reaching the limit, or running out of disk, asks
