@@ -6,8 +6,10 @@ import android.os.Process;
 import com.mivavan.soundrecorder.util.LogUtil;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * encodeData only queues byte arrays; a worker thread created in startEncode feeds them to the
@@ -25,6 +27,8 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     protected int inputBufferIndex;
     protected boolean EOS;
     protected final Object mLock = new Object();
+    // Set by a subclass when writing encoded output fails on the worker thread.
+    protected volatile IOException writeError;
 
     protected DataOutputStream dos;
     protected int writtenBytes = 0;
@@ -50,10 +54,16 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
+        // A write that failed on the worker thread is thrown to the caller here.
+        if (writeError != null) {
+            throw writeError;
+        }
         if (data != null && data.length > 0) {
             // Null or empty chunks are skipped, but the stream is still recorded.
-            pendingData.add(short2byte(data));
+            synchronized (mLock) {
+                pendingData.add(short2byte(data));
+            }
         }
         this.dos = dos;
     }
@@ -66,7 +76,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     public long getPTSUs() {
         // Assumes 1024 samples per frame. For example, frame 10 at 44100 Hz gives
         // 10*1024*1000000/44100 ≈ 232200 µs.
-        return Math.round(mFrame * 1024 * 1000000f / mSampleRate);
+        return Math.round(mFrame * 1024 * 1000000.0 / mSampleRate);
     }
 
     @Override
@@ -97,12 +107,9 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
             onOutputFormatChanged();
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             onTryAgainLater();
-            // After end of stream is requested and no output is left, the status drops to IDLE.
-            if (EOS)
-                mStatus = STATUS.IDLE;
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
-        } else if (outputBufferIndex > 0) {
+        } else if (outputBufferIndex >= 0) {
             if (((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)) {
                 LogUtil.e("BUFFER_FLAG_END_OF_STREAM");
                 mStatus = STATUS.IDLE;
@@ -123,18 +130,19 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
         }
     }
 
-    protected void enQueueData(byte[] bytes) {
+    protected byte[] enQueueData(byte[] bytes) {
         int size = bytes.length;
         // An empty array is queued only once EOS is set, to carry the end-of-stream flag.
         if (size == 0 && !EOS)
-            return;
+            return null;
         int bytesSubmitted = 0;
         do {
             inputBufferIndex = ((MediaCodec) mCodec).dequeueInputBuffer(0);
-            // Returns without waiting for a free input buffer.
+            // Returns without waiting for a free input buffer, handing back the bytes not yet
+            // submitted; null means all of them were.
             if (inputBufferIndex < 0)
-                return;
-            if (EOS) {
+                return Arrays.copyOfRange(bytes, bytesSubmitted, size);
+            if (size == 0) {
                 ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
                 inputBuffer = inputBuffers[inputBufferIndex];
@@ -148,6 +156,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
                 ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, size2Write, getPTSUs(), 0);
             }
         } while (bytesSubmitted < size);
+        return null;
     }
 
     @Override
@@ -159,8 +168,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
                 synchronized (mLock) {
                     if (!pendingData.isEmpty() && mCodec != null) {
                         // Takes one array per pass, then drains the output once, alternating input
-                        // and output.
-                        enQueueData((byte[]) pendingData.remove(0));
+                        // and output. What found no free input buffer goes back to the head.
+                        byte[] rest = enQueueData((byte[]) pendingData.remove(0));
+                        if (rest != null) {
+                            pendingData.add(0, rest);
+                        }
                     }
                 }
                 deQueueData();
@@ -185,10 +197,13 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     @Override
     protected void sendStopRequest() {
         LogUtil.e("sendStopRequest %s", getClass().getSimpleName());
-        // EOS must be set first, or enQueueData returns on the empty array.
+        // EOS must be set first, or enQueueData returns on the empty array. The worker thread
+        // sends it with the end-of-stream flag after the arrays queued before it.
         EOS = true;
         try {
-            enQueueData(new byte[0]);
+            synchronized (mLock) {
+                pendingData.add(new byte[0]);
+            }
         } catch (IllegalStateException e) {
             LogUtil.e("IllegalStateException %s", e.getMessage());
         } catch (NullPointerException e) {

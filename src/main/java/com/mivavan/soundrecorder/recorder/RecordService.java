@@ -96,7 +96,10 @@ public class RecordService extends Service {
      */
     private void stopService(boolean showNotification) {
         stopForeground(showNotification);
-        stopSelf();
+        // A command queued behind this one (a start or apply) keeps the service running for it.
+        if (!mServiceHandler.hasMessages(0)) {
+            stopSelf();
+        }
         if (!showNotification) {
             showNotification();
         }
@@ -169,6 +172,7 @@ public class RecordService extends Service {
     @Override
     public void onDestroy() {
         LogUtil.e("RecordService onDestroy()");
+        mServiceLooper.quit();
         super.onDestroy();
     }
 
@@ -325,7 +329,12 @@ public class RecordService extends Service {
                 } else {
                     String oldFilePath = Recorder.getInstance(mContext).getOutputFile();
                     Recorder.getInstance(mContext).release();
-                    Recorder.getInstance(mContext).reset(false).toFile(oldFilePath).start(true);
+                    if (!Recorder.getInstance(mContext).reset(false).toFile(oldFilePath).start(true)) {
+                        // start posted its error and left the recorder idle: no apply follows, and
+                        // the foreground notification goes as after a failed new session.
+                        RecordService.this.cancelNotification();
+                        return;
+                    }
                 }
                 EventBusUtil.post(new Bus("ACTION_RECORD_APPLY"),mContext);
             } else if (Recorder.getInstance(mContext).isApplying() && !isApply) {

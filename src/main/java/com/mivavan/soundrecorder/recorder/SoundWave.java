@@ -310,7 +310,7 @@ public class SoundWave {
         }
 
         for (int i = 0; i < realGraphColor.length; i++) {
-            final int left = mPaddingLeft + mLineWidth * i;
+            final int left = mLineWidth * i;
             final int soundTrackHeight = realGraphData[i];
             final int top = (mRealHeight - soundTrackHeight) / 2;
             final int right = left + mLineWidth;
@@ -404,6 +404,8 @@ public class SoundWave {
     public void setBatchSampleData(int batchSize) {
         if (batchSize > 0 && batchSize != numberOfBatchSample) {
             numberOfBatchSample = batchSize;
+            // A partial batch of the old size is dropped, so the next sample starts the new one.
+            currentBatchDataIndex = 0;
             if (numberOfBatchSample > 1) {
                 sampleBatchData = new float[numberOfBatchSample];
             }

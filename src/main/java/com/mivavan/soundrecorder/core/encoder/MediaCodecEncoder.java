@@ -5,12 +5,14 @@ import android.media.MediaCodec;
 import com.mivavan.soundrecorder.util.LogUtil;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * encodeData only queues PCM bytes. run() later moves them into the codec on a separate thread and
- * drains output until isRunning() turns false.
+ * drains output until the codec's end-of-stream output turns isRunning() false.
  */
 public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implements Runnable {
     protected final Object mLock = new Object();
@@ -26,6 +28,8 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     protected ByteBuffer outputBuffer;
     protected Thread mThread;
     protected boolean EOS = false;
+    // Set by a subclass when writing encoded output fails on the encoder thread.
+    protected volatile IOException writeError;
 
     @Override
     public void build(int mSampleRate, int channelCount, int mBitRate, int audioSource) throws EncoderException {
@@ -46,11 +50,6 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
             onOutputFormatChanged();
         } else if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
             onTryAgainLater();
-            // Once end of stream has been requested, an empty output queue is taken to mean
-            // encoding is done.
-            if (EOS) {
-                mStatus = STATUS.IDLE;
-            }
         } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
             // The cached array is stale after this signal, and later indexes refer to the new
             // array.
@@ -81,22 +80,22 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
 
     /**
      * Spreads data over as many input buffers as it needs, but stops as soon as no input buffer is
-     * free.
+     * free and returns the part not yet queued; returns null once all of it is queued.
      */
-    protected void enQueueData(byte[] data) {
+    protected byte[] enQueueData(byte[] data) {
         int inSize = data.length;
         // Empty data is only queued to signal the end of stream
-        if (0 == inSize && !EOS) return;
+        if (0 == inSize && !EOS) return null;
         int inPos = 0;
         int inSize2Send;
         do {
             inputBufferIndex = mCodec.dequeueInputBuffer(0);
             if (inputBufferIndex < 0)
-                break;
+                return Arrays.copyOfRange(data, inPos, inSize);
 
-            // After EOS is set, each free buffer is queued empty and carries the end-of-stream
-            // flag.
-            if (EOS) {
+            // The empty array that sendStopRequest queues after the data is sent empty with the
+            // end-of-stream flag.
+            if (0 == inSize) {
                 mCodec.queueInputBuffer(inputBufferIndex, 0, 0,
                         0L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } else {
@@ -111,15 +110,22 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
                 mCodec.queueInputBuffer(inputBufferIndex, 0, inSize2Send, getPTSUs(), 0);
             }
         } while (inPos < inSize);
+        return null;
     }
 
     @Override
-    public void encodeData(DataOutputStream dos, short[] data) {
+    public void encodeData(DataOutputStream dos, short[] data) throws IOException {
+        // A write that failed on the encoder thread is thrown to the caller here.
+        if (writeError != null) {
+            throw writeError;
+        }
         // Null or empty input queues nothing, but dos is still replaced.
         if (data != null && data.length > 0) {
             byte[] bytes = short2byte(data);
             if (bytes.length > 0) {
-                pendingData.add(bytes);
+                synchronized (mLock) {
+                    pendingData.add(bytes);
+                }
             }
         }
         this.dos = dos;
@@ -127,7 +133,7 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
 
     public long getPTSUs() {
         // Example: mFrame 10 at 44100 Hz gives 10 * 1024 * 1000000 / 44100, about 232200 µs.
-        return Math.round(mFrame * 1024 * 1000000.0f / mSampleRate);
+        return Math.round(mFrame * 1024 * 1000000.0 / mSampleRate);
     }
 
     protected void onDataEncoded(ByteBuffer byteBuffer, MediaCodec.BufferInfo bufferInfo) {
@@ -171,7 +177,11 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
                 synchronized (mLock) {
                     if (!pendingData.isEmpty() && mCodec != null) {
                         byte[] data = pendingData.remove(0);
-                        enQueueData(data);
+                        // What found no free input buffer goes back to the head of the queue.
+                        byte[] rest = enQueueData(data);
+                        if (rest != null) {
+                            pendingData.add(0, rest);
+                        }
                     }
                 }
                 deQueueData();
@@ -187,11 +197,13 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     @Override
     protected void sendStopRequest() {
         LogUtil.e("sendStopRequest %s", getClass().getSimpleName());
-        // EOS must be set before the call so the empty array gets past enQueueData's guard and is
-        // sent with the end-of-stream flag.
+        // EOS must be set before the empty array is queued so it gets past enQueueData's guard; run()
+        // sends it with the end-of-stream flag after the data queued before it.
         EOS = true;
         try {
-            enQueueData(new byte[0]);
+            synchronized (mLock) {
+                pendingData.add(new byte[0]);
+            }
         } catch (IllegalStateException e) {
             LogUtil.e("IllegalStateException %s", e.getMessage());
         } catch (NullPointerException e) {

@@ -271,14 +271,19 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
     public void run() {
         while (isRunning()) {
             // Frame generation and dequeuing share mLock. Each pass queues at most one pending
-            // frame, then drains output.
+            // frame, or once none is pending the end of stream that sendStopRequest queued, then
+            // drains output.
             synchronized (mLock) {
                 try {
                     if (requestGenerateFrame > 0 && mCodec != null) {
                         Bitmap bitmap = generateBitmap();
                         byte[] bitsYUV = getNV21(mWidth, mHeight, bitmap);
                         enQueueData(bitsYUV);
-                        --requestGenerateFrame;
+                        synchronized (lock) {
+                            --requestGenerateFrame;
+                        }
+                    } else if (!pendingData.isEmpty() && mCodec != null && enQueueData(pendingData.get(0)) == null) {
+                        pendingData.remove(0);
                     }
                     deQueueData();
                 } catch (IllegalStateException e) {
