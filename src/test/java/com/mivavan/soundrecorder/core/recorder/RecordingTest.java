@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -407,10 +408,13 @@ public class RecordingTest {
             }
         });
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
-        await(() -> failed[0] != null && PhoneRecorder.getInstance(app).isIdle());
+        // the failed session is discarded and its service stopped before the user taps Record
+        await(() -> failed[0] != null && ShadowLog.getLogsForTag("Recordr").stream().anyMatch(log -> log.msg.startsWith("PhoneRecordService onDestroy()")));
+        Device.run(500);
         tap(activity, R.id.pause_record_btn);
         await(() -> PhoneRecorder.getInstance(app).isApplying());
         assertEquals(AudioRecord.STATE_UNINITIALIZED, failed[0].getState());
+        save(activity);
     }
 
     @Test
