@@ -288,8 +288,10 @@ public class RecordingTest {
         ProfileManager.get(app).onProfileChanged();
         assertEquals(3, recorder.mGain, 0);
         assertEquals(30, recorder.getSilenceThreshold());
+        Thread calibration = recorder.mRecordThread;
         PhoneRecordService.start(app, "ACTION_RECORD_STOP_CALIBRATE");
-        await(recorder::isIdle);
+        // the calibration's thread ends within the test, so it does not act on the next one
+        await(() -> recorder.isIdle() && !calibration.isAlive());
     }
 
     @Test
@@ -407,9 +409,12 @@ public class RecordingTest {
                 return size;
             }
         });
+        // what the test before logged as its services closed
+        int logged = ShadowLog.getLogsForTag("Recordr").size();
         MainActivity activity = open(OutputFormat.WAV, RATE, AudioFormat.CHANNEL_IN_MONO);
         // the failed session is discarded and its service stopped before the user taps Record
-        await(() -> failed[0] != null && ShadowLog.getLogsForTag("Recordr").stream().anyMatch(log -> log.msg.startsWith("PhoneRecordService onDestroy()")));
+        await(() -> failed[0] != null && ShadowLog.getLogsForTag("Recordr").stream().skip(logged)
+                .anyMatch(log -> log.msg.startsWith("PhoneRecordService onDestroy()")));
         Device.run(500);
         tap(activity, R.id.pause_record_btn);
         await(() -> PhoneRecorder.getInstance(app).isApplying());
