@@ -280,14 +280,15 @@ public class ProfileComposerFragment extends PreferenceFragment
 
                     @Override
                     public void onTextSelected(String name) {
-                        // The new profile becomes the one being edited. Its name must not match
-                        // any existing profile.
+                        // The new profile becomes the one being edited, reset and calibrated. Its
+                        // name must not match any existing profile.
                         Profile profile = new Profile();
                         profile.name = name;
                         ProfileManager.get(context).add(profile, true);
 
                         mProfile = profile;
                         mOriginalProfile = mProfile.duplicate();
+                        ProfileManager.get(context).setConfigProfile(mProfile);
                         updateSummary();
                     }
                 }, new EditTextDialog.VerifyString() {

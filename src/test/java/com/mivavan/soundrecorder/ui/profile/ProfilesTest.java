@@ -4,6 +4,7 @@ import static com.mivavan.soundrecorder.host.Device.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -348,6 +349,8 @@ public class ProfilesTest {
         ok();
         assertEquals(7, stored().size());
         assertEquals("Profile#1", ProfileManager.get(app).getSelected().name);
+        // the added profile is the one that a test recording calibrates
+        assertSame(ProfileManager.get(app).getSelected(), ProfileManager.get(app).getConfigProfile());
         // reset now restores the added profile as it was added, not the one first opened
         pref(1);
         pick(app.getString(R.string.mp3_name));
