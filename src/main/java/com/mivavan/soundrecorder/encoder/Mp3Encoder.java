@@ -31,9 +31,9 @@ public class Mp3Encoder extends BaseEncoder<Void> {
     private IOException writeError;
 
     @Override
-    public void init(Context context, int sampleRate, int channelCount, int audioBufferSize, int outSampleRate, String outputPath) throws EncoderException {
+    public void init(Context context, int sampleRate, int channelCount, int audioBufferSize, int bitRate, String outputPath) throws EncoderException {
         // Cap the buffer at one MP3 frame (1152 samples) per channel
-        super.init(context, sampleRate, channelCount, audioBufferSize <= channelCount * 1152 ? audioBufferSize : channelCount * 1152, outSampleRate, outputPath);
+        super.init(context, sampleRate, channelCount, audioBufferSize <= channelCount * 1152 ? audioBufferSize : channelCount * 1152, bitRate, outputPath);
     }
 
     @Override

@@ -195,8 +195,8 @@ public abstract class BaseEncoder<T> {
         buildCodec();
     }
 
-    public void init(Context context, int sampleRate, int channelCount, int duration, int bitRate, String path ) throws EncoderException {
-        // context, duration and path are not used. The buffer size is whatever mMaxBufferSize
+    public void init(Context context, int sampleRate, int channelCount, int bufferSize, int bitRate, String path ) throws EncoderException {
+        // context, bufferSize and path are not used. The buffer size is whatever mMaxBufferSize
         // already holds, which is 0 if it was never set.
         build(sampleRate, channelCount, bitRate, mMaxBufferSize);
     }

@@ -63,14 +63,14 @@ public class EncoderFactory {
      * result.
      */
     public static BaseEncoder createEncoder(OutputFormat format,
-                                            Context mContext,
-                                            int mSampleRate,
+                                            Context context,
+                                            int sampleRate,
                                             int channelCount,
-                                            int mBitRate,
-                                            int audioSource, String outputPath) throws BaseEncoder.EncoderException {
+                                            int bufferSize,
+                                            int bitRate, String outputPath) throws BaseEncoder.EncoderException {
         BaseEncoder encoder = createEmptyEncoder(format);
         if (encoder != null)
-            encoder.init(mContext, mSampleRate, channelCount, mBitRate, audioSource, outputPath);
+            encoder.init(context, sampleRate, channelCount, bufferSize, bitRate, outputPath);
         return encoder;
     }
 

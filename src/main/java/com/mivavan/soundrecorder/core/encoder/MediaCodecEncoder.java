@@ -32,8 +32,8 @@ public abstract class MediaCodecEncoder extends BaseEncoder<MediaCodec> implemen
     protected volatile IOException writeError;
 
     @Override
-    public void build(int mSampleRate, int channelCount, int mBitRate, int audioSource) throws EncoderException {
-        super.build(mSampleRate, channelCount, mBitRate, audioSource);
+    public void build(int sampleRate, int channelCount, int bitRate, int maxBufferSize) throws EncoderException {
+        super.build(sampleRate, channelCount, bitRate, maxBufferSize);
         // The codec must be started before its buffer arrays can be fetched.
         mCodec.start();
         inputBuffers = mCodec.getInputBuffers();

@@ -97,13 +97,13 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public void init(Context context, int mSampleRate, int channelCount, int mBitRate, int audioSource, String outputPath) throws EncoderException {
+    public void init(Context context, int sampleRate, int channelCount, int bufferSize, int bitRate, String outputPath) throws EncoderException {
         // The path and both sub-encoders are set before build(), because buildCodec reads the path
         // and hands the muxer to both sub-encoders.
         mOutputPath = outputPath;
-        mp4AudioEncoder = new Mp4AudioEncoder(mSampleRate, channelCount, mBitRate, audioSource);
-        mp4VideoEncoder = new Mp4VideoEncoder(context, mSampleRate, channelCount, mBitRate);
-        build(mSampleRate, channelCount, audioSource, mBitRate);
+        mp4AudioEncoder = new Mp4AudioEncoder(sampleRate, channelCount, bufferSize, bitRate);
+        mp4VideoEncoder = new Mp4VideoEncoder(context, sampleRate, channelCount, bufferSize);
+        build(sampleRate, channelCount, bitRate, bufferSize);
         mp4AudioEncoder.setOnAudioFrameChanged(this);
         mp4AudioEncoder.setOnWriteData(this);
         mp4VideoEncoder.setOnWriteData(this);

@@ -147,9 +147,9 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
     }
 
     @Override
-    public void init(Context context, int mSampleRate, int channelCount, int mBitRate, int audioSource, String outputPath) throws EncoderException {
-        // Bit rate is forced to 0 because PCM size follows from sample rate and channels alone.
-        super.init(context, mSampleRate, channelCount, 0, audioSource, outputPath);
+    public void init(Context context, int sampleRate, int channelCount, int bufferSize, int bitRate, String outputPath) throws EncoderException {
+        // The buffer size is passed as 0; PCM size follows from sample rate and channels alone.
+        super.init(context, sampleRate, channelCount, 0, bitRate, outputPath);
     }
 
     @Override
