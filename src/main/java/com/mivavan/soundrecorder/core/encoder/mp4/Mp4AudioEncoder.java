@@ -17,8 +17,8 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
      * The codec is created during this call, so a bad format or a missing AAC encoder fails
      * construction with EncoderException.
      */
-    public Mp4AudioEncoder(int sampleRate, int channelCount, int profile, int bitRate) throws EncoderException {
-        build(sampleRate, channelCount, bitRate, profile);
+    public Mp4AudioEncoder(int sampleRate, int channelCount, int maxBufferSize, int bitRate) throws EncoderException {
+        build(sampleRate, channelCount, bitRate, maxBufferSize);
     }
 
     @Override

@@ -30,9 +30,9 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
     private int mWidth = 280;
     private int mHeight = 320;
 
-    public Mp4VideoEncoder(Context context, int width, int height, int textSize) throws EncoderException {
+    public Mp4VideoEncoder(Context context, int sampleRate, int channelCount, int maxBufferSize) throws EncoderException {
         mContext = context;
-        build(width, height, 2 * 1000 * 1000, textSize);
+        build(sampleRate, channelCount, 2 * 1000 * 1000, maxBufferSize);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Holds at most 10 bitmaps. An evicted or removed bitmap is recycled, so a reference taken
         // from the cache can become unusable later.
