@@ -54,7 +54,7 @@ public abstract class RecordService extends Service implements Constant{
 	private ServiceHandler mServiceHandler;
 
 	
-	BroadcastReceiver batteryChangedBroadCBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver batteryChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing status (-1) counts as not charging. A missing level defaults to 100, so it
@@ -81,7 +81,7 @@ public abstract class RecordService extends Service implements Constant{
 		}
 	};
 
-	BroadcastReceiver batteryLevelBroadCastBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -655,7 +655,7 @@ public abstract class RecordService extends Service implements Constant{
 				try {
 					// ACTION_BATTERY_CHANGED is sticky, so onReceive fires right away with the
 					// current level.
-					getBaseContext().registerReceiver(batteryChangedBroadCBroadcastReceiver, iFilter);
+					getBaseContext().registerReceiver(batteryChangedReceiver, iFilter);
 				} catch (Throwable t) {
 				}
 				// The flag is set even when registering throws, and the matching unregister
@@ -671,7 +671,7 @@ public abstract class RecordService extends Service implements Constant{
 			if (isRegisteredBatteryChanged) {
                 LogUtil.i("unregisterBatteryChanged");
 				try {
-					getBaseContext().unregisterReceiver(batteryChangedBroadCBroadcastReceiver);
+					getBaseContext().unregisterReceiver(batteryChangedReceiver);
 				} catch (IllegalArgumentException e) {
 					// receiver was not registered
 				}
@@ -688,7 +688,7 @@ public abstract class RecordService extends Service implements Constant{
 				batteryLevelFilter.addAction(Intent.ACTION_BATTERY_LOW);
 				batteryLevelFilter.addAction(Intent.ACTION_BATTERY_OKAY);
 				try {
-					getBaseContext().registerReceiver(batteryLevelBroadCastBroadcastReceiver, batteryLevelFilter);
+					getBaseContext().registerReceiver(batteryLevelReceiver, batteryLevelFilter);
 				} catch (Throwable t) {
 				}
 
@@ -702,7 +702,7 @@ public abstract class RecordService extends Service implements Constant{
 			if (isRegisterBatteryLevel) {
                 LogUtil.i("unregisterBatteryLevel");
 				try {
-					getBaseContext().unregisterReceiver(batteryLevelBroadCastBroadcastReceiver);
+					getBaseContext().unregisterReceiver(batteryLevelReceiver);
 				} catch (IllegalArgumentException e) {
 					// receiver was not registered
 				}
