@@ -357,8 +357,8 @@ public class PhoneRecordService extends RecordService {
         }
 
         @Override
-        protected void stopRecord(boolean release) {
-            super.stopRecord(release);
+        protected void stopRecord(boolean save) {
+            super.stopRecord(save);
 
             // Pending uploads start only when cloud is enabled in Settings.
             if (Settings.enableCloud(mContext))

@@ -385,7 +385,7 @@ public abstract class RecordService extends Service implements Constant{
 
         }
 
-        protected void stopRecord(boolean isToMessage) {
+        protected void stopRecord(boolean save) {
 
             LogUtil.i("Stop recording");
 
@@ -393,13 +393,13 @@ public abstract class RecordService extends Service implements Constant{
 
             if (getRecorder(mContext) != null && !getRecorder(mContext).isIdle()) {
 
-                // isToMessage is true for save and false for discard.
-                getRecorder(mContext).stop(isToMessage);
+                // save is true for ACTION_RECORD_SAVE and false for ACTION_RECORD_DISCARD.
+                getRecorder(mContext).stop(save);
             }
 
             Settings.setScreenLock(mContext,false);
 
-            postEvent(isToMessage ? new Bus("ACTION_RECORD_SAVE") : new Bus("ACTION_RECORD_DISCARD"));
+            postEvent(save ? new Bus("ACTION_RECORD_SAVE") : new Bus("ACTION_RECORD_DISCARD"));
 
             // stop service
             stopService(true);
