@@ -518,7 +518,7 @@ public class PhoneSoundWave extends SoundWave {
     }
 
     @Override
-    public void setSound(float sound, boolean isMp3) {
+    public void setSound(float sound, boolean isRealData) {
         if (mGraphData == null) {
             reset(mContext);
         }
@@ -529,7 +529,7 @@ public class PhoneSoundWave extends SoundWave {
             if (numberOfBatchSample == 1) {
                 value = absSound;
                 mGraphData[mRunX] = Math.max(1, (int) (mGraphInnerHeightOneThird * value));
-                mGraphColor[mRunX] = isMp3 ? mColorUtil.getColor(value) : mColorUtil.colorDemo;
+                mGraphColor[mRunX] = isRealData ? mColorUtil.getColor(value) : mColorUtil.colorDemo;
             } else {
                 // Guards against an index left over from a larger batch size.
                 if (currentBatchDataIndex >= 0 && currentBatchDataIndex < sampleBatchData.length) {
@@ -552,11 +552,11 @@ public class PhoneSoundWave extends SoundWave {
                 value = sum;
 
                 mGraphData[mRunX] = Math.max(1, (int) (mGraphInnerHeightOneThird * value));
-                mGraphColor[mRunX] = isMp3 ? mColorUtil.getColor(value) : mColorUtil.colorDemo;
+                mGraphColor[mRunX] = isRealData ? mColorUtil.getColor(value) : mColorUtil.colorDemo;
             }
 
             if (callback != null) {
-                callback.onDataUpdated(value, mGraphData[mRunX], mRunX, isMp3);
+                callback.onDataUpdated(value, mGraphData[mRunX], mRunX, isRealData);
             }
 
 

@@ -11,7 +11,7 @@ public abstract class SoundWave {
     }
     public abstract void createSoundWaveImage(Audio audio);
     public abstract void resetRealData();
-    public abstract void setSound(float db, boolean isRealData);
-    public abstract void setBatchSampleData(int pos);
+    public abstract void setSound(float sound, boolean isRealData);
+    public abstract void setBatchSampleData(int numberOfBatchSample);
     public abstract void saveStateAndRelease();
 }
