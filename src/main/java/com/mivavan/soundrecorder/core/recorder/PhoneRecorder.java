@@ -201,8 +201,8 @@ public class PhoneRecorder extends Recorder {
     }
 
     @Override
-    public Recorder reset(boolean isRelease) {
-        super.reset(isRelease);
+    public Recorder reset(boolean calibrateMode) {
+        super.reset(calibrateMode);
         // soundWave is fetched again after every reset.
         soundWave = PhoneSoundWave.get(context);
         return this;
@@ -232,13 +232,13 @@ public class PhoneRecorder extends Recorder {
     }
 
     @Override
-    protected void showAutoSaveOnLowBatteryNotification(Context context, String path) {
-        PhoneRecordService.showAutoSaveOnLowBatteryNotification(context, path);
+    protected void showAutoSaveOnLowBatteryNotification(Context context, String fileName) {
+        PhoneRecordService.showAutoSaveOnLowBatteryNotification(context, fileName);
     }
 
     @Override
-    protected void showAutoSaveOnLowStorageNotification(Context context, String path) {
-        PhoneRecordService.showAutoSaveOnLowStorageNotification(context, path);
+    protected void showAutoSaveOnLowStorageNotification(Context context, String fileName) {
+        PhoneRecordService.showAutoSaveOnLowStorageNotification(context, fileName);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class PhoneRecorder extends Recorder {
     protected void updateSound(int amplitude) {
         // In the foreground the wave view is updated directly. In the background with the widget
         // on, an event is posted instead. Calibrate mode always posts and never touches soundWave.
-        boolean woke = Foreground.get().isForeground();
+        boolean foreground = Foreground.get().isForeground();
         boolean desktopWidgetEnabled = Settings.Widget.isWidgetEnable(context, RecordWidget.class.getSimpleName());
         // Milliseconds since mStartTime.
         mSound.time = System.currentTimeMillis() - mStartTime;
@@ -265,19 +265,19 @@ public class PhoneRecorder extends Recorder {
         mSound.normalizedAmplitude = Math.min(AmplitudeUtil.get(context).normalized(mSound.amplitude), 1F);
         mNormalizeAmplitude = mSound.normalizedAmplitude;
 
-        if (!isCalibrateMode && woke) {
+        if (!isCalibrateMode && foreground) {
             synchronized (lock) {
                 soundWave.setSound(mNormalizeAmplitude, isApplying());
             }
         }
-        if ((desktopWidgetEnabled && !woke) || isCalibrateMode) {
+        if ((desktopWidgetEnabled && !foreground) || isCalibrateMode) {
             EventBusUtil.get().post(mSound, context);
         }
     }
 
     @Override
-    protected void updateTimer(long duration, long ago) {
-        super.updateTimer(duration, ago);
+    protected void updateTimer(long fileLength, long time) {
+        super.updateTimer(fileLength, time);
         onRecordStateChanged();
 
     }
