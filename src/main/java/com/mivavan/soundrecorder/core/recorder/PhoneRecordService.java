@@ -62,8 +62,8 @@ public class PhoneRecordService extends RecordService {
         LogUtil.debug();
         mWearCallback = new WearConnectionCallbacks();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) mWearCallback);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) mWearCallback);
+        builder.addConnectionCallbacks(mWearCallback);
+        builder.addOnConnectionFailedListener(mWearCallback);
         builder.addApiIfAvailable(Wearable.API, new Scope[0]);
         mGoogleApiClient = builder.build();
         mGoogleApiClient.connect();
@@ -186,7 +186,7 @@ public class PhoneRecordService extends RecordService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(context.getString(R.string.low_battery_auto_save));
-        builder.setContentText((CharSequence) context.getString(R.string.low_battery_save_message, fileName));
+        builder.setContentText(context.getString(R.string.low_battery_save_message, fileName));
         builder.setAutoCancel(true);
         builder.setChannelId("recording");
         builder.setDeleteIntent(clearIntent);
@@ -202,7 +202,7 @@ public class PhoneRecordService extends RecordService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(context.getString(R.string.low_storage_auto_save));
-        builder.setContentText((CharSequence) context.getString(R.string.low_storage_save_message, fileName));
+        builder.setContentText(context.getString(R.string.low_storage_save_message, fileName));
         builder.setChannelId("recording");
         builder.setAutoCancel(true);
         builder.setContentIntent(PendingIntent.getActivity(context, 106, new Intent(context, AutoSave.class)
@@ -232,7 +232,7 @@ public class PhoneRecordService extends RecordService {
 
         builder.setContentTitle(fileName);
         builder.setChannelId("recording");
-        builder.setContentText((CharSequence) StringUtil.secondToTimeString(this, recordedTime));
+        builder.setContentText(StringUtil.secondToTimeString(this, recordedTime));
         builder.setSmallIcon(R.mipmap.ic_launcher);
 
         NotificationCompat.WearableExtender wearableOption = new NotificationCompat.WearableExtender();
