@@ -25,7 +25,6 @@ import com.mivavan.soundrecorder.util.ThemeUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
@@ -64,7 +63,7 @@ public class PhoneRecordService extends RecordService {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(mWearCallback);
         builder.addOnConnectionFailedListener(mWearCallback);
-        builder.addApiIfAvailable(Wearable.API, new Scope[0]);
+        builder.addApiIfAvailable(Wearable.API);
         mGoogleApiClient = builder.build();
         mGoogleApiClient.connect();
     }
