@@ -292,8 +292,8 @@ public class PhoneRecordService extends RecordService {
      * Sends the state of the current record to the wear device.
      */
     @Override
-    protected void pushRecordState(String recordAction, String recordFilePath, long recordTime) {
-        pushState("com.hootapps.recordr.RECORD", recordAction, recordFilePath, recordTime);
+    protected void pushRecordState(String recordAction, String recordFileName, long recordTime) {
+        pushState("com.hootapps.recordr.RECORD", recordAction, recordFileName, recordTime);
     }
 
     @Override
@@ -308,14 +308,14 @@ public class PhoneRecordService extends RecordService {
                 Recorder.Status.valueOf(PrefUtils.getString(this, R.string.pref_record_status, Recorder.Status.STATUS_RECORD_PAUSED.name())) :
                 getRecorder(this).getStatus();
         // The off icon is the default. It switches to the on icon only while applying.
-        int micoTintColor = R.drawable.ic_micro_normal_off;
+        int smallIcon = R.drawable.ic_micro_normal_off;
 
         if (status == Recorder.Status.STATUS_APPLYING) {
             PendingIntent pauseIntent = PendingIntent
                     .getService(this, 103,
                             getIntent(this, "ACTION_RECORD_PAUSE"), 0);
             builder.addAction(R.drawable.ic_notification_pause, getString(R.string.pause), pauseIntent);
-            micoTintColor = R.drawable.ic_micro_normal_on;
+            smallIcon = R.drawable.ic_micro_normal_on;
         } else {
             PendingIntent startIntent = PendingIntent
                     .getService(this, 104,
@@ -323,7 +323,7 @@ public class PhoneRecordService extends RecordService {
             builder.addAction(R.drawable.ic_notification_micro, getString(R.string.start), startIntent);
         }
 
-        builder.setSmallIcon(micoTintColor);
+        builder.setSmallIcon(smallIcon);
         PendingIntent saveIntent = PendingIntent
                 .getService(this, 102,
                         getIntent(this, "ACTION_RECORD_SAVE"), 0);
