@@ -3,6 +3,8 @@ package com.mivavan.soundrecorder.core.recorder;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.content.ContextCompat;
+
 import com.mivavan.soundrecorder.Constant;
 import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDriveService;
 import com.mivavan.soundrecorder.core.database.PhoneDbHelper;
@@ -10,6 +12,7 @@ import com.mivavan.soundrecorder.core.model.Audio;
 import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.util.FileUtil;
 import com.mivavan.soundrecorder.util.LogUtil;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.Asset;
 import com.google.android.gms.wearable.DataEvent;
@@ -25,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
 public class RecorderWearListener extends WearableListenerService implements Constant, Constant.Wear {
@@ -152,7 +154,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
         intent.putExtra("com.hootapps.recordr.RECORD_ACTION", action);
         intent.putExtra("com.hootapps.recordr.RECORD_FILE_NAME", file);
         intent.putExtra("com.hootapps.recordr.RECORD_TIME", time);
-        androidx.core.content.ContextCompat.startForegroundService(context, intent);
+        ContextCompat.startForegroundService(context, intent);
     }
 
     public static void stop(Context context) {
@@ -171,8 +173,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
         
         LogUtil.debug(dataEventBuffer);
         
-        for (Iterator iterator = dataEventBuffer.iterator(); iterator.hasNext();) {
-            DataEvent event = (DataEvent) iterator.next();
+        for (DataEvent event : dataEventBuffer) {
             LogUtil.debug(event);
             if (event.getType() == 1) {
                 DataItem dataItem = event.getDataItem();
@@ -203,7 +204,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
                     builder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
                             LogUtil.debug(connectionResult);
                         }
     
@@ -212,7 +213,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     GoogleApiClient client = builder.build();
                     // Blocks up to 30 seconds; if the connection fails, the method returns and
                     // later events in this buffer are not handled.
-                    com.google.android.gms.common.ConnectionResult connectionResult = client.blockingConnect(30L, TimeUnit.SECONDS);
+                    ConnectionResult connectionResult = client.blockingConnect(30L, TimeUnit.SECONDS);
                     if (!connectionResult.isSuccess()) {
                         LogUtil.debug(connectionResult);
                         return;
@@ -227,8 +228,8 @@ public class RecorderWearListener extends WearableListenerService implements Con
                         client.disconnect();
                         continue;
                     }
-                    InputStream assetInputStream = ((com.google.android.gms.wearable.DataApi.GetFdForAssetResult) Wearable.DataApi.getFdForAsset(
-                            client, asset).await()).getInputStream();
+                    InputStream assetInputStream = Wearable.DataApi.getFdForAsset(
+                            client, asset).await().getInputStream();
                     // After the copy, the file is added to AudioManager at index 0, inserted into
                     // the database, then queued for Drive upload. A copy that fails adds nothing.
                     if (!copyInputStreamToFile(assetInputStream, file)) {
@@ -238,7 +239,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     Audio audio = new Audio(getApplicationContext(), file);
                     AudioManager.getInstance(this).add(audio, 0);
                     PhoneDbHelper.get().audioContract.insert(audio);
-                    GoogleDriveService.uploadPending(RecorderWearListener.this);
+                    GoogleDriveService.uploadPending(this);
                     client.disconnect();
                     LogUtil.debug("transfer successfully %s", file.getAbsolutePath());
                 }
