@@ -175,7 +175,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
         
         for (DataEvent event : dataEventBuffer) {
             LogUtil.debug(event);
-            if (event.getType() == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 DataItem dataItem = event.getDataItem();
                 String path = dataItem.getUri().getPath();
                 // "/mobile" carries a record command or a file-list request; "/transfer" carries a
