@@ -196,7 +196,7 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     handleAction(action);
                 } else if ("/transfer".equals(path)) {
                     DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
-                    String path_data = dataMapItem.getDataMap().getString("EXTRA_FILE_PATH");
+                    String filePath = dataMapItem.getDataMap().getString("EXTRA_FILE_PATH");
                     Asset asset = dataMapItem.getDataMap().getAsset("asset");
                     if (asset == null) {
                         LogUtil.debug("Asset must be non-null");
@@ -222,9 +222,9 @@ public class RecorderWearListener extends WearableListenerService implements Con
                     // The sender's path is resolved under the record folder, and any path
                     // resolving outside it, e.g. "../x.m4a", is skipped after closing the client.
                     // The "." child canonicalizes to the folder itself.
-                    File file = new File(FileUtil.getRecordFolder(this), path_data);
+                    File file = new File(FileUtil.getRecordFolder(this), filePath);
                     if (!isInsideFolder(new File(FileUtil.getRecordFolder(this), "."), file)) {
-                        LogUtil.debug("invalid file path %s", path_data);
+                        LogUtil.debug("invalid file path %s", filePath);
                         client.disconnect();
                         continue;
                     }
