@@ -32,11 +32,11 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
 
         try {
             mCodec = MediaCodec.createEncoderByType(format_mine);
-            ((MediaCodec) mCodec).configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             throw new EncoderException(e);
         }
-        return (MediaCodec) mCodec;
+        return mCodec;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
             return;
 
         int numBytesWritten = 0;
-        ByteBuffer[] inputBuffers = ((MediaCodec) mCodec).getInputBuffers();
-        ByteBuffer[] outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
+        ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
+        ByteBuffer[] outputBuffers = mCodec.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
             int numBytesSubmitted = 0;
@@ -58,7 +58,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
             // after each chunk. A zero timeout means the loop keeps polling until an input buffer
             // is free.
             while (true) {
-                int inputBufferIndex = ((MediaCodec) mCodec).dequeueInputBuffer(0);
+                int inputBufferIndex = mCodec.dequeueInputBuffer(0);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer dstBuf = inputBuffers[inputBufferIndex];
                     dstBuf.clear();
@@ -74,9 +74,9 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                     // and the check below then ends the loop.
                     numBytesSubmitted += bytesInBuffer;
 
-                    ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, bytesToWriteBuffer, 0, 0);
+                    mCodec.queueInputBuffer(inputBufferIndex, 0, bytesToWriteBuffer, 0, 0);
 
-                    int index = ((MediaCodec) mCodec).dequeueOutputBuffer(info, 1000);
+                    int index = mCodec.dequeueOutputBuffer(info, 1000);
                     while (index >= 0) {
                         if (index >= 0) {
                             int outBitsSize = info.size;
@@ -97,14 +97,14 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                                 throw e;
                             }
                             outBuf.clear();
-                            ((MediaCodec) mCodec).releaseOutputBuffer(index, false);
+                            mCodec.releaseOutputBuffer(index, false);
 
-                            index = ((MediaCodec) mCodec).dequeueOutputBuffer(info, 0);
+                            index = mCodec.dequeueOutputBuffer(info, 0);
                             LogUtil.i("  wrote " + outBitsSize + " bytes into output file.");
                         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             LogUtil.i("  INFO_OUTPUT_BUFFERS_CHANGED");
                         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                            outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
+                            outputBuffers = mCodec.getOutputBuffers();
                             LogUtil.i("  INFO_OUTPUT_FORMAT_CHANGED");
                         }
                     }
@@ -152,8 +152,8 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public BaseEncoder release() {
         // The null check makes repeated release calls do nothing; stop comes before release.
         if (mCodec != null) {
-            ((MediaCodec) mCodec).stop();
-            ((MediaCodec) mCodec).release();
+            mCodec.stop();
+            mCodec.release();
             mCodec = null;
         }
         return this;
@@ -163,7 +163,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public BaseEncoder startEncode() {
         // Starts only if a codec was built.
         if (mCodec != null)
-            ((MediaCodec) mCodec).start();
+            mCodec.start();
         return this;
     }
 
