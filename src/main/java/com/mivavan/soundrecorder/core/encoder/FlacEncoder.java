@@ -14,9 +14,9 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public FlacEncoder() {
     }
 
-    public FlacEncoder(int sample_rate, int channel_count, int bits_per_sample) throws EncoderException {
+    public FlacEncoder(int sampleRate, int channelCount, int maxBufferSize) throws EncoderException {
         // Bit rate is 64000 per channel, so stereo gets 128000.
-        build(sample_rate, channel_count, 64000 * channel_count, bits_per_sample);
+        build(sampleRate, channelCount, 64000 * channelCount, maxBufferSize);
         LogUtil.debug();
     }
 
@@ -24,14 +24,14 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     protected MediaCodec buildCodec() throws EncoderException {
         // MIME type of the encoder; if none is available, createEncoderByType throws, and that is
         // wrapped at the catch below.
-        String format_mine = "audio/flac";
-        MediaFormat format = MediaFormat.createAudioFormat(format_mine, mSampleRate, mChannelCount);
+        String mimeType = "audio/flac";
+        MediaFormat format = MediaFormat.createAudioFormat(mimeType, mSampleRate, mChannelCount);
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, mSampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannelCount);
 
         try {
-            mCodec = MediaCodec.createEncoderByType(format_mine);
+            mCodec = MediaCodec.createEncoderByType(mimeType);
             mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             throw new EncoderException(e);
@@ -79,15 +79,15 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                     int index = mCodec.dequeueOutputBuffer(info, 1000);
                     while (index >= 0) {
                         if (index >= 0) {
-                            int outBitsSize = info.size;
+                            int outBufSize = info.size;
                             ByteBuffer outBuf = outputBuffers[index];
 
                             // Narrows the buffer to the valid encoded region the codec reported.
                             outBuf.position(info.offset);
-                            outBuf.limit(info.offset + outBitsSize);
+                            outBuf.limit(info.offset + outBufSize);
 
                             try {
-                                byte[] output = new byte[outBitsSize];
+                                byte[] output = new byte[outBufSize];
                                 outBuf.get(output);
                                 outBuf.position(info.offset);
                                 dos.write(output);
@@ -100,7 +100,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                             mCodec.releaseOutputBuffer(index, false);
 
                             index = mCodec.dequeueOutputBuffer(info, 0);
-                            LogUtil.i("  wrote " + outBitsSize + " bytes into output file.");
+                            LogUtil.i("  wrote " + outBufSize + " bytes into output file.");
                         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             LogUtil.i("  INFO_OUTPUT_BUFFERS_CHANGED");
                         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
