@@ -14,7 +14,7 @@ import java.io.RandomAccessFile;
  * front and filled in after recording.
  */
 public class WaveEncoder extends BaseEncoder<MediaCodec> {
-    private static final int[] WAW_RATES = {
+    private static final int[] WAV_RATES = {
             96000,
             88200,
             64000,
@@ -23,11 +23,11 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
             16000,
             8000
     };
-    private static final int[] WAW_BIT_RATES = {
+    private static final int[] WAV_BIT_RATES = {
             128000,
             64000
     };
-    private static final int[] WAW_CHANNEL = {
+    private static final int[] WAV_CHANNEL = {
             AudioFormat.CHANNEL_IN_STEREO,
             AudioFormat.CHANNEL_IN_MONO,
     };
@@ -48,7 +48,7 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
         long chunkSize = 36 + fileLen;
 
         // Byte Rate = ((Sample Rate * Bits Per Sample) * Channels) / 8
-        long mBufferSize = mSampleRate * 16 * mChannelCount / 8;
+        long byteRate = mSampleRate * 16 * mChannelCount / 8;
 
         // Offset 0, 4 bytes, this is the "RIFF" chunk descriptor
         buff[0] = 'R';
@@ -82,10 +82,10 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
         buff[26] = (byte) ((mSampleRate >> 16) & 0xff);
         buff[27] = (byte) ((mSampleRate >> 24) & 0xff);
         // Example: 44100 Hz stereo gives 44100 * 16 * 2 / 8 = 176400 bytes per second.
-        buff[28] = (byte) (mBufferSize & 0xff); // Byte rate
-        buff[29] = (byte) ((mBufferSize >> 8) & 0xff);
-        buff[30] = (byte) ((mBufferSize >> 16) & 0xff);
-        buff[31] = (byte) ((mBufferSize >> 24) & 0xff);
+        buff[28] = (byte) (byteRate & 0xff); // Byte rate
+        buff[29] = (byte) ((byteRate >> 8) & 0xff);
+        buff[30] = (byte) ((byteRate >> 16) & 0xff);
+        buff[31] = (byte) ((byteRate >> 24) & 0xff);
         // Stereo gives 4 and mono gives 2.
         buff[32] = (byte) (2 * mChannelCount); // Block align: bytes per sample frame
         buff[33] = 0;
@@ -125,25 +125,25 @@ public class WaveEncoder extends BaseEncoder<MediaCodec> {
     }
 
     @Override
-    public long getDuration(long frame) {
-        // Treats frame as a byte count and divides by bytes per second. For example, 176400 at
+    public long getDuration(long outputBufferSize) {
+        // Divides the byte count by bytes per second. For example, 176400 at
         // 44100 Hz mono is 2 seconds.
-        return Math.round(frame * 1.0f / (mSampleRate * 2 * mChannelCount));
+        return Math.round(outputBufferSize * 1.0f / (mSampleRate * 2 * mChannelCount));
     }
 
     @Override
     public int[] getSupportedBitRates() {
-        return WAW_BIT_RATES;
+        return WAV_BIT_RATES;
     }
 
     @Override
     public int[] getSupportedChannel() {
-        return WAW_CHANNEL;
+        return WAV_CHANNEL;
     }
 
     @Override
     public int[] getSupportedSampleRates() {
-        return WAW_RATES;
+        return WAV_RATES;
     }
 
     @Override
