@@ -49,7 +49,7 @@ public class AACEncoder extends MediaCodecEncoder {
     // Writes the 7-byte ADTS header for a frame whose total length (header included) is packetLen.
     private void addADTStoPacket(byte[] packet, int packetLen) {
         int profile = this.mProfile;
-        int rateIndex = this.getADTSRateIndex((long)this.mSampleRate);
+        int rateIndex = this.getADTSRateIndex(this.mSampleRate);
         int channelCount = this.mChannelCount;
         // Bytes 0-1 are 0xFF 0xF9: the ADTS sync word, MPEG-2, and no CRC.
         byte byteVal = -1;
@@ -97,7 +97,7 @@ public class AACEncoder extends MediaCodecEncoder {
     public long getDuration(long outputBufferSize) {
         // Whole seconds, and outputBufferSize is not used. Example: 431 frames at 44100 Hz is
         // 441344 samples, about 10.01 s, so 10.
-        return (long) Math.round((float) (mFrame * 1024L * 1.0F / (long)this.mSampleRate));
+        return Math.round(mFrame * 1024L * 1.0F / this.mSampleRate);
     }
 
     @Override

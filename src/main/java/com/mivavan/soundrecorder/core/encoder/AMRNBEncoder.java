@@ -51,7 +51,7 @@ public class AMRNBEncoder extends MediaCodecEncoder {
         // 151 frames is 3020 ms, so 4. outputBufferSize is not used.
         long durationMs = this.mFrame * 20L;
         int roundUp = (durationMs % 1000L > 0L) ? 1 : 0;
-        return (long)roundUp + durationMs / 1000L;
+        return roundUp + durationMs / 1000L;
     }
 
     @Override

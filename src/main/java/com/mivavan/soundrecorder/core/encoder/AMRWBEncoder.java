@@ -49,7 +49,7 @@ public class AMRWBEncoder extends MediaCodecEncoder {
     public long getDuration(long outputBufferSize) {
         // Uses 20 ms per frame but rounds to the nearest second, not up: 151 frames is 3.02 s, so
         // 3, while 175 frames is 3.5 s, so 4.
-        return (long) Math.round((float) (this.mFrame * 20L * 1.0F / 1000.0F));
+        return Math.round(this.mFrame * 20L * 1.0F / 1000.0F);
     }
 
     @Override
