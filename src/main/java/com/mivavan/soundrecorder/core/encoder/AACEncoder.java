@@ -52,13 +52,10 @@ public class AACEncoder extends MediaCodecEncoder {
         int rateIndex = this.getADTSRateIndex(this.mSampleRate);
         int channelCount = this.mChannelCount;
         // Bytes 0-1 are 0xFF 0xF9: the ADTS sync word, MPEG-2, and no CRC.
-        byte byteVal = -1;
-        packet[0] = byteVal;
-        byte secondByte = -7;
-        packet[1] = secondByte;
+        packet[0] = -1;
+        packet[1] = -7;
         // Example for profile 2, 44100 Hz (index 4), stereo: (1<<6)+(4<<2)+0 = 80.
-        byte thirdByte = (byte)((profile - 1 << 6) + (rateIndex << 2) + (channelCount >> 2));
-        packet[2] = thirdByte;
+        packet[2] = (byte)((profile - 1 << 6) + (rateIndex << 2) + (channelCount >> 2));
         // The 13-bit frame length is split across bytes 3-5, so packetLen must stay below 8192.
         // Example: 371 puts 0, 46 and 3<<5 into bytes 3, 4 and 5.
         packet[3] = (byte)(((channelCount & 3) << 6) + (packetLen >> 11));
