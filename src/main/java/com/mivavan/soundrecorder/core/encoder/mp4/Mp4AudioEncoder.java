@@ -87,7 +87,6 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
         muxerWrapper.writeSampleData(true, this.outputBuffer,
                 bufferInfo);
 
-        long duration = bufferInfo.presentationTimeUs;
         // Counts every encoded output buffer, and getDuration depends on this count.
         ++mFrame;
         if (onAudioFrameChanged != null) {

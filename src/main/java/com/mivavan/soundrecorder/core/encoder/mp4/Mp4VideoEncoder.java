@@ -234,7 +234,6 @@ public class Mp4VideoEncoder extends BaseMp4Encoder {
         bufferInfo.presentationTimeUs = getPTSUs();
         muxerWrapper.writeSampleData(false, outputBuffer,
                 bufferInfo);
-        long duration = bufferInfo.presentationTimeUs;
         onWrite(bufferInfo.size);
     }
 
