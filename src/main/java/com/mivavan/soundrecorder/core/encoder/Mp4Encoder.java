@@ -68,8 +68,8 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public long getDuration(long frame) {
-        return mp4AudioEncoder.getDuration(frame);
+    public long getDuration(long outputBufferSize) {
+        return mp4AudioEncoder.getDuration(outputBufferSize);
     }
 
     @Override
@@ -152,12 +152,12 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public void setFrame(long mFrame) {
-        super.setFrame(mFrame);
+    public void setFrame(long frame) {
+        super.setFrame(frame);
         if (mp4AudioEncoder != null)
-            mp4AudioEncoder.setFrame(mFrame);
+            mp4AudioEncoder.setFrame(frame);
         if (mp4VideoEncoder != null)
-            mp4VideoEncoder.setFrame(mFrame);
+            mp4VideoEncoder.setFrame(frame);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
     }
 
     @Override
-    public long getDuration(long presentTimeUs) {
+    public long getDuration(long outputBufferSize) {
         // Each AAC frame holds 1024 samples
         return Math.round(1.0f * mFrame * 1024 / mSampleRate);
     }
