@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 
 import com.mivavan.soundrecorder.core.R;
@@ -156,8 +157,7 @@ public abstract class AudioPlayer {
         public boolean isPlaying() {
             boolean result = false;
             if (exoPlayer != null) {
-                // 3: ready state
-                result = exoPlayer.getPlaybackState() == 3
+                result = exoPlayer.getPlaybackState() == Player.STATE_READY
                         && exoPlayer.getPlayWhenReady();
             }
             return result;
@@ -180,8 +180,7 @@ public abstract class AudioPlayer {
 
         @Override
         public void onPlayerStateChanged(boolean completed, int i) {
-            // 4: ended state
-            if (i == 4) {
+            if (i == Player.STATE_ENDED) {
                 onCompleted();
             }
         }
