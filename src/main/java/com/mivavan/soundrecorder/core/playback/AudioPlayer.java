@@ -47,13 +47,13 @@ public abstract class AudioPlayer {
     public static AudioPlayer build(Context context, String filePath) {
         // Index 1 is the extension part. Every dot is removed, so ".mp3" becomes "mp3".
         String extension = FileUtil.splitFileName(filePath)[1].replace(".", "");
-        boolean condition = context.getString(R.string.wav).equals(extension) ||
+        boolean useExoPlayer = context.getString(R.string.wav).equals(extension) ||
                 context.getString(R.string.mp3).equals(extension) ||
                 context.getString(R.string.mp4).equals(extension) ||
                 context.getString(R.string.flac).equals(extension) ||
                 context.getString(R.string.ogg).equals(extension);
 
-        if (condition) {
+        if (useExoPlayer) {
             LogUtil.i("ExoPlayer");
             return new ExoAudioPlayer(context);
         } else {
@@ -87,7 +87,7 @@ public abstract class AudioPlayer {
 
     public abstract void release();
 
-    public abstract void seekTo(int i);
+    public abstract void seekTo(int position);
 
 
     public abstract void setAudio(Uri uri) throws IOException;
@@ -164,7 +164,7 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onLoadingChanged(boolean b) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
@@ -179,8 +179,8 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onPlayerStateChanged(boolean completed, int i) {
-            if (i == Player.STATE_ENDED) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            if (playbackState == Player.STATE_ENDED) {
                 onCompleted();
             }
         }
@@ -226,20 +226,20 @@ public abstract class AudioPlayer {
          * callback runs inside this call.
          */
         @Override
-        public void seekTo(int i) {
-            exoPlayer.seekTo((long) i);
+        public void seekTo(int position) {
+            exoPlayer.seekTo((long) position);
             onSeekComplete();
         }
 
         @Override
         public void setAudio(Uri uri) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory media =
+            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory =
                     new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
 // Produces Extractor instances for parsing the media data.
             com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
 // This is the MediaSource representing the media to be played.
-            com.google.android.exoplayer2.source.ProgressiveMediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(media, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
+            com.google.android.exoplayer2.source.ProgressiveMediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
             exoPlayer.prepare(audioSource);
         }
 
@@ -329,8 +329,8 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void seekTo(int i) {
-            mediaPlayer.seekTo(i);
+        public void seekTo(int position) {
+            mediaPlayer.seekTo(position);
         }
 
         /**
