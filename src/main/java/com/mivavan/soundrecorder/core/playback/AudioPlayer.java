@@ -7,12 +7,17 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -117,7 +122,7 @@ public abstract class AudioPlayer {
      * Backend built on the bundled player library. It receives player events through the Player.EventListener
      * callbacks, and only the ended state is acted on.
      */
-    public static class ExoAudioPlayer extends AudioPlayer implements com.google.android.exoplayer2.Player.EventListener {
+    public static class ExoAudioPlayer extends AudioPlayer implements Player.EventListener {
 
         private ExoPlayer exoPlayer;
 
@@ -196,7 +201,7 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
@@ -234,12 +239,12 @@ public abstract class AudioPlayer {
         @Override
         public void setAudio(Uri uri) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory dataSourceFactory =
-                    new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
 // Produces Extractor instances for parsing the media data.
-            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 // This is the MediaSource representing the media to be played.
-            com.google.android.exoplayer2.source.ProgressiveMediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
             exoPlayer.prepare(audioSource);
         }
 
@@ -338,7 +343,7 @@ public abstract class AudioPlayer {
          * IllegalStateException on failure; Playback.play catches both.
          */
         @Override
-        public void setAudio(android.net.Uri uri) throws IOException {
+        public void setAudio(Uri uri) throws IOException {
             mediaPlayer.setDataSource(context, uri);
             mediaPlayer.prepare();
         }
