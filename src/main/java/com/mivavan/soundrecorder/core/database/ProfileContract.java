@@ -127,13 +127,13 @@ public class ProfileContract extends BaseContract<Profile> {
         // The stored text must name an OutputFormat constant. Otherwise valueOf throws, and query
         // stops with the rows read so far.
         profile.setFormat(OutputFormat.valueOf(cursor.getString(5)));
-        boolean z = true;
+        boolean removeEcho = true;
         // ContentValues stores booleans as 1 or 0. Any value other than 1 reads back as false.
         profile.noiseSuppressor = cursor.getInt(6) == 1;
         if (cursor.getInt(7) != 1) {
-            z = false;
+            removeEcho = false;
         }
-        profile.removeEcho = z;
+        profile.removeEcho = removeEcho;
         profile.gain = cursor.getFloat(8);
         profile.silence = cursor.getInt(9);
         profile.isSelected = cursor.getInt(10) == 1;
