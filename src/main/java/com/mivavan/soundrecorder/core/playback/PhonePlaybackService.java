@@ -160,7 +160,7 @@ public class PhonePlaybackService extends PlaybackService {
     @Override
     protected Notification buildNotification() {
         Context context = getBaseContext();
-        Playback mPlayback = Playback.getInstance(context);
+        Playback playback = Playback.getInstance(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 R.layout.playback_notification);
@@ -177,19 +177,19 @@ public class PhonePlaybackService extends PlaybackService {
                 getResumeIntent(context, -1), 0);
         contentView.setOnClickPendingIntent(R.id.playback_play, resumeIntent);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 203,
+        PendingIntent stopIntent = PendingIntent.getService(context, 203,
                 getStopIntent(context), 0);
-        contentView.setOnClickPendingIntent(R.id.playback_stop, pendingIntent);
+        contentView.setOnClickPendingIntent(R.id.playback_stop, stopIntent);
 
         // Max and progress are both milliseconds; for example, 30000 and 12000 show a bar 40%
         // full.
-        contentView.setProgressBar(R.id.playback_pb, mPlayback.getDuration(),
-                mPlayback.getPosition(),
+        contentView.setProgressBar(R.id.playback_pb, playback.getDuration(),
+                playback.getPosition(),
                 false);
         Audio playing = AudioManager.getInstance(getApplicationContext()).getPlaying();
         if (playing != null) {
             // Position is in milliseconds, so 75400 / 1000 gives 75 seconds for the label.
-            contentView.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(context, mPlayback.getPosition()/1000));
+            contentView.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(context, playback.getPosition()/1000));
             contentView.setTextViewText(R.id.playback_length_tv, playing.getLength(context));
         }
 
@@ -201,9 +201,9 @@ public class PhonePlaybackService extends PlaybackService {
         // CLEAR_TASK requires NEW_TASK. Together they discard the app's existing task and open
         // MainActivity in a fresh one.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        builder.setContentIntent(pendingIntent1);
+        builder.setContentIntent(contentIntent);
         builder.setWhen(2L);
 
         return builder.build();
