@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.core.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 
 import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
@@ -60,7 +61,7 @@ public class ProfileContract extends BaseContract<Profile> {
         while (it.hasNext()) {
             Profile profile = it.next();
             profile.bitrate = EncoderFactory.getDefaultBitRate(profile.getFormat());
-            profile.audioSource = 0;
+            profile.audioSource = MediaRecorder.AudioSource.DEFAULT;
             update(profile);
         }
     }

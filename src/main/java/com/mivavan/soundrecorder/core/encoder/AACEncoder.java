@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.core.encoder;
 
 import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.mivavan.soundrecorder.util.FabricHelper;
@@ -25,7 +26,7 @@ public class AACEncoder extends MediaCodecEncoder {
     /**
      * AAC-LC object type. The ADTS header stores it as profile - 1.
      */
-    private int mProfile = 2;
+    private int mProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
     byte[] dataOut = null;
 
     @Override

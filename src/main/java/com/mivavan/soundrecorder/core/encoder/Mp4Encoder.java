@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.core.encoder;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFormat;
+import android.os.Build;
 
 import com.mivavan.soundrecorder.core.encoder.mp4.BaseMp4Encoder;
 import com.mivavan.soundrecorder.core.encoder.mp4.Mp4AudioEncoder;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * Needs API 18 or higher. An audio and a video sub-encoder share one MuxerWrapper, and this class
  * relays their frame and byte callbacks to the base class.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
         implements BaseMp4Encoder.OnWriteData, Mp4AudioEncoder.OnAudioFrameChanged {
     private static final int[] MP4_RATES = {

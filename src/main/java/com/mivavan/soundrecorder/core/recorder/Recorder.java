@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.core.recorder;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.NoiseSuppressor;
@@ -51,7 +52,7 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
     protected int mSampleRate = 44100;
     protected int mBufferSize;
     protected int mSegmentSize;
-    protected int mAudioSource = 0;
+    protected int mAudioSource = MediaRecorder.AudioSource.DEFAULT;
     protected int mChannelCount = 2;
     protected int mChannelConfig;
     protected int mAudioFormat;
