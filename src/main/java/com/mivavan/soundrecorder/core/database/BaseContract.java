@@ -26,8 +26,8 @@ public abstract class BaseContract<T extends BaseModel> implements BaseColumns {
 
     public int delete(long id) {
         String format = String.format("%s = ?", "_id");
-        String[] strArr = {String.valueOf(id)};
-        return db.delete(getTableName(), format, strArr);
+        String[] whereArgs = {String.valueOf(id)};
+        return db.delete(getTableName(), format, whereArgs);
     }
 
     protected abstract T fromCursor(Cursor cursor);
@@ -65,8 +65,8 @@ public abstract class BaseContract<T extends BaseModel> implements BaseColumns {
      */
     public int update(T model) {
         String format = String.format("%s = ?", "_id");
-        String[] strArr = {String.valueOf(model.getId())};
-        return db.update(getTableName(), getValues(model), format, strArr);
+        String[] whereArgs = {String.valueOf(model.getId())};
+        return db.update(getTableName(), getValues(model), format, whereArgs);
     }
 
     public ArrayList<T> getAll() {
