@@ -287,18 +287,18 @@ public class PhoneRecorder extends Recorder {
         boolean error = false;
         final int dataSize = mBufferSize / 2;
         short[] audioBuffer = new short[dataSize];
-        // Buffers per second: 44100/4096 = 10, so lastVisualizationPosition = 10/8+1 = 2 and
+        // Buffers per second: 44100/4096 = 10, so numberOfBatchSample = 10/8+1 = 2 and
         // batching is enabled. At 8000 the ratio is 1, so batching stays off.
-        int sendPositionPerSecond = mSampleRate / mBufferSize;
+        int buffersPerSecond = mSampleRate / mBufferSize;
         // Switch between visualization per buffer or all in one event
-        int lastVisualizationPosition = sendPositionPerSecond / 8 + 1;
+        int numberOfBatchSample = buffersPerSecond / 8 + 1;
 
         try {
 
-            if (sendPositionPerSecond >= 8) {
-                getSoundWave().setBatchSampleData(lastVisualizationPosition);
+            if (buffersPerSecond >= 8) {
+                getSoundWave().setBatchSampleData(numberOfBatchSample);
             }
-            LogUtil.debug(mSampleRate, mBufferSize, mSegmentSize, lastVisualizationPosition);
+            LogUtil.debug(mSampleRate, mBufferSize, mSegmentSize, numberOfBatchSample);
 
             // The thread reads only the AudioRecord it started with. Once release() has replaced it,
             // the buffer just read belongs to no session, even if a new one has started: the thread
