@@ -37,8 +37,8 @@ public class PhonePlaybackService extends PlaybackService {
      * A null bundle leaves the intent without extras. The handler reads extras only for start,
      * resume and seek, so those must always carry a bundle.
      */
-    public static Intent getIntent(Context mContext, String action, Bundle bundle) {
-        Intent intent = new Intent(mContext, PhonePlaybackService.class);
+    public static Intent getIntent(Context context, String action, Bundle bundle) {
+        Intent intent = new Intent(context, PhonePlaybackService.class);
         intent.setAction(action);
         if (bundle != null)
             intent.putExtras(bundle);
@@ -46,35 +46,35 @@ public class PhonePlaybackService extends PlaybackService {
         return intent;
     }
 
-    public static Intent getPauseIntent(Context mContext) {
-        return getIntent(mContext, "ACTION_PLAYBACK_PAUSE", null);
+    public static Intent getPauseIntent(Context context) {
+        return getIntent(context, "ACTION_PLAYBACK_PAUSE", null);
     }
 
     /**
      * A position of -1 resumes where playback paused; any other value seeks first.
      */
-    public static Intent getResumeIntent(Context mContext, int position) {
+    public static Intent getResumeIntent(Context context, int position) {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_POSITION", position);
-        return getIntent(mContext, "ACTION_PLAYBACK_RESUME", bundle);
+        return getIntent(context, "ACTION_PLAYBACK_RESUME", bundle);
     }
 
-    public static Intent getStopIntent(Context mContext) {
-        return getIntent(mContext, "ACTION_PLAYBACK_STOP", null);
+    public static Intent getStopIntent(Context context) {
+        return getIntent(context, "ACTION_PLAYBACK_STOP", null);
     }
 
-    public static void pausePlayback(Context mContext) {
-        ContextCompat.startForegroundService(mContext, getPauseIntent(mContext));
+    public static void pausePlayback(Context context) {
+        ContextCompat.startForegroundService(context, getPauseIntent(context));
     }
 
-    public static void resumePlayback(Context mContext, int position) {
-        ContextCompat.startForegroundService(mContext, getResumeIntent(mContext, position));
+    public static void resumePlayback(Context context, int position) {
+        ContextCompat.startForegroundService(context, getResumeIntent(context, position));
     }
 
-    public static void seekTo(Context mContext, int position) {
+    public static void seekTo(Context context, int position) {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_POSITION", position);
-        start(mContext, "ACTION_SEEK", bundle);
+        start(context, "ACTION_SEEK", bundle);
     }
 
     public static void start(Context context, String action, Bundle bundle) {
@@ -125,8 +125,8 @@ public class PhonePlaybackService extends PlaybackService {
         }
     }
 
-    public static void stopPlayback(Context mContext) {
-        ContextCompat.startForegroundService(mContext, getStopIntent(mContext));
+    public static void stopPlayback(Context context) {
+        ContextCompat.startForegroundService(context, getStopIntent(context));
     }
 
     private static void updateViews(Context context, RemoteViews remoteViews) {

@@ -44,11 +44,11 @@ public class Playback implements Constant {
      * Only the first caller's context is kept, and later contexts are ignored. The instance starts
      * idle.
      */
-    public static Playback getInstance(Context mContext) {
+    public static Playback getInstance(Context context) {
         synchronized (Playback.class) {
             if (instance == null) {
                 instance = new Playback();
-                instance.mContext = mContext;
+                instance.mContext = context;
                 instance.reset();
             }
 
