@@ -40,7 +40,7 @@ public abstract class PlaybackService extends Service implements Constant {
     protected abstract Notification buildNotification();
 
     @Override
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -377,7 +377,7 @@ public class PhoneRecordService extends RecordService {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             LogUtil.enter();
         }
 
