@@ -48,7 +48,7 @@ public class AmplitudeUtil {
         public float normalized(int amplitude) {
             // Scaled by 1.5, so two thirds of MAX_AMPLITUDE already reaches 1.0. PhoneRecorder
             // clamps results to 1.
-            return (float) amplitude * 1.5f / Recorder.MAX_AMPLITUDE;
+            return amplitude * 1.5f / Recorder.MAX_AMPLITUDE;
         }
     }
 
