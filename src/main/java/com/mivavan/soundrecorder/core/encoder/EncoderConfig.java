@@ -114,10 +114,10 @@ public class EncoderConfig {
                             // place.
                             if (sampleRates != null && sampleRates.length > 0) {
                                 // The last listed rate becomes the default.
-                                int bestSampleRates = sampleRates[sampleRates.length - 1];
+                                int defaultSampleRate = sampleRates[sampleRates.length - 1];
                                 if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(type)) {
                                     AAC_SAMPLE_RATES = sampleRates;
-                                    AAC_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    AAC_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     AAC_BIT_RATES = resolveBitRates(AAC_BIT_RATES, bitrates);
                                     // The first remaining bit rate becomes the default, which is
                                     // the highest in these descending lists. An empty filtered
@@ -129,7 +129,7 @@ public class EncoderConfig {
 
                                 } else if (MediaFormat.MIMETYPE_AUDIO_AMR_NB.equals(type)) {
                                     AMR_SAMPLE_RATES = sampleRates;
-                                    AMR_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    AMR_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     AMR_BIT_RATES = resolveBitRates(AMR_BIT_RATES, bitrates);
                                     AMR_BIT_RATE_DEFAULT = AMR_BIT_RATES[0];
                                     Crashlytics.log("Gen config for " + type);
@@ -139,28 +139,28 @@ public class EncoderConfig {
                                     // The THREE_GPP entries hold AMR-WB capabilities; AMR-NB goes
                                     // to the AMR entries.
                                     THREE_GPP_SAMPLE_RATES = sampleRates;
-                                    THREE_GPP_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    THREE_GPP_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     THREE_GPP_BIT_RATES = resolveBitRates(THREE_GPP_BIT_RATES, bitrates);
                                     THREE_GPP_BIT_RATE_DEFAULT = THREE_GPP_BIT_RATES[0];
                                     Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if (MediaFormat.MIMETYPE_AUDIO_MPEG.equals(type)) {
                                     MP3_SAMPLE_RATES = sampleRates;
-                                    MP3_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    MP3_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     MP3_BIT_RATES = resolveBitRates(MP3_BIT_RATES, bitrates);
                                     MP3_BIT_RATE_DEFAULT = MP3_BIT_RATES[0];
                                     Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if (MediaFormat.MIMETYPE_AUDIO_FLAC.equals(type)) {
                                     FLAC_SAMPLE_RATES = sampleRates;
-                                    FLAC_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    FLAC_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     FLAC_BIT_RATES = resolveBitRates(FLAC_BIT_RATES, bitrates);
                                     FLAC_BIT_RATE_DEFAULT = FLAC_BIT_RATES[0];
                                     Crashlytics.log("Gen config for " + type);
                                     LogUtil.i("Gen config for " + type);
                                 } else if ("audio/ogg".equals(type)) {
                                     OGG_SAMPLE_RATES = sampleRates;
-                                    OGG_SAMPLE_RATE_DEFAULT = bestSampleRates;
+                                    OGG_SAMPLE_RATE_DEFAULT = defaultSampleRate;
                                     OGG_BIT_RATES = resolveBitRates(OGG_BIT_RATES, bitrates);
                                     OGG_BIT_RATE_DEFAULT = OGG_BIT_RATES[0];
                                     Crashlytics.log("Gen config for " + type);
