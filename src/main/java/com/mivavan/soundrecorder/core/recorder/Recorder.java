@@ -590,7 +590,7 @@ public abstract class Recorder implements Constant, BaseEncoder.OnDataEncodedLis
                     mNoiseSuppressor = NoiseSuppressor.create(audioSession);
                     mNoiseSuppressor.setEnabled(true);
                 } else {
-                    LogUtil.w("Soundable suppressor not available");
+                    LogUtil.w("Noise suppressor not available");
                 }
             } catch (NullPointerException e) {
             }
