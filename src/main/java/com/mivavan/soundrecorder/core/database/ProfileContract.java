@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.core.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaRecorder;
 
 import com.mivavan.soundrecorder.core.encoder.EncoderFactory;
 import com.mivavan.soundrecorder.core.encoder.OutputFormat;
@@ -60,7 +61,7 @@ public class ProfileContract extends BaseContract<Profile> {
         while (it.hasNext()) {
             Profile profile = it.next();
             profile.bitrate = EncoderFactory.getDefaultBitRate(profile.getFormat());
-            profile.audioSource = 0;
+            profile.audioSource = MediaRecorder.AudioSource.DEFAULT;
             update(profile);
         }
     }
@@ -127,13 +128,13 @@ public class ProfileContract extends BaseContract<Profile> {
         // The stored text must name an OutputFormat constant. Otherwise valueOf throws, and query
         // stops with the rows read so far.
         profile.setFormat(OutputFormat.valueOf(cursor.getString(5)));
-        boolean z = true;
+        boolean removeEcho = true;
         // ContentValues stores booleans as 1 or 0. Any value other than 1 reads back as false.
         profile.noiseSuppressor = cursor.getInt(6) == 1;
         if (cursor.getInt(7) != 1) {
-            z = false;
+            removeEcho = false;
         }
-        profile.removeEcho = z;
+        profile.removeEcho = removeEcho;
         profile.gain = cursor.getFloat(8);
         profile.silence = cursor.getInt(9);
         profile.isSelected = cursor.getInt(10) == 1;

@@ -2,6 +2,7 @@ package com.mivavan.soundrecorder.core.encoder;
 
 import android.media.AudioFormat;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.mivavan.soundrecorder.util.FabricHelper;
@@ -25,7 +26,7 @@ public class AACEncoder extends MediaCodecEncoder {
     /**
      * AAC-LC object type. The ADTS header stores it as profile - 1.
      */
-    private int mProfile = 2;
+    private int mProfile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
     byte[] dataOut = null;
 
     @Override
@@ -49,16 +50,13 @@ public class AACEncoder extends MediaCodecEncoder {
     // Writes the 7-byte ADTS header for a frame whose total length (header included) is packetLen.
     private void addADTStoPacket(byte[] packet, int packetLen) {
         int profile = this.mProfile;
-        int rateIndex = this.getADTSRateIndex((long)this.mSampleRate);
+        int rateIndex = this.getADTSRateIndex(this.mSampleRate);
         int channelCount = this.mChannelCount;
         // Bytes 0-1 are 0xFF 0xF9: the ADTS sync word, MPEG-2, and no CRC.
-        byte byteVal = -1;
-        packet[0] = byteVal;
-        byte secondByte = -7;
-        packet[1] = secondByte;
+        packet[0] = -1;
+        packet[1] = -7;
         // Example for profile 2, 44100 Hz (index 4), stereo: (1<<6)+(4<<2)+0 = 80.
-        byte thirdByte = (byte)((profile - 1 << 6) + (rateIndex << 2) + (channelCount >> 2));
-        packet[2] = thirdByte;
+        packet[2] = (byte)((profile - 1 << 6) + (rateIndex << 2) + (channelCount >> 2));
         // The 13-bit frame length is split across bytes 3-5, so packetLen must stay below 8192.
         // Example: 371 puts 0, 46 and 3<<5 into bytes 3, 4 and 5.
         packet[3] = (byte)(((channelCount & 3) << 6) + (packetLen >> 11));
@@ -97,7 +95,7 @@ public class AACEncoder extends MediaCodecEncoder {
     public long getDuration(long outputBufferSize) {
         // Whole seconds, and outputBufferSize is not used. Example: 431 frames at 44100 Hz is
         // 441344 samples, about 10.01 s, so 10.
-        return (long) Math.round((float) (mFrame * 1024L * 1.0F / (long)this.mSampleRate));
+        return Math.round(mFrame * 1024L * 1.0F / this.mSampleRate);
     }
 
     @Override

@@ -14,9 +14,9 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public FlacEncoder() {
     }
 
-    public FlacEncoder(int sample_rate, int channel_count, int bits_per_sample) throws EncoderException {
+    public FlacEncoder(int sampleRate, int channelCount, int maxBufferSize) throws EncoderException {
         // Bit rate is 64000 per channel, so stereo gets 128000.
-        build(sample_rate, channel_count, 64000 * channel_count, bits_per_sample);
+        build(sampleRate, channelCount, 64000 * channelCount, maxBufferSize);
         LogUtil.debug();
     }
 
@@ -24,19 +24,19 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     protected MediaCodec buildCodec() throws EncoderException {
         // MIME type of the encoder; if none is available, createEncoderByType throws, and that is
         // wrapped at the catch below.
-        String format_mine = "audio/flac";
-        MediaFormat format = MediaFormat.createAudioFormat(format_mine, mSampleRate, mChannelCount);
+        String mimeType = "audio/flac";
+        MediaFormat format = MediaFormat.createAudioFormat(mimeType, mSampleRate, mChannelCount);
         format.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
         format.setInteger(MediaFormat.KEY_SAMPLE_RATE, mSampleRate);
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannelCount);
 
         try {
-            mCodec = MediaCodec.createEncoderByType(format_mine);
-            ((MediaCodec) mCodec).configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            mCodec = MediaCodec.createEncoderByType(mimeType);
+            mCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             throw new EncoderException(e);
         }
-        return (MediaCodec) mCodec;
+        return mCodec;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
             return;
 
         int numBytesWritten = 0;
-        ByteBuffer[] inputBuffers = ((MediaCodec) mCodec).getInputBuffers();
-        ByteBuffer[] outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
+        ByteBuffer[] inputBuffers = mCodec.getInputBuffers();
+        ByteBuffer[] outputBuffers = mCodec.getOutputBuffers();
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         try {
             int numBytesSubmitted = 0;
@@ -58,7 +58,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
             // after each chunk. A zero timeout means the loop keeps polling until an input buffer
             // is free.
             while (true) {
-                int inputBufferIndex = ((MediaCodec) mCodec).dequeueInputBuffer(0);
+                int inputBufferIndex = mCodec.dequeueInputBuffer(0);
                 if (inputBufferIndex >= 0) {
                     ByteBuffer dstBuf = inputBuffers[inputBufferIndex];
                     dstBuf.clear();
@@ -74,20 +74,20 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                     // and the check below then ends the loop.
                     numBytesSubmitted += bytesInBuffer;
 
-                    ((MediaCodec) mCodec).queueInputBuffer(inputBufferIndex, 0, bytesToWriteBuffer, 0, 0);
+                    mCodec.queueInputBuffer(inputBufferIndex, 0, bytesToWriteBuffer, 0, 0);
 
-                    int index = ((MediaCodec) mCodec).dequeueOutputBuffer(info, 1000);
+                    int index = mCodec.dequeueOutputBuffer(info, 1000);
                     while (index >= 0) {
                         if (index >= 0) {
-                            int outBitsSize = info.size;
+                            int outBufSize = info.size;
                             ByteBuffer outBuf = outputBuffers[index];
 
                             // Narrows the buffer to the valid encoded region the codec reported.
                             outBuf.position(info.offset);
-                            outBuf.limit(info.offset + outBitsSize);
+                            outBuf.limit(info.offset + outBufSize);
 
                             try {
-                                byte[] output = new byte[outBitsSize];
+                                byte[] output = new byte[outBufSize];
                                 outBuf.get(output);
                                 outBuf.position(info.offset);
                                 dos.write(output);
@@ -97,14 +97,14 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
                                 throw e;
                             }
                             outBuf.clear();
-                            ((MediaCodec) mCodec).releaseOutputBuffer(index, false);
+                            mCodec.releaseOutputBuffer(index, false);
 
-                            index = ((MediaCodec) mCodec).dequeueOutputBuffer(info, 0);
-                            LogUtil.i("  wrote " + outBitsSize + " bytes into output file.");
+                            index = mCodec.dequeueOutputBuffer(info, 0);
+                            LogUtil.i("  wrote " + outBufSize + " bytes into output file.");
                         } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             LogUtil.i("  INFO_OUTPUT_BUFFERS_CHANGED");
                         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                            outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();
+                            outputBuffers = mCodec.getOutputBuffers();
                             LogUtil.i("  INFO_OUTPUT_FORMAT_CHANGED");
                         }
                     }
@@ -152,8 +152,8 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public BaseEncoder release() {
         // The null check makes repeated release calls do nothing; stop comes before release.
         if (mCodec != null) {
-            ((MediaCodec) mCodec).stop();
-            ((MediaCodec) mCodec).release();
+            mCodec.stop();
+            mCodec.release();
             mCodec = null;
         }
         return this;
@@ -163,7 +163,7 @@ public class FlacEncoder extends BaseEncoder<MediaCodec> {
     public BaseEncoder startEncode() {
         // Starts only if a codec was built.
         if (mCodec != null)
-            ((MediaCodec) mCodec).start();
+            mCodec.start();
         return this;
     }
 

@@ -3,6 +3,7 @@ package com.mivavan.soundrecorder.core.encoder;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.media.AudioFormat;
+import android.os.Build;
 
 import com.mivavan.soundrecorder.core.encoder.mp4.BaseMp4Encoder;
 import com.mivavan.soundrecorder.core.encoder.mp4.Mp4AudioEncoder;
@@ -16,7 +17,7 @@ import java.io.IOException;
  * Needs API 18 or higher. An audio and a video sub-encoder share one MuxerWrapper, and this class
  * relays their frame and byte callbacks to the base class.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
         implements BaseMp4Encoder.OnWriteData, Mp4AudioEncoder.OnAudioFrameChanged {
     private static final int[] MP4_RATES = {
@@ -68,8 +69,8 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public long getDuration(long frame) {
-        return mp4AudioEncoder.getDuration(frame);
+    public long getDuration(long outputBufferSize) {
+        return mp4AudioEncoder.getDuration(outputBufferSize);
     }
 
     @Override
@@ -97,13 +98,13 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public void init(Context context, int mSampleRate, int channelCount, int mBitRate, int audioSource, String outputPath) throws EncoderException {
+    public void init(Context context, int sampleRate, int channelCount, int bufferSize, int bitRate, String outputPath) throws EncoderException {
         // The path and both sub-encoders are set before build(), because buildCodec reads the path
         // and hands the muxer to both sub-encoders.
         mOutputPath = outputPath;
-        mp4AudioEncoder = new Mp4AudioEncoder(mSampleRate, channelCount, mBitRate, audioSource);
-        mp4VideoEncoder = new Mp4VideoEncoder(context, mSampleRate, channelCount, mBitRate);
-        build(mSampleRate, channelCount, audioSource, mBitRate);
+        mp4AudioEncoder = new Mp4AudioEncoder(sampleRate, channelCount, bufferSize, bitRate);
+        mp4VideoEncoder = new Mp4VideoEncoder(context, sampleRate, channelCount, bufferSize);
+        build(sampleRate, channelCount, bitRate, bufferSize);
         mp4AudioEncoder.setOnAudioFrameChanged(this);
         mp4AudioEncoder.setOnWriteData(this);
         mp4VideoEncoder.setOnWriteData(this);
@@ -152,12 +153,12 @@ public class Mp4Encoder extends BaseEncoder<MuxerWrapper>
     }
 
     @Override
-    public void setFrame(long mFrame) {
-        super.setFrame(mFrame);
+    public void setFrame(long frame) {
+        super.setFrame(frame);
         if (mp4AudioEncoder != null)
-            mp4AudioEncoder.setFrame(mFrame);
+            mp4AudioEncoder.setFrame(frame);
         if (mp4VideoEncoder != null)
-            mp4VideoEncoder.setFrame(mFrame);
+            mp4VideoEncoder.setFrame(frame);
     }
 
     @Override

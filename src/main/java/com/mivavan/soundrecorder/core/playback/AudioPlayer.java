@@ -7,14 +7,20 @@ import android.net.Uri;
 import android.os.Handler;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 
 import com.mivavan.soundrecorder.core.R;
@@ -46,13 +52,13 @@ public abstract class AudioPlayer {
     public static AudioPlayer build(Context context, String filePath) {
         // Index 1 is the extension part. Every dot is removed, so ".mp3" becomes "mp3".
         String extension = FileUtil.splitFileName(filePath)[1].replace(".", "");
-        boolean condition = context.getString(R.string.wav).equals(extension) ||
+        boolean useExoPlayer = context.getString(R.string.wav).equals(extension) ||
                 context.getString(R.string.mp3).equals(extension) ||
                 context.getString(R.string.mp4).equals(extension) ||
                 context.getString(R.string.flac).equals(extension) ||
                 context.getString(R.string.ogg).equals(extension);
 
-        if (condition) {
+        if (useExoPlayer) {
             LogUtil.i("ExoPlayer");
             return new ExoAudioPlayer(context);
         } else {
@@ -86,7 +92,7 @@ public abstract class AudioPlayer {
 
     public abstract void release();
 
-    public abstract void seekTo(int i);
+    public abstract void seekTo(int position);
 
 
     public abstract void setAudio(Uri uri) throws IOException;
@@ -116,7 +122,7 @@ public abstract class AudioPlayer {
      * Backend built on the bundled player library. It receives player events through the Player.EventListener
      * callbacks, and only the ended state is acted on.
      */
-    public static class ExoAudioPlayer extends AudioPlayer implements com.google.android.exoplayer2.Player.EventListener {
+    public static class ExoAudioPlayer extends AudioPlayer implements Player.EventListener {
 
         private ExoPlayer exoPlayer;
 
@@ -156,15 +162,14 @@ public abstract class AudioPlayer {
         public boolean isPlaying() {
             boolean result = false;
             if (exoPlayer != null) {
-                // 3: ready state
-                result = exoPlayer.getPlaybackState() == 3
+                result = exoPlayer.getPlaybackState() == Player.STATE_READY
                         && exoPlayer.getPlayWhenReady();
             }
             return result;
         }
 
         @Override
-        public void onLoadingChanged(boolean b) {
+        public void onLoadingChanged(boolean isLoading) {
 
         }
 
@@ -179,9 +184,8 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onPlayerStateChanged(boolean completed, int i) {
-            // 4: ended state
-            if (i == 4) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            if (playbackState == Player.STATE_ENDED) {
                 onCompleted();
             }
         }
@@ -197,7 +201,7 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void onTracksChanged(TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
         }
 
@@ -227,20 +231,20 @@ public abstract class AudioPlayer {
          * callback runs inside this call.
          */
         @Override
-        public void seekTo(int i) {
-            exoPlayer.seekTo((long) i);
+        public void seekTo(int position) {
+            exoPlayer.seekTo((long) position);
             onSeekComplete();
         }
 
         @Override
         public void setAudio(Uri uri) {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            com.google.android.exoplayer2.upstream.DefaultDataSourceFactory media =
-                    new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
+            DefaultDataSourceFactory dataSourceFactory =
+                    new DefaultDataSourceFactory(context, Util.getUserAgent(context, context.getString(R.string.app_name)), bandwidthMeter);
 // Produces Extractor instances for parsing the media data.
-            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 // This is the MediaSource representing the media to be played.
-            com.google.android.exoplayer2.source.ProgressiveMediaSource audioSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(media, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
+            ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(MediaItem.fromUri(uri));
             exoPlayer.prepare(audioSource);
         }
 
@@ -330,8 +334,8 @@ public abstract class AudioPlayer {
         }
 
         @Override
-        public void seekTo(int i) {
-            mediaPlayer.seekTo(i);
+        public void seekTo(int position) {
+            mediaPlayer.seekTo(position);
         }
 
         /**
@@ -339,7 +343,7 @@ public abstract class AudioPlayer {
          * IllegalStateException on failure; Playback.play catches both.
          */
         @Override
-        public void setAudio(android.net.Uri uri) throws IOException {
+        public void setAudio(Uri uri) throws IOException {
             mediaPlayer.setDataSource(context, uri);
             mediaPlayer.prepare();
         }

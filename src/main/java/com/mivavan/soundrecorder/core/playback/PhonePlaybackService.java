@@ -37,8 +37,8 @@ public class PhonePlaybackService extends PlaybackService {
      * A null bundle leaves the intent without extras. The handler reads extras only for start,
      * resume and seek, so those must always carry a bundle.
      */
-    public static Intent getIntent(Context mContext, String action, Bundle bundle) {
-        Intent intent = new Intent(mContext, PhonePlaybackService.class);
+    public static Intent getIntent(Context context, String action, Bundle bundle) {
+        Intent intent = new Intent(context, PhonePlaybackService.class);
         intent.setAction(action);
         if (bundle != null)
             intent.putExtras(bundle);
@@ -46,35 +46,35 @@ public class PhonePlaybackService extends PlaybackService {
         return intent;
     }
 
-    public static Intent getPauseIntent(Context mContext) {
-        return getIntent(mContext, "ACTION_PLAYBACK_PAUSE", null);
+    public static Intent getPauseIntent(Context context) {
+        return getIntent(context, "ACTION_PLAYBACK_PAUSE", null);
     }
 
     /**
      * A position of -1 resumes where playback paused; any other value seeks first.
      */
-    public static Intent getResumeIntent(Context mContext, int position) {
+    public static Intent getResumeIntent(Context context, int position) {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_POSITION", position);
-        return getIntent(mContext, "ACTION_PLAYBACK_RESUME", bundle);
+        return getIntent(context, "ACTION_PLAYBACK_RESUME", bundle);
     }
 
-    public static Intent getStopIntent(Context mContext) {
-        return getIntent(mContext, "ACTION_PLAYBACK_STOP", null);
+    public static Intent getStopIntent(Context context) {
+        return getIntent(context, "ACTION_PLAYBACK_STOP", null);
     }
 
-    public static void pausePlayback(Context mContext) {
-        ContextCompat.startForegroundService(mContext, getPauseIntent(mContext));
+    public static void pausePlayback(Context context) {
+        ContextCompat.startForegroundService(context, getPauseIntent(context));
     }
 
-    public static void resumePlayback(Context mContext, int position) {
-        ContextCompat.startForegroundService(mContext, getResumeIntent(mContext, position));
+    public static void resumePlayback(Context context, int position) {
+        ContextCompat.startForegroundService(context, getResumeIntent(context, position));
     }
 
-    public static void seekTo(Context mContext, int position) {
+    public static void seekTo(Context context, int position) {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_POSITION", position);
-        start(mContext, "ACTION_SEEK", bundle);
+        start(context, "ACTION_SEEK", bundle);
     }
 
     public static void start(Context context, String action, Bundle bundle) {
@@ -125,8 +125,8 @@ public class PhonePlaybackService extends PlaybackService {
         }
     }
 
-    public static void stopPlayback(Context mContext) {
-        ContextCompat.startForegroundService(mContext, getStopIntent(mContext));
+    public static void stopPlayback(Context context) {
+        ContextCompat.startForegroundService(context, getStopIntent(context));
     }
 
     private static void updateViews(Context context, RemoteViews remoteViews) {
@@ -160,7 +160,7 @@ public class PhonePlaybackService extends PlaybackService {
     @Override
     protected Notification buildNotification() {
         Context context = getBaseContext();
-        Playback mPlayback = Playback.getInstance(context);
+        Playback playback = Playback.getInstance(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         RemoteViews contentView = new RemoteViews(context.getPackageName(),
                 R.layout.playback_notification);
@@ -177,19 +177,19 @@ public class PhonePlaybackService extends PlaybackService {
                 getResumeIntent(context, -1), 0);
         contentView.setOnClickPendingIntent(R.id.playback_play, resumeIntent);
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 203,
+        PendingIntent stopIntent = PendingIntent.getService(context, 203,
                 getStopIntent(context), 0);
-        contentView.setOnClickPendingIntent(R.id.playback_stop, pendingIntent);
+        contentView.setOnClickPendingIntent(R.id.playback_stop, stopIntent);
 
         // Max and progress are both milliseconds; for example, 30000 and 12000 show a bar 40%
         // full.
-        contentView.setProgressBar(R.id.playback_pb, mPlayback.getDuration(),
-                mPlayback.getPosition(),
+        contentView.setProgressBar(R.id.playback_pb, playback.getDuration(),
+                playback.getPosition(),
                 false);
         Audio playing = AudioManager.getInstance(getApplicationContext()).getPlaying();
         if (playing != null) {
             // Position is in milliseconds, so 75400 / 1000 gives 75 seconds for the label.
-            contentView.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(context, mPlayback.getPosition()/1000));
+            contentView.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(context, playback.getPosition()/1000));
             contentView.setTextViewText(R.id.playback_length_tv, playing.getLength(context));
         }
 
@@ -201,9 +201,9 @@ public class PhonePlaybackService extends PlaybackService {
         // CLEAR_TASK requires NEW_TASK. Together they discard the app's existing task and open
         // MainActivity in a fresh one.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent1 = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        builder.setContentIntent(pendingIntent1);
+        builder.setContentIntent(contentIntent);
         builder.setWhen(2L);
 
         return builder.build();

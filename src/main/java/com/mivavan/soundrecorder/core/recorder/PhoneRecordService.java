@@ -25,7 +25,6 @@ import com.mivavan.soundrecorder.util.ThemeUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.wearable.DataApi;
 import com.google.android.gms.wearable.DataEventBuffer;
 import com.google.android.gms.wearable.DataMap;
@@ -62,9 +61,9 @@ public class PhoneRecordService extends RecordService {
         LogUtil.debug();
         mWearCallback = new WearConnectionCallbacks();
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) mWearCallback);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) mWearCallback);
-        builder.addApiIfAvailable(Wearable.API, new Scope[0]);
+        builder.addConnectionCallbacks(mWearCallback);
+        builder.addOnConnectionFailedListener(mWearCallback);
+        builder.addApiIfAvailable(Wearable.API);
         mGoogleApiClient = builder.build();
         mGoogleApiClient.connect();
     }
@@ -186,7 +185,7 @@ public class PhoneRecordService extends RecordService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(context.getString(R.string.low_battery_auto_save));
-        builder.setContentText((CharSequence) context.getString(R.string.low_battery_save_message, fileName));
+        builder.setContentText(context.getString(R.string.low_battery_save_message, fileName));
         builder.setAutoCancel(true);
         builder.setChannelId("recording");
         builder.setDeleteIntent(clearIntent);
@@ -202,7 +201,7 @@ public class PhoneRecordService extends RecordService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setContentTitle(context.getString(R.string.low_storage_auto_save));
-        builder.setContentText((CharSequence) context.getString(R.string.low_storage_save_message, fileName));
+        builder.setContentText(context.getString(R.string.low_storage_save_message, fileName));
         builder.setChannelId("recording");
         builder.setAutoCancel(true);
         builder.setContentIntent(PendingIntent.getActivity(context, 106, new Intent(context, AutoSave.class)
@@ -232,7 +231,7 @@ public class PhoneRecordService extends RecordService {
 
         builder.setContentTitle(fileName);
         builder.setChannelId("recording");
-        builder.setContentText((CharSequence) StringUtil.secondToTimeString(this, recordedTime));
+        builder.setContentText(StringUtil.secondToTimeString(this, recordedTime));
         builder.setSmallIcon(R.mipmap.ic_launcher);
 
         NotificationCompat.WearableExtender wearableOption = new NotificationCompat.WearableExtender();
@@ -293,8 +292,8 @@ public class PhoneRecordService extends RecordService {
      * Sends the state of the current record to the wear device.
      */
     @Override
-    protected void pushRecordState(String recordAction, String recordFilePath, long recordTime) {
-        pushState("com.hootapps.recordr.RECORD", recordAction, recordFilePath, recordTime);
+    protected void pushRecordState(String recordAction, String recordFileName, long recordTime) {
+        pushState("com.hootapps.recordr.RECORD", recordAction, recordFileName, recordTime);
     }
 
     @Override
@@ -309,14 +308,14 @@ public class PhoneRecordService extends RecordService {
                 Recorder.Status.valueOf(PrefUtils.getString(this, R.string.pref_record_status, Recorder.Status.STATUS_RECORD_PAUSED.name())) :
                 getRecorder(this).getStatus();
         // The off icon is the default. It switches to the on icon only while applying.
-        int micoTintColor = R.drawable.ic_micro_normal_off;
+        int smallIcon = R.drawable.ic_micro_normal_off;
 
         if (status == Recorder.Status.STATUS_APPLYING) {
             PendingIntent pauseIntent = PendingIntent
                     .getService(this, 103,
                             getIntent(this, "ACTION_RECORD_PAUSE"), 0);
             builder.addAction(R.drawable.ic_notification_pause, getString(R.string.pause), pauseIntent);
-            micoTintColor = R.drawable.ic_micro_normal_on;
+            smallIcon = R.drawable.ic_micro_normal_on;
         } else {
             PendingIntent startIntent = PendingIntent
                     .getService(this, 104,
@@ -324,7 +323,7 @@ public class PhoneRecordService extends RecordService {
             builder.addAction(R.drawable.ic_notification_micro, getString(R.string.start), startIntent);
         }
 
-        builder.setSmallIcon(micoTintColor);
+        builder.setSmallIcon(smallIcon);
         PendingIntent saveIntent = PendingIntent
                 .getService(this, 102,
                         getIntent(this, "ACTION_RECORD_SAVE"), 0);
@@ -357,8 +356,8 @@ public class PhoneRecordService extends RecordService {
         }
 
         @Override
-        protected void stopRecord(boolean release) {
-            super.stopRecord(release);
+        protected void stopRecord(boolean save) {
+            super.stopRecord(save);
 
             // Pending uploads start only when cloud is enabled in Settings.
             if (Settings.enableCloud(mContext))
@@ -378,7 +377,7 @@ public class PhoneRecordService extends RecordService {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
             LogUtil.enter();
         }
 

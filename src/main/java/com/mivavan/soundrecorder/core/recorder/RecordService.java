@@ -54,7 +54,7 @@ public abstract class RecordService extends Service implements Constant{
 	private ServiceHandler mServiceHandler;
 
 	
-	BroadcastReceiver batteryChangedBroadCBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver batteryChangedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A missing status (-1) counts as not charging. A missing level defaults to 100, so it
@@ -81,7 +81,7 @@ public abstract class RecordService extends Service implements Constant{
 		}
 	};
 
-	BroadcastReceiver batteryLevelBroadCastBroadcastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -385,7 +385,7 @@ public abstract class RecordService extends Service implements Constant{
 
         }
 
-        protected void stopRecord(boolean isToMessage) {
+        protected void stopRecord(boolean save) {
 
             LogUtil.i("Stop recording");
 
@@ -393,13 +393,13 @@ public abstract class RecordService extends Service implements Constant{
 
             if (getRecorder(mContext) != null && !getRecorder(mContext).isIdle()) {
 
-                // isToMessage is true for save and false for discard.
-                getRecorder(mContext).stop(isToMessage);
+                // save is true for ACTION_RECORD_SAVE and false for ACTION_RECORD_DISCARD.
+                getRecorder(mContext).stop(save);
             }
 
             Settings.setScreenLock(mContext,false);
 
-            postEvent(isToMessage ? new Bus("ACTION_RECORD_SAVE") : new Bus("ACTION_RECORD_DISCARD"));
+            postEvent(save ? new Bus("ACTION_RECORD_SAVE") : new Bus("ACTION_RECORD_DISCARD"));
 
             // stop service
             stopService(true);
@@ -655,7 +655,7 @@ public abstract class RecordService extends Service implements Constant{
 				try {
 					// ACTION_BATTERY_CHANGED is sticky, so onReceive fires right away with the
 					// current level.
-					getBaseContext().registerReceiver(batteryChangedBroadCBroadcastReceiver, iFilter);
+					getBaseContext().registerReceiver(batteryChangedReceiver, iFilter);
 				} catch (Throwable t) {
 				}
 				// The flag is set even when registering throws, and the matching unregister
@@ -671,7 +671,7 @@ public abstract class RecordService extends Service implements Constant{
 			if (isRegisteredBatteryChanged) {
                 LogUtil.i("unregisterBatteryChanged");
 				try {
-					getBaseContext().unregisterReceiver(batteryChangedBroadCBroadcastReceiver);
+					getBaseContext().unregisterReceiver(batteryChangedReceiver);
 				} catch (IllegalArgumentException e) {
 					// receiver was not registered
 				}
@@ -688,7 +688,7 @@ public abstract class RecordService extends Service implements Constant{
 				batteryLevelFilter.addAction(Intent.ACTION_BATTERY_LOW);
 				batteryLevelFilter.addAction(Intent.ACTION_BATTERY_OKAY);
 				try {
-					getBaseContext().registerReceiver(batteryLevelBroadCastBroadcastReceiver, batteryLevelFilter);
+					getBaseContext().registerReceiver(batteryLevelReceiver, batteryLevelFilter);
 				} catch (Throwable t) {
 				}
 
@@ -702,7 +702,7 @@ public abstract class RecordService extends Service implements Constant{
 			if (isRegisterBatteryLevel) {
                 LogUtil.i("unregisterBatteryLevel");
 				try {
-					getBaseContext().unregisterReceiver(batteryLevelBroadCastBroadcastReceiver);
+					getBaseContext().unregisterReceiver(batteryLevelReceiver);
 				} catch (IllegalArgumentException e) {
 					// receiver was not registered
 				}

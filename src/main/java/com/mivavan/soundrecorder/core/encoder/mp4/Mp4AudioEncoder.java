@@ -17,8 +17,8 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
      * The codec is created during this call, so a bad format or a missing AAC encoder fails
      * construction with EncoderException.
      */
-    public Mp4AudioEncoder(int sampleRate, int channelCount, int profile, int bitRate) throws EncoderException {
-        build(sampleRate, channelCount, bitRate, profile);
+    public Mp4AudioEncoder(int sampleRate, int channelCount, int maxBufferSize, int bitRate) throws EncoderException {
+        build(sampleRate, channelCount, bitRate, maxBufferSize);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
     }
 
     @Override
-    public long getDuration(long presentTimeUs) {
+    public long getDuration(long outputBufferSize) {
         // Each AAC frame holds 1024 samples
         return Math.round(1.0f * mFrame * 1024 / mSampleRate);
     }
@@ -87,7 +87,6 @@ public class Mp4AudioEncoder extends BaseMp4Encoder {
         muxerWrapper.writeSampleData(true, this.outputBuffer,
                 bufferInfo);
 
-        long duration = bufferInfo.presentationTimeUs;
         // Counts every encoded output buffer, and getDuration depends on this count.
         ++mFrame;
         if (onAudioFrameChanged != null) {
