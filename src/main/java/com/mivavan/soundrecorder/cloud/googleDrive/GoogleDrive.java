@@ -11,7 +11,6 @@ import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
@@ -39,10 +38,10 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                 .requestEmail()
                 .build();
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-                .addApi((Api) Drive.API)
+                .addApi(Drive.API)
                 .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 
