@@ -70,10 +70,10 @@ public class GoogleDriveService extends IntentService implements Constant {
                     .addFilter(com.google.android.gms.drive.query.Filters.and(
                             com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, title),
                             com.google.android.gms.drive.query.Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false))))
+                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TRASHED, false)))
                     .build();
             com.google.android.gms.drive.DriveApi.MetadataBufferResult folderListResult =
-                    (com.google.android.gms.drive.DriveApi.MetadataBufferResult) rootFolder.queryChildren(googleApiClient, query).await();
+                    rootFolder.queryChildren(googleApiClient, query).await();
             if (folderListResult.getMetadataBuffer().getCount() > 0) {
                 LogUtil.i("Drive folder with same title is exists");
                 com.google.android.gms.drive.DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
@@ -85,7 +85,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                         .setTitle(title)
                         .build();
                 com.google.android.gms.drive.DriveFolder.DriveFolderResult result =
-                        (com.google.android.gms.drive.DriveFolder.DriveFolderResult) rootFolder.createFolder(googleApiClient, changeSet).await();
+                        rootFolder.createFolder(googleApiClient, changeSet).await();
                 com.google.android.gms.drive.DriveFolder folder = null;
                 if (result.getStatus().isSuccess()) {
                     folder = result.getDriveFolder();
@@ -110,7 +110,7 @@ public class GoogleDriveService extends IntentService implements Constant {
 
         String driveFolderId = Settings.getCloudFolder(context);
         if (driveFolderId != null) {
-            com.google.android.gms.drive.DriveApi.DriveIdResult folderResult = (com.google.android.gms.drive.DriveApi.DriveIdResult) Drive.DriveApi
+            com.google.android.gms.drive.DriveApi.DriveIdResult folderResult = Drive.DriveApi
                     .fetchDriveId(googleApiClient, driveFolderId).await();
             if (folderResult.getStatus().isSuccess()) {
                 return folderResult.getDriveId().asDriveFolder();
@@ -161,7 +161,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                     int count = pendingRequestArray.length();
                     com.google.android.gms.drive.DriveFolder folder = getUploadFolder(this, googleApiClient);
                     if (folder != null) {
-                        com.google.android.gms.drive.DriveApi.MetadataBufferResult result = (com.google.android.gms.drive.DriveApi.MetadataBufferResult) folder.listChildren(googleApiClient)
+                        com.google.android.gms.drive.DriveApi.MetadataBufferResult result = folder.listChildren(googleApiClient)
                                 .await(30, TimeUnit.SECONDS);
                         int count2 = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
                         JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
@@ -196,7 +196,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                                                     .setTitle(fileName)
                                                     .build();
                                             DriveFile.MetadataResult renameResult =
-                                                    (DriveFile.MetadataResult) driveFile.updateMetadata(googleApiClient, changeSet)
+                                                    driveFile.updateMetadata(googleApiClient, changeSet)
                                                             .await(30, TimeUnit.SECONDS);
                                             Status result1 = renameResult.getStatus();
                                             if (result1.isSuccess()) {
@@ -292,7 +292,7 @@ public class GoogleDriveService extends IntentService implements Constant {
             String mimeType = FileUtil.guestAudioMimetype(filename);
 
             com.google.android.gms.drive.DriveApi.DriveContentsResult createContentsResult =
-                    (com.google.android.gms.drive.DriveApi.DriveContentsResult) Drive.DriveApi.newDriveContents(googleApiClient).await();
+                    Drive.DriveApi.newDriveContents(googleApiClient).await();
             OutputStream outputStream = createContentsResult
                     .getDriveContents().getOutputStream();
 
@@ -319,7 +319,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                         .build();
                 //create new file in Google Drive
                 com.google.android.gms.drive.DriveFolder.DriveFileResult createResult =
-                        (com.google.android.gms.drive.DriveFolder.DriveFileResult) folder.createFile(googleApiClient, changeSet,
+                        folder.createFile(googleApiClient, changeSet,
                         createContentsResult.getDriveContents())
                         .await();
 

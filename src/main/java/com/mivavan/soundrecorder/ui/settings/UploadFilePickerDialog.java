@@ -127,7 +127,7 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
                 com.google.android.gms.drive.DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
                 // With no upload folder, every local recording is offered.
                 if (root != null) {
-                    DriveApi.MetadataBufferResult metadata = (DriveApi.MetadataBufferResult) root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
+                    DriveApi.MetadataBufferResult metadata = root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
                     // A failed listing has no buffer; every local recording is then offered.
                     int count = metadata.getStatus().isSuccess() ? metadata.getMetadataBuffer().getCount() : 0;
                     if (count > 0) {
