@@ -8,10 +8,14 @@ import com.mivavan.soundrecorder.Settings;
 import com.mivavan.soundrecorder.ui.settings.CloudSettingsFragment;
 import com.mivavan.soundrecorder.util.EventBusUtil;
 import com.mivavan.soundrecorder.util.LogUtil;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DrivePreferencesApi;
@@ -39,7 +43,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
                 .build();
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
                 .addApi(Drive.API)
-                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .build();
@@ -61,7 +65,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
      * that case it stores acc.getEmail(), calls connect(2) and posts state 1. On any other outcome nothing is
      * stored and false is returned.
      */
-    private boolean handleSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
+    private boolean handleSignInResult(GoogleSignInResult googleSignInResult) {
         if (googleSignInResult != null && googleSignInResult.isSuccess()) {
             GoogleSignInAccount acc = googleSignInResult.getSignInAccount();
             if (acc != null) {
@@ -88,7 +92,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
 
         switch (requestCode) {
             case 100:
-                com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+                GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
                 return handleSignInResult(result);
         }
         return false;
@@ -109,7 +113,7 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         LogUtil.e("onConnectionFailed message: %s, has solution %s", connectionResult.getErrorMessage(), connectionResult.hasResolution());
     }
 
@@ -121,14 +125,14 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
     public void signIn(CloudSettingsFragment cloudSettingsFragment) {
         LogUtil.i("Sign in");
         // Request code 100 must match the case in onActivityResult.
-        cloudSettingsFragment.startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 100);
+        cloudSettingsFragment.startActivityForResult(Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient), 100);
     }
 
     public void signOut() {
         // When isConnected() is false the sign-out is deferred: the flag is stored, and onConnected
         // completes the sign-out later.
         if (mGoogleApiClient.isConnected()) {
-            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     LogUtil.i("Signed out");
@@ -190,21 +194,21 @@ public class GoogleDrive implements GoogleApiClient.ConnectionCallbacks, GoogleA
      * outcome.
      */
     public boolean verifySignIn() {
-        com.google.android.gms.common.api.OptionalPendingResult<com.google.android.gms.auth.api.signin.GoogleSignInResult> opr =
-                com.google.android.gms.auth.api.Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
+        OptionalPendingResult<GoogleSignInResult> opr =
+                Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
         if (opr.isDone()) {
             // If the user's cached credentials are valid, the pending result is already done
             // and the sign-in result is available instantly.
             LogUtil.i("Got cached sign-in");
-            com.google.android.gms.auth.api.signin.GoogleSignInResult result = opr.get();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
             return true;
         } else {
             // Otherwise wait asynchronously for a silent sign-in attempt.
             LogUtil.i("Not have cached sign-in");
-            opr.setResultCallback(new ResultCallback<com.google.android.gms.auth.api.signin.GoogleSignInResult>() {
+            opr.setResultCallback(new ResultCallback<GoogleSignInResult>() {
                 @Override
-                public void onResult(com.google.android.gms.auth.api.signin.GoogleSignInResult googleSignInResult) {
+                public void onResult(GoogleSignInResult googleSignInResult) {
                     handleSignInResult(googleSignInResult);
                 }
             });

@@ -17,9 +17,12 @@ import com.mivavan.soundrecorder.util.NotificationUtil;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.hootapps.soundrecorder.R;
@@ -57,36 +60,36 @@ public class GoogleDriveService extends IntentService implements Constant {
      * type, and creates one if none matches. Returns null if getRootFolder() throws IllegalStateException or
      * if anything else throws.
      */
-    public static com.google.android.gms.drive.DriveFolder createUploadFolder(Context context, GoogleApiClient googleApiClient) {
+    public static DriveFolder createUploadFolder(Context context, GoogleApiClient googleApiClient) {
         try {
             String title = context.getString(R.string.app_name);
-            com.google.android.gms.drive.DriveFolder rootFolder;
+            DriveFolder rootFolder;
             try {
                 rootFolder = Drive.DriveApi.getRootFolder(googleApiClient);
             } catch (IllegalStateException e) {
                 return null;
             }
-            com.google.android.gms.drive.query.Query query = new Query.Builder()
-                    .addFilter(com.google.android.gms.drive.query.Filters.and(
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, title),
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TRASHED, false)))
+            Query query = new Query.Builder()
+                    .addFilter(Filters.and(
+                            Filters.eq(SearchableField.TITLE, title),
+                            Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
+                            Filters.eq(SearchableField.TRASHED, false)))
                     .build();
-            com.google.android.gms.drive.DriveApi.MetadataBufferResult folderListResult =
+            DriveApi.MetadataBufferResult folderListResult =
                     rootFolder.queryChildren(googleApiClient, query).await();
             if (folderListResult.getMetadataBuffer().getCount() > 0) {
                 LogUtil.i("Drive folder with same title is exists");
-                com.google.android.gms.drive.DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
+                DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
                 folderListResult.release();
                 return folder;
             } else {
                 LogUtil.i("Create new drive folder");
-                com.google.android.gms.drive.MetadataChangeSet changeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder()
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                         .setTitle(title)
                         .build();
-                com.google.android.gms.drive.DriveFolder.DriveFolderResult result =
+                DriveFolder.DriveFolderResult result =
                         rootFolder.createFolder(googleApiClient, changeSet).await();
-                com.google.android.gms.drive.DriveFolder folder = null;
+                DriveFolder folder = null;
                 if (result.getStatus().isSuccess()) {
                     folder = result.getDriveFolder();
                     // Only a newly created folder's id is saved. When an existing folder is reused
@@ -105,12 +108,12 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Prefers the folder id stored in Settings. If no id is stored or its lookup fails, it falls
      * back to createUploadFolder, which may return null.
      */
-    public static com.google.android.gms.drive.DriveFolder getUploadFolder(Context context, GoogleApiClient googleApiClient) {
+    public static DriveFolder getUploadFolder(Context context, GoogleApiClient googleApiClient) {
         Drive.DriveApi.requestSync(googleApiClient).await();
 
         String driveFolderId = Settings.getCloudFolder(context);
         if (driveFolderId != null) {
-            com.google.android.gms.drive.DriveApi.DriveIdResult folderResult = Drive.DriveApi
+            DriveApi.DriveIdResult folderResult = Drive.DriveApi
                     .fetchDriveId(googleApiClient, driveFolderId).await();
             if (folderResult.getStatus().isSuccess()) {
                 return folderResult.getDriveId().asDriveFolder();
@@ -159,9 +162,9 @@ public class GoogleDriveService extends IntentService implements Constant {
                 JSONArray pendingRequestArray = Settings.GoogleApiClient.getPendingRenameRequest(this);
                 if (pendingRequestArray != null) {
                     int count = pendingRequestArray.length();
-                    com.google.android.gms.drive.DriveFolder folder = getUploadFolder(this, googleApiClient);
+                    DriveFolder folder = getUploadFolder(this, googleApiClient);
                     if (folder != null) {
-                        com.google.android.gms.drive.DriveApi.MetadataBufferResult result = folder.listChildren(googleApiClient)
+                        DriveApi.MetadataBufferResult result = folder.listChildren(googleApiClient)
                                 .await(30, TimeUnit.SECONDS);
                         int count2 = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
                         JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
@@ -247,7 +250,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                 hasError = true;
             } else {
                 LogUtil.i("GoogleApiClient is connected");
-                com.google.android.gms.drive.DriveFolder folder = getUploadFolder
+                DriveFolder folder = getUploadFolder
                         (this, googleApiClient);
                 if (folder != null) {
                     if (!isUploading) {
@@ -280,8 +283,7 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Returns silently when no network is available or any argument is null. The row stays in the
      * table for the next run.
      */
-    private void uploadAudio(Audio audio, GoogleApiClient googleApiClient, com
-            .google.android.gms.drive.DriveFolder folder) {
+    private void uploadAudio(Audio audio, GoogleApiClient googleApiClient, DriveFolder folder) {
         if (NetworkUtil.isNetworkAvailable(this) == false)
             return;
         if (audio == null || googleApiClient == null || folder == null)
@@ -291,7 +293,7 @@ public class GoogleDriveService extends IntentService implements Constant {
             String filename = audio.getName();
             String mimeType = FileUtil.guestAudioMimetype(filename);
 
-            com.google.android.gms.drive.DriveApi.DriveContentsResult createContentsResult =
+            DriveApi.DriveContentsResult createContentsResult =
                     Drive.DriveApi.newDriveContents(googleApiClient).await();
             OutputStream outputStream = createContentsResult
                     .getDriveContents().getOutputStream();
@@ -318,7 +320,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                         .setMimeType(mimeType)
                         .build();
                 //create new file in Google Drive
-                com.google.android.gms.drive.DriveFolder.DriveFileResult createResult =
+                DriveFolder.DriveFileResult createResult =
                         folder.createFile(googleApiClient, changeSet,
                         createContentsResult.getDriveContents())
                         .await();

@@ -22,6 +22,7 @@ import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.Metadata;
 import com.hootapps.soundrecorder.R;
 
@@ -124,7 +125,7 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
                 // Keep only local recordings not already in the Drive upload folder (same name and size)
                 ArrayList<Audio> audios = new ArrayList<>(AudioManager.getInstance(context).list());
                 GoogleApiClient googleApiClient = GoogleDrive.get(context).getGoogleApiClient();
-                com.google.android.gms.drive.DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
+                DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
                 // With no upload folder, every local recording is offered.
                 if (root != null) {
                     DriveApi.MetadataBufferResult metadata = root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
