@@ -161,12 +161,12 @@ public class GoogleDriveService extends IntentService implements Constant {
                 LogUtil.i("do rename google drive");
                 JSONArray pendingRequestArray = Settings.GoogleApiClient.getPendingRenameRequest(this);
                 if (pendingRequestArray != null) {
-                    int count = pendingRequestArray.length();
+                    int requestCount = pendingRequestArray.length();
                     DriveFolder folder = getUploadFolder(this, googleApiClient);
                     if (folder != null) {
                         DriveApi.MetadataBufferResult result = folder.listChildren(googleApiClient)
                                 .await(30, TimeUnit.SECONDS);
-                        int count2 = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
+                        int fileCount = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
                         JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
 
                         String oldFilePath;
@@ -175,7 +175,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                         String oldFileName = null;
                         String fileName;
                         // Requests are walked from last to first.
-                        for (int j = count - 1; j >= 0; j--) {
+                        for (int j = requestCount - 1; j >= 0; j--) {
                             try {
                                 JSONObject renameRequest = pendingRequestArray.getJSONObject(j);
                                 oldFilePath = renameRequest.getString("OLD_FILE_NAME");
@@ -184,8 +184,8 @@ public class GoogleDriveService extends IntentService implements Constant {
                                 oldFileName = oldFilePath;
                                 fileName = newFilePath;
                                 fileSize = renameRequest.getLong("FILE_SIZE");
-                                if (count2 > 0) {
-                                    for (int x = 0; x < count2; x++) {
+                                if (fileCount > 0) {
+                                    for (int x = 0; x < fileCount; x++) {
                                         Metadata metaData = result.getMetadataBuffer().get(x);
                                         String title = metaData.getTitle();
                                         long size = metaData.getFileSize();
@@ -201,8 +201,8 @@ public class GoogleDriveService extends IntentService implements Constant {
                                             DriveFile.MetadataResult renameResult =
                                                     driveFile.updateMetadata(googleApiClient, changeSet)
                                                             .await(30, TimeUnit.SECONDS);
-                                            Status result1 = renameResult.getStatus();
-                                            if (result1.isSuccess()) {
+                                            Status renameStatus = renameResult.getStatus();
+                                            if (renameStatus.isSuccess()) {
                                                 LogUtil.i("rename from %s, to %s success", oldFileName, fileName);
                                             } else {
                                                 LogUtil.i("rename from %s, to %s error", oldFileName, fileName);
