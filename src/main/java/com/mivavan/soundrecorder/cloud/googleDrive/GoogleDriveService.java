@@ -169,8 +169,6 @@ public class GoogleDriveService extends IntentService implements Constant {
                         int fileCount = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
                         JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
 
-                        String oldFilePath;
-                        String newFilePath;
                         long fileSize;
                         String oldFileName = null;
                         String fileName;
@@ -178,11 +176,8 @@ public class GoogleDriveService extends IntentService implements Constant {
                         for (int j = requestCount - 1; j >= 0; j--) {
                             try {
                                 JSONObject renameRequest = pendingRequestArray.getJSONObject(j);
-                                oldFilePath = renameRequest.getString("OLD_FILE_NAME");
-                                newFilePath = renameRequest.getString("FILE_NAME");
-
-                                oldFileName = oldFilePath;
-                                fileName = newFilePath;
+                                oldFileName = renameRequest.getString("OLD_FILE_NAME");
+                                fileName = renameRequest.getString("FILE_NAME");
                                 fileSize = renameRequest.getLong("FILE_SIZE");
                                 if (fileCount > 0) {
                                     for (int x = 0; x < fileCount; x++) {
