@@ -45,7 +45,7 @@ public class NotificationUtil {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(googleDriveService, "uploading");
         builder.setSmallIcon(R.drawable.ic_notification_cloundupload);
         builder.setContentTitle(googleDriveService.getString(R.string.app_name));
-        builder.setContentText((CharSequence) googleDriveService.getString(R.string.upload_channel_desc));
+        builder.setContentText(googleDriveService.getString(R.string.upload_channel_desc));
         builder.setPriority(0);
         // Id 101 identifies this notification, so reusing 101 elsewhere replaces it.
         googleDriveService.startForeground(101, builder.build());

@@ -9,7 +9,6 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.mivavan.soundrecorder.core.model.BaseModel;
 import com.mivavan.soundrecorder.core.model.Profile;
 import com.mivavan.soundrecorder.core.model.ProfileManager;
 import com.mivavan.soundrecorder.core.recorder.PhoneRecorder;
@@ -77,9 +76,9 @@ public class ProfileAdapter extends ArrayAdapter<Profile> {
         @Override
         public void onClick(View v) {
             // Both the row and the radio button carry the Profile bound to them in getView.
-            BaseModel tag = (Profile) v.getTag();
+            Profile profile = (Profile) v.getTag();
             ProfileManager pm = ProfileManager.get(getContext());
-            pm.setSelected(tag.id);
+            pm.setSelected(profile.id);
 
             // The selection is stored at once. The notice is shown only when the recorder is not
             // idle.

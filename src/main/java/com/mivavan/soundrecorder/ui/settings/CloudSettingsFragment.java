@@ -42,9 +42,9 @@ public class CloudSettingsFragment extends PreferenceFragment implements SharedP
         addPreferencesFromResource(R.xml.cloud_uploader);
         cloudPreference = (SwitchPreference) findPreference(getString(R.string.pref_cloud));
         googleDrivePreference = (GoogleDrivePreference) findPreference(getString(R.string.pref_google_drive));
-        chargingOnlyPreference = (Preference) findPreference(getString(R.string.pref_google_drive_charging_only));
-        wifiOnlyPreference = (Preference) findPreference(getString(R.string.pref_google_drive_wifi_only));
-        roamingPreference = (Preference) findPreference(getString(R.string.pref_google_drive_roaming));
+        chargingOnlyPreference = findPreference(getString(R.string.pref_google_drive_charging_only));
+        wifiOnlyPreference = findPreference(getString(R.string.pref_google_drive_wifi_only));
+        roamingPreference = findPreference(getString(R.string.pref_google_drive_roaming));
 
         GoogleDrive.get(getActivity()).verifySignIn();
         updateEmail();
