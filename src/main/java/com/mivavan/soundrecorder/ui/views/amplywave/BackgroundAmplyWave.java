@@ -164,7 +164,7 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
     }
 
     @Override
-    public void onDataUpdated(float i0Avg, int i, int audioRate, boolean lastSample) {
+    public void onDataUpdated(float amplitude, int graphHeight, int runX, boolean colorized) {
         if (mReady) {
             postInvalidate();
         }

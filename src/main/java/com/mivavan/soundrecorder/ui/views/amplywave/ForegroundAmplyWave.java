@@ -31,23 +31,23 @@ public class ForegroundAmplyWave extends AmplyView {
 		init(context, null);
 	}
 
-	private void drawWave(Canvas canvas, int[] paramArrayOfInt1,
-			int[] colorDataParam) {
+	private void drawWave(Canvas canvas, int[] amplyData,
+			int[] colorData) {
 		int padLeft = getPaddingLeft();
 		int padTop = getPaddingTop();
 		int padBottom = height - getPaddingBottom();
-		if (paramArrayOfInt1 == null || colorDataParam == null) {
+		if (amplyData == null || colorData == null) {
 			return;
 		}
-		int len = colorDataParam.length;
+		int len = colorData.length;
 		for (int i = 0; i < len; i++) {
 			int k = padLeft + mWidth * i;
 			if (i == mRunX) {
 				mPaint.setColor(mRunColor);
 				canvas.drawRect(k, padTop, k + mWidth, padBottom, mPaint);
 			} else {
-				mPaint.setColor(colorDataParam[i]);
-				int lenDraw = paramArrayOfInt1[i] / 2;
+				mPaint.setColor(colorData[i]);
+				int lenDraw = amplyData[i] / 2;
 				canvas.drawRect(k, midY - lenDraw, k + mWidth, midY + lenDraw,
 						mPaint);
 			}
@@ -97,7 +97,7 @@ public class ForegroundAmplyWave extends AmplyView {
 	}
 
 	@Override
-	public void setSound(float paramFloat) {
+	public void setSound(float sound) {
 		if (size == 0) {
 			return;
 		}
@@ -107,8 +107,8 @@ public class ForegroundAmplyWave extends AmplyView {
 		if (mColorData == null) {
 			mColorData = new int[size];
 		}
-		mAmplyData[mRunX] = (int) (innerHeight * paramFloat);
-		mColorData[mRunX] = mColorUtil.getColor(paramFloat);
+		mAmplyData[mRunX] = (int) (innerHeight * sound);
+		mColorData[mRunX] = mColorUtil.getColor(sound);
 
 		mRunX = mRunX + mWidth;
 		if (mRunX >= mAmplyData.length) {

@@ -87,8 +87,8 @@ public class AmplyCircle extends AmplyView {
 	}
 
 	@Override
-	public void setSound(float paramFloat) {
-		mProgress = paramFloat;
+	public void setSound(float sound) {
+		mProgress = sound;
 		invalidate();
 	}
 

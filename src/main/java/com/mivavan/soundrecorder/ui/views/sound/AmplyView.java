@@ -38,9 +38,9 @@ public abstract class AmplyView extends View implements Soundable {
 		init(context, attrs);
 	}
 
-	protected int getColor(float paramFloat) {
-		if (paramFloat < mProgress)
-			return mColorUtil.getColor(paramFloat);
+	protected int getColor(float level) {
+		if (level < mProgress)
+			return mColorUtil.getColor(level);
 		return colorNo;
 	}
 

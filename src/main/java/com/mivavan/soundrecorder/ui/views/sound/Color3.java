@@ -22,14 +22,14 @@ public class Color3 {
 		colorDemo = ThemeUtil.getColor(context, R.attr.soundColorDemo);
 	}
 
-	private int color(float paramFloat, int low, int high) {
-		return (int) (low + paramFloat * (high - low));
+	private int color(float fraction, int low, int high) {
+		return (int) (low + fraction * (high - low));
 	}
 
-	private int getColor(float paramFloat, int low, int high) {
-		return Color.argb(color(paramFloat, Color.alpha(low), Color.alpha(high)), color(paramFloat,
-				Color.red(low), Color.red(high)), color(paramFloat, Color.green(low),
-				Color.green(high)), color(paramFloat, Color.blue(low), Color.blue(high)));
+	private int getColor(float fraction, int low, int high) {
+		return Color.argb(color(fraction, Color.alpha(low), Color.alpha(high)), color(fraction,
+				Color.red(low), Color.red(high)), color(fraction, Color.green(low),
+				Color.green(high)), color(fraction, Color.blue(low), Color.blue(high)));
 	}
 
 	public int getColor(float level) {

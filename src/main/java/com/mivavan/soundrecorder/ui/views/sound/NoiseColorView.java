@@ -93,8 +93,8 @@ public class NoiseColorView extends View implements Soundable {
 	}
 
 	@Override
-	public void setSound(float paramFloat) {
-		sound = paramFloat;
+	public void setSound(float sound) {
+		this.sound = sound;
 		invalidate();
 	}
 

@@ -32,8 +32,8 @@ public class SenseVerProgressBar extends ProgressBar implements Soundable {
 	}
 
 	@Override
-	public void setSound(float paramFloat) {
-		int progress = (int) (paramFloat * getMax());
+	public void setSound(float sound) {
+		int progress = (int) (sound * getMax());
 		setProgress(progress);
 	}
 }

@@ -1,5 +1,5 @@
 package com.mivavan.soundrecorder.ui.views.sound;
 
 public interface Soundable {
-	public void setSound(float paramFloat);
+	public void setSound(float sound);
 }
