@@ -112,12 +112,12 @@ public class LanguagePreference extends ListPreference {
 		// order so indexes match.
 		for (int i = 0; i < size; i++) {
 			Lang lang = langList.get(i);
-			values[i] = lang.display;
-			entries[i] = lang.code;
+			entries[i] = lang.display;
+			values[i] = lang.code;
 		}
 
-		setEntries(values);
-		setEntryValues(entries);
+		setEntries(entries);
+		setEntryValues(values);
 	}
 	
 	@Override
