@@ -26,7 +26,7 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnConfig
     private ListView mList;
 
     private ProfileAdapter mAdapter;
-    private List<Profile> mProfile;
+    private List<Profile> mProfiles;
 
     private void bindViews(View v) {
         mList = (ListView) v.findViewById(R.id.list);
@@ -55,7 +55,7 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnConfig
      */
     public Profile getByName(String name) {
         if (name != null) {
-            for (Profile m : mProfile) {
+            for (Profile m : mProfiles) {
                 if (m.name.equals(name)) return m;
             }
         }
@@ -94,8 +94,8 @@ public class ProfileFragment extends Fragment implements ProfileAdapter.OnConfig
         View rootView = inflater.inflate(R.layout.profile_list_fragment, container, false);
         bindViews(rootView);
 
-        mProfile = ProfileManager.get(getActivity()).profiles();
-        mAdapter = new ProfileAdapter(getActivity(), mProfile);
+        mProfiles = ProfileManager.get(getActivity()).profiles();
+        mAdapter = new ProfileAdapter(getActivity(), mProfiles);
         mAdapter.setOnConfigProfileListener(this);
         mList.setAdapter(mAdapter);
 
