@@ -38,20 +38,20 @@ public class FileUtil {
      * then reports true.
      */
     public static long getExternalStorageAvailable() {
-        long total = 1;
+        long available = 1;
         try {
-            StatFs e = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
+            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             // The Long getters exist only from API 18; older releases have just the int getters.
             if (Build.VERSION.SDK_INT >= 18) {
-                total = e.getAvailableBlocksLong() * e.getBlockSizeLong();
+                available = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             } else {
                 // Both ints are widened before multiplying so that a large volume does not
                 // overflow int.
-                total = (long) e.getAvailableBlocks() * (long) e.getBlockSize();
+                available = (long) statFs.getAvailableBlocks() * (long) statFs.getBlockSize();
             }
         } catch (IllegalArgumentException ignored) {
         }
-        return total;
+        return available;
     }
 
     /**
