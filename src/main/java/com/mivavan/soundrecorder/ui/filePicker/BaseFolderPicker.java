@@ -131,7 +131,7 @@ public abstract class BaseFolderPicker extends Dialog implements View.OnClickLis
         mLoader.setVisibility(View.VISIBLE);
     }
 
-    protected void loadFolders(final BaseFile path) {
+    protected void loadFolders(final BaseFile folder) {
         // Without a needed network, only a toast appears; the list and mPath stay as they were.
         if (needNetWork() && !NetworkUtil.isNetworkAvailable(getContext())) {
             Toast.makeText(getContext(), R.string.network_error, Toast.LENGTH_SHORT).show();
@@ -140,7 +140,7 @@ public abstract class BaseFolderPicker extends Dialog implements View.OnClickLis
         showLoader();
         final String loadPath;
         // A null folder means the root.
-        if (path != null) loadPath = path.getPath();
+        if (folder != null) loadPath = folder.getPath();
         else loadPath = getRootPath();
 
         doLoadFolders(loadPath, new LoadFoldersCallback() {
@@ -152,7 +152,7 @@ public abstract class BaseFolderPicker extends Dialog implements View.OnClickLis
                 // use the previous folder.
                 mPath = loadPath;
                 // getTitle gets the original argument, which may be null.
-                mTitleTv.setText(getTitle(path));
+                mTitleTv.setText(getTitle(folder));
             }
         });
     }
