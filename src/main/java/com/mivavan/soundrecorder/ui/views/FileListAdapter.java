@@ -102,13 +102,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
 				&& Playback.getInstance(mContext).isPlaying();
 		holder.fileName.setTextColor(bPlaying ? textColorPlaying : textColorNormal);
 
-		File sdceLogo = audio.getSoundWaveFile();
+		File waveFile = audio.getSoundWaveFile();
 		// The wave image is shown only if its file exists and the sound graph setting is on.
 		// Otherwise the view is hidden, so a recycled row shows no earlier wave.
-		if (sdceLogo.exists() && Settings.enableSoundGraph(mContext)) {
+		if (waveFile.exists() && Settings.enableSoundGraph(mContext)) {
 			holder.wave.setVisibility(View.VISIBLE);
 			Picasso.with(mContext).cancelRequest(holder.wave);
-			RequestCreator creator = Picasso.with(mContext).load(sdceLogo);
+			RequestCreator creator = Picasso.with(mContext).load(waveFile);
 			creator.skipMemoryCache();
 			creator.into(holder.wave);
 		} else {
