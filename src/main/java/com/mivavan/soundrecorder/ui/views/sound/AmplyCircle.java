@@ -12,7 +12,7 @@ import com.hootapps.soundrecorder.R;
 
 public class AmplyCircle extends AmplyView {
 
-	private Arc[] mLeftArgs, mRightArcs;
+	private Arc[] mLeftArcs, mRightArcs;
 	private RectF mOval;
 	private int mStrokeWidth;
 
@@ -51,9 +51,9 @@ public class AmplyCircle extends AmplyView {
 		mStrokeWidth = getResources().getDimensionPixelSize(
 				R.dimen.five_dp);
 		mPaint.setStrokeWidth(mStrokeWidth);
-		mLeftArgs = new Arc[10];
-		for (int i = 0; i < mLeftArgs.length; i++) {
-			mLeftArgs[i] = new Arc(-1, i);
+		mLeftArcs = new Arc[10];
+		for (int i = 0; i < mLeftArcs.length; i++) {
+			mLeftArcs[i] = new Arc(-1, i);
 		}
 		mRightArcs = new Arc[10];
 		for (int i = 0; i < mRightArcs.length; i++) {
@@ -71,7 +71,7 @@ public class AmplyCircle extends AmplyView {
 		for (int i = 0; i < 10; i++) {
 			int color = super.getColor(i * 1f / 10f);
 			mPaint.setColor(color);
-			canvas.drawArc(mOval, mLeftArgs[i].start, 15, false, mPaint);
+			canvas.drawArc(mOval, mLeftArcs[i].start, 15, false, mPaint);
 			canvas.drawArc(mOval, mRightArcs[i].start, 15, false, mPaint);
 		}
 	}
