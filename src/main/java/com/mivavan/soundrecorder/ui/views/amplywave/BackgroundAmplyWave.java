@@ -185,11 +185,11 @@ public class BackgroundAmplyWave extends View implements PhoneSoundWave.Callback
 
         // The drawer's sample count depends on the drawn width. When it changes, column width and
         // paints are rebuilt: 600 px for 200 samples gives 3 px columns, never below one dp.
-        int mSampleSize = mDrawer.getSampleSize(getContext());
-        if (mGraphSampleSize != mSampleSize) {
-            mSampleWidth = Math.max((mX1 - mX0) / mSampleSize, mMinSampleWidth);
-            LogUtil.debug(mSampleWidth, mX1 - mX0, mGraphSampleSize, mSampleSize);
-            mGraphSampleSize = mSampleSize;
+        int sampleSize = mDrawer.getSampleSize(getContext());
+        if (mGraphSampleSize != sampleSize) {
+            mSampleWidth = Math.max((mX1 - mX0) / sampleSize, mMinSampleWidth);
+            LogUtil.debug(mSampleWidth, mX1 - mX0, mGraphSampleSize, sampleSize);
+            mGraphSampleSize = sampleSize;
             mDrawer.init(getContext());
         }
 
