@@ -422,9 +422,9 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Co
         TypedArray typedArray = context.getResources().obtainTypedArray(arrayId);
 
         for (int i = 0, n = typedArray.length(); i < n; i++) {
-            View vdecibelableView = view.findViewById(typedArray.getResourceId(i, 0));
-            if (vdecibelableView != null && vdecibelableView instanceof Soundable) {
-                mDecibelableViews.add((Soundable) vdecibelableView);
+            View decibelableView = view.findViewById(typedArray.getResourceId(i, 0));
+            if (decibelableView != null && decibelableView instanceof Soundable) {
+                mDecibelableViews.add((Soundable) decibelableView);
             }
         }
 
