@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.ShareActionProvider;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -82,17 +84,17 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
     private MenuItem mShareMenu_AM;
     private ShareActionProvider mShareActionProvider;
     private ShareActionProvider mShareActionProvider_AM;
-    private androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
+    private ActionBarDrawerToggle mDrawerToggle;
     private DrawerLayout mDrawerLayout;
-    private androidx.appcompat.view.ActionMode mActionMode;
+    private ActionMode mActionMode;
     private IAP iap;
 
     private View upgradeBtn;
 
     private boolean showPermissionPanel;
 
-    private androidx.appcompat.view.ActionMode.Callback mActionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
-        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+    private ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             getMenuInflater().inflate(R.menu.main_action_mode, menu);
             mEditMenu_AM = menu.findItem(R.id.menu_edit);
             mDeleteMenu_AM = menu.findItem(R.id.menu_delete);
@@ -107,11 +109,11 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
         // Item visibility is set in updateActionMode instead; false reports that nothing changed
         // here.
-        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
-        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_edit:
                     renameAudio();
@@ -128,7 +130,7 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
 
         // Clearing the field lets startActionMode create a new mode. Collapsing the panel keeps
         // the two in step, since expanding the panel is what starts the mode.
-        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             mActionMode = null;
             mRecordFragment.getSlidingUpPanel().setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         }
@@ -492,7 +494,7 @@ public class MainActivity extends BaseActivity implements Toolbar.OnMenuItemClic
         setSupportActionBar(mToolbar);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name);
+        mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, mToolbar, R.string.app_name, R.string.app_name);
         mDrawerLayout.addDrawerListener(new MainDrawerListener());
         mDrawerToggle.syncState();
 

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class PermissionUtil {
         }
 
         String[] requestArr = needRequest.toArray(new String[needRequest.size()]);
-        androidx.core.app.ActivityCompat.requestPermissions(activity, requestArr, requestCode);
+        ActivityCompat.requestPermissions(activity, requestArr, requestCode);
         return false;
     }
 }
