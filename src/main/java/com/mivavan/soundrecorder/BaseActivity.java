@@ -1,6 +1,7 @@
 package com.mivavan.soundrecorder;
 
 import android.os.Bundle;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
@@ -46,9 +47,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void setUpHomeButton() {
-        androidx.appcompat.app.ActionBar toolbar = getSupportActionBar();
-        if (toolbar != null) {
-            toolbar.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
