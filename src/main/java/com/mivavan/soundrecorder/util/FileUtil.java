@@ -42,7 +42,7 @@ public class FileUtil {
         try {
             StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             // The Long getters exist only from API 18; older releases have just the int getters.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 available = statFs.getAvailableBlocksLong() * statFs.getBlockSizeLong();
             } else {
                 // Both ints are widened before multiplying so that a large volume does not

@@ -17,7 +17,7 @@ public class NotificationUtil {
      * again is allowed but keeps its importance.
      */
     private static void createChannel(Context context, int nameId, int descId, String channelId, int importance) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = context.getString(nameId);
             String description = context.getString(descId);
             NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
@@ -27,16 +27,15 @@ public class NotificationUtil {
     }
 
     public static void createPlaybackChannel(Context context) {
-        // 3 is IMPORTANCE_DEFAULT and 2 is IMPORTANCE_LOW.
-        createChannel(context, R.string.playback_channel_name, R.string.playback_channel_desc, "playback", 3);
+        createChannel(context, R.string.playback_channel_name, R.string.playback_channel_desc, "playback", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void createRecordingChannel(Context context) {
-        createChannel(context, R.string.channel_name, R.string.channel_desc, "recording", 3);
+        createChannel(context, R.string.channel_name, R.string.channel_desc, "recording", NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void createUploadChannel(Context context) {
-        createChannel(context, R.string.uploading, R.string.upload_channel_desc, "uploading", 2);
+        createChannel(context, R.string.uploading, R.string.upload_channel_desc, "uploading", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static void startForegroundService(GoogleDriveService googleDriveService) {
@@ -46,7 +45,7 @@ public class NotificationUtil {
         builder.setSmallIcon(R.drawable.ic_notification_cloundupload);
         builder.setContentTitle(googleDriveService.getString(R.string.app_name));
         builder.setContentText(googleDriveService.getString(R.string.upload_channel_desc));
-        builder.setPriority(0);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // Id 101 identifies this notification, so reusing 101 elsewhere replaces it.
         googleDriveService.startForeground(101, builder.build());
     }

@@ -16,7 +16,7 @@ public class PermissionUtil {
     public static boolean checkPermission(Context context, String... permissions) {
         // Below API 23 permissions come with install, so everything counts as granted. An empty
         // list also returns true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
