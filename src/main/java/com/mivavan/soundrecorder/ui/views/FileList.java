@@ -145,7 +145,7 @@ public class FileList extends RelativeLayout implements Constant {
 
 			// Space goes above each item in a vertical list (orientation 1), or to its left
 			// otherwise, which is where onDrawOver paints the divider.
-			if (getOrientation(parent) == 1) { // vertical
+			if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
 				outRect.top = mDivider.getIntrinsicHeight();
 			} else {
 				outRect.left = mDivider.getIntrinsicWidth();
@@ -166,7 +166,7 @@ public class FileList extends RelativeLayout implements Constant {
 
 			// The cross axis spans the parent minus its padding. The main-axis bounds are set per
 			// child below.
-			if (orientation == 1) { // vertical
+			if (orientation == LinearLayoutManager.VERTICAL) {
 				size = mDivider.getIntrinsicHeight();
 				left = parent.getPaddingLeft();
 				right = parent.getWidth() - parent.getPaddingRight();
@@ -184,7 +184,7 @@ public class FileList extends RelativeLayout implements Constant {
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
 						.getLayoutParams();
 
-				if (orientation == 1) { // vertical
+				if (orientation == LinearLayoutManager.VERTICAL) {
 					bottom = child.getTop() - params.topMargin;
 					top = bottom - size;
 				} else { // horizontal
@@ -200,7 +200,7 @@ public class FileList extends RelativeLayout implements Constant {
 				View child = parent.getChildAt(childCount - 1);
 				RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)
 						child.getLayoutParams();
-				if (orientation == 1) { // vertical
+				if (orientation == LinearLayoutManager.VERTICAL) {
 					top = child.getBottom() + params.bottomMargin;
 					bottom = top + size;
 				} else { // horizontal
