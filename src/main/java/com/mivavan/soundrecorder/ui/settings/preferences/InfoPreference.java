@@ -31,7 +31,7 @@ public class InfoPreference extends Preference {
 	
 	private void init(Context context, AttributeSet attrs){
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.lib_info_preference);
-		mUri = a.getString(0);
+		mUri = a.getString(R.styleable.lib_info_preference_uri);
 		a.recycle();
 		
 		setOnPreferenceClickListener(new OnPreferenceClickListener() {

@@ -62,7 +62,7 @@ public class ForegroundAmplyWave extends AmplyView {
 			TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 					R.styleable.Amply, 0, 0);
 			try {
-				mRunColor = a.getColor(4, Color.WHITE);
+				mRunColor = a.getColor(R.styleable.Amply_amplyColorRun, Color.WHITE);
 			} finally {
 				a.recycle();
 			}

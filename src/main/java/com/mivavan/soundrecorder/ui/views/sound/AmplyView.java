@@ -49,10 +49,10 @@ public abstract class AmplyView extends View implements Soundable {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.Amply, 0, 0);
 		try {
-			colorNo = a.getColor(3, Color.WHITE);
-			colorLow = a.getColor(2, Color.WHITE);
-			colorCenter = a.getColor(0, Color.WHITE);
-			colorHigh = a.getColor(1, Color.WHITE);
+			colorNo = a.getColor(R.styleable.Amply_amplyColorNo, Color.WHITE);
+			colorLow = a.getColor(R.styleable.Amply_amplyColorLow, Color.WHITE);
+			colorCenter = a.getColor(R.styleable.Amply_amplyColorCenter, Color.WHITE);
+			colorHigh = a.getColor(R.styleable.Amply_amplyColorHigh, Color.WHITE);
 		} finally {
 			a.recycle();
 		}

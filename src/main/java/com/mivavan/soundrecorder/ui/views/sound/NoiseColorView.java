@@ -42,12 +42,12 @@ public class NoiseColorView extends View implements Soundable {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
 				R.styleable.NoiseColor, 0, 0);
 		try {
-			lowColor = a.getColor(2, Color.BLUE);
-			centerColor = a.getColor(0, Color.YELLOW);
-			highColor = a.getColor(1, Color.RED);
-			a.getInt(4, 0);
-			a.getInt(3, 100);
-			shape = a.getInt(5, 0);
+			lowColor = a.getColor(R.styleable.NoiseColor_noiseColorLow, Color.BLUE);
+			centerColor = a.getColor(R.styleable.NoiseColor_noiseColorCenter, Color.YELLOW);
+			highColor = a.getColor(R.styleable.NoiseColor_noiseColorHigh, Color.RED);
+			a.getInt(R.styleable.NoiseColor_noiseMin, 0);
+			a.getInt(R.styleable.NoiseColor_noiseMax, 100);
+			shape = a.getInt(R.styleable.NoiseColor_noiseShape, 0);
 		} finally {
 			a.recycle();
 		}
