@@ -18,10 +18,8 @@ public class StringUtil {
      * Minute resolution; past one day the date is shown instead of a relative time.
      */
     public static CharSequence timeToString(Context context, long time) {
-        CharSequence ago = DateUtils.getRelativeDateTimeString(context, time,
+        return DateUtils.getRelativeDateTimeString(context, time,
                         DateUtils.MINUTE_IN_MILLIS, DateUtils.DAY_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_ALL);
-
-        return ago;
     }
 }

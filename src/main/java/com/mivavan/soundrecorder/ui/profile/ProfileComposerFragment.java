@@ -181,8 +181,7 @@ public class ProfileComposerFragment extends PreferenceFragment
         new ListDialog().show(context, R.string.output_format, formatEntries, new ListDialog.OnItemPicked() {
             @Override
             public void onPicked(int which) {
-                String fm = formatValues[which];
-                OutputFormat format = EncoderFactory.getFormatFromName(context, fm);
+                OutputFormat format = EncoderFactory.getFormatFromName(context, formatValues[which]);
 
                 // For non-pro users, picking MP4 opens the purchase flow and leaves the profile's
                 // format unchanged.
@@ -435,8 +434,7 @@ public class ProfileComposerFragment extends PreferenceFragment
 
         // The level in decibels, on the bar whose max is the recorder's max decibel, as the
         // silence threshold is.
-        int p = AudioUtil.amplitudeToDecibel(sound.amplitude);
-        skipSilencePref.setSecondaryProgress(p);
+        skipSilencePref.setSecondaryProgress(AudioUtil.amplitudeToDecibel(sound.amplitude));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

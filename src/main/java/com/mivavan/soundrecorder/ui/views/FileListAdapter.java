@@ -120,8 +120,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.Holder
 	public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
 		final View view = LayoutInflater.from(mContext).inflate(R.layout.file_list_item,
 				parent, false);
-		Holder holder = new Holder(view);
-		return holder;
+		return new Holder(view);
 	}
 
 	public void refreshData() {

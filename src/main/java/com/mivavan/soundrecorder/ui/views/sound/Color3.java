@@ -44,7 +44,6 @@ public class Color3 {
 			max = this.colorCenter;
 			progress = level / 0.25f;
 		}
-		int c = getColor(progress, min, max);
-		return c;
+		return getColor(progress, min, max);
 	}
 }
