@@ -36,7 +36,6 @@ public final class PluginBundleValues {
 
             return true;
         } catch (AssertionError e) {
-            (new Object[1])[0] = e;
             return false;
         }
     }
