@@ -298,35 +298,35 @@ public class FileUtil {
     /**
      * Writes the length, then each value. A null array writes nothing, not even the length.
      */
-    public static void writeArrayInt(DataOutputStream dos, int[] control) throws IOException {
-        if(control != null){
-            dos.writeInt(control.length);
-            for(int value : control){
+    public static void writeArrayInt(DataOutputStream dos, int[] array) throws IOException {
+        if(array != null){
+            dos.writeInt(array.length);
+            for(int value : array){
                 dos.writeInt(value);
             }
         }
     }
 
     /**
-     * Reads a length prefix, then at most control.length values into the caller's array. Surplus
+     * Reads a length prefix, then at most array.length values into the caller's array. Surplus
      * values in the stream are left unread.
      */
-    public static void readArrayInt(DataInputStream dis, int[] control) throws IOException {
+    public static void readArrayInt(DataInputStream dis, int[] array) throws IOException {
         int length = dis.readInt();
-        if (control == null) {
-            control = new int[length];
+        if (array == null) {
+            array = new int[length];
         } else {
-            length = Math.min(length, control.length);
+            length = Math.min(length, array.length);
         }
         for (int i = 0; i < length; i++) {
-            control[i] = dis.readInt();
+            array[i] = dis.readInt();
         }
     }
 
-    public static void writeArrayFloat(DataOutputStream dos, float[] control) throws IOException {
-        if(control != null){
-            dos.writeInt(control.length);
-            for(float value : control){
+    public static void writeArrayFloat(DataOutputStream dos, float[] array) throws IOException {
+        if(array != null){
+            dos.writeInt(array.length);
+            for(float value : array){
                 dos.writeFloat(value);
             }
         }
@@ -335,15 +335,15 @@ public class FileUtil {
     /**
      * Same layout and length handling as readArrayInt, for floats.
      */
-    public static void readArrayFloat(DataInputStream dis, float[] control) throws IOException {
+    public static void readArrayFloat(DataInputStream dis, float[] array) throws IOException {
         int length = dis.readInt();
-        if (control == null) {
-            control = new float[length];
+        if (array == null) {
+            array = new float[length];
         } else {
-            length = Math.min(length, control.length);
+            length = Math.min(length, array.length);
         }
         for (int i = 0; i < length; i++) {
-            control[i] = dis.readFloat();
+            array[i] = dis.readFloat();
         }
     }
 }
