@@ -48,21 +48,21 @@ public class LanguagePreference extends ListPreference {
 		String summary = TextUtils.isEmpty(mSelectedLang) ? c.getString(R.string.default_) : "";
 		setTitle(R.string.language);
 		setDialogTitle(R.string.language);
-		String[] mLangs = c.getResources().getStringArray(R.array.display_language_values);
+		String[] codes = c.getResources().getStringArray(R.array.display_language_values);
 		List<Lang> langList = new ArrayList<LanguagePreference.Lang>();
-		if(mLangs != null){
-			for(String i : mLangs){
+		if(codes != null){
+			for(String code : codes){
 				Locale lc = null;
 				// Codes are "lang" or "lang_COUNTRY"; for example, "pt_BR" becomes Locale("pt",
 				// "BR").
-				if(i.contains("_")){
-					String[] lcs = i.split("_");
+				if(code.contains("_")){
+					String[] lcs = code.split("_");
 					if(lcs.length == 1)
 						lc = new Locale(lcs[0]);
 					else if(lcs.length > 1)
 						lc = new Locale(lcs[0], lcs[1]);
 				} else {
-					lc = new Locale(i);
+					lc = new Locale(code);
 				}
 
 				if(lc != null){
@@ -79,10 +79,10 @@ public class LanguagePreference extends ListPreference {
 					// in lower case.
 					if(display.length() >= 1)
 						display = display.substring(0, 1).toUpperCase() + display.substring(1);
-					if(mSelectedLang != null && mSelectedLang.equals(i))
+					if(mSelectedLang != null && mSelectedLang.equals(code))
 						summary = display;
 					
-					langList.add(new Lang(i, display));
+					langList.add(new Lang(code, display));
 				}
 			}
 		}
