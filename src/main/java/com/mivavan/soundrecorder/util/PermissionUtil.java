@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ public class PermissionUtil {
     public static boolean checkPermission(Context context, String... permissions) {
         // Below API 23 permissions come with install, so everything counts as granted. An empty
         // list also returns true.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -47,7 +48,7 @@ public class PermissionUtil {
         }
 
         String[] requestArr = needRequest.toArray(new String[needRequest.size()]);
-        androidx.core.app.ActivityCompat.requestPermissions(activity, requestArr, requestCode);
+        ActivityCompat.requestPermissions(activity, requestArr, requestCode);
         return false;
     }
 }

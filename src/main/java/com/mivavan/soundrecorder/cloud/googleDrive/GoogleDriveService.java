@@ -17,9 +17,12 @@ import com.mivavan.soundrecorder.util.NotificationUtil;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveApi;
 import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.Metadata;
 import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.hootapps.soundrecorder.R;
@@ -57,36 +60,36 @@ public class GoogleDriveService extends IntentService implements Constant {
      * type, and creates one if none matches. Returns null if getRootFolder() throws IllegalStateException or
      * if anything else throws.
      */
-    public static com.google.android.gms.drive.DriveFolder createUploadFolder(Context context, GoogleApiClient googleApiClient) {
+    public static DriveFolder createUploadFolder(Context context, GoogleApiClient googleApiClient) {
         try {
             String title = context.getString(R.string.app_name);
-            com.google.android.gms.drive.DriveFolder rootFolder;
+            DriveFolder rootFolder;
             try {
                 rootFolder = Drive.DriveApi.getRootFolder(googleApiClient);
             } catch (IllegalStateException e) {
                 return null;
             }
-            com.google.android.gms.drive.query.Query query = new Query.Builder()
-                    .addFilter(com.google.android.gms.drive.query.Filters.and(
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TITLE, title),
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
-                            com.google.android.gms.drive.query.Filters.eq(SearchableField.TRASHED, Boolean.valueOf(false))))
+            Query query = new Query.Builder()
+                    .addFilter(Filters.and(
+                            Filters.eq(SearchableField.TITLE, title),
+                            Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
+                            Filters.eq(SearchableField.TRASHED, false)))
                     .build();
-            com.google.android.gms.drive.DriveApi.MetadataBufferResult folderListResult =
-                    (com.google.android.gms.drive.DriveApi.MetadataBufferResult) rootFolder.queryChildren(googleApiClient, query).await();
+            DriveApi.MetadataBufferResult folderListResult =
+                    rootFolder.queryChildren(googleApiClient, query).await();
             if (folderListResult.getMetadataBuffer().getCount() > 0) {
                 LogUtil.i("Drive folder with same title is exists");
-                com.google.android.gms.drive.DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
+                DriveFolder folder = folderListResult.getMetadataBuffer().get(0).getDriveId().asDriveFolder();
                 folderListResult.release();
                 return folder;
             } else {
                 LogUtil.i("Create new drive folder");
-                com.google.android.gms.drive.MetadataChangeSet changeSet = new com.google.android.gms.drive.MetadataChangeSet.Builder()
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                         .setTitle(title)
                         .build();
-                com.google.android.gms.drive.DriveFolder.DriveFolderResult result =
-                        (com.google.android.gms.drive.DriveFolder.DriveFolderResult) rootFolder.createFolder(googleApiClient, changeSet).await();
-                com.google.android.gms.drive.DriveFolder folder = null;
+                DriveFolder.DriveFolderResult result =
+                        rootFolder.createFolder(googleApiClient, changeSet).await();
+                DriveFolder folder = null;
                 if (result.getStatus().isSuccess()) {
                     folder = result.getDriveFolder();
                     // Only a newly created folder's id is saved. When an existing folder is reused
@@ -105,12 +108,12 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Prefers the folder id stored in Settings. If no id is stored or its lookup fails, it falls
      * back to createUploadFolder, which may return null.
      */
-    public static com.google.android.gms.drive.DriveFolder getUploadFolder(Context context, GoogleApiClient googleApiClient) {
+    public static DriveFolder getUploadFolder(Context context, GoogleApiClient googleApiClient) {
         Drive.DriveApi.requestSync(googleApiClient).await();
 
         String driveFolderId = Settings.getCloudFolder(context);
         if (driveFolderId != null) {
-            com.google.android.gms.drive.DriveApi.DriveIdResult folderResult = (com.google.android.gms.drive.DriveApi.DriveIdResult) Drive.DriveApi
+            DriveApi.DriveIdResult folderResult = Drive.DriveApi
                     .fetchDriveId(googleApiClient, driveFolderId).await();
             if (folderResult.getStatus().isSuccess()) {
                 return folderResult.getDriveId().asDriveFolder();
@@ -158,31 +161,26 @@ public class GoogleDriveService extends IntentService implements Constant {
                 LogUtil.i("do rename google drive");
                 JSONArray pendingRequestArray = Settings.GoogleApiClient.getPendingRenameRequest(this);
                 if (pendingRequestArray != null) {
-                    int count = pendingRequestArray.length();
-                    com.google.android.gms.drive.DriveFolder folder = getUploadFolder(this, googleApiClient);
+                    int requestCount = pendingRequestArray.length();
+                    DriveFolder folder = getUploadFolder(this, googleApiClient);
                     if (folder != null) {
-                        com.google.android.gms.drive.DriveApi.MetadataBufferResult result = (com.google.android.gms.drive.DriveApi.MetadataBufferResult) folder.listChildren(googleApiClient)
+                        DriveApi.MetadataBufferResult result = folder.listChildren(googleApiClient)
                                 .await(30, TimeUnit.SECONDS);
-                        int count2 = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
+                        int fileCount = result.getStatus().isSuccess() ? result.getMetadataBuffer().getCount() : 0;
                         JSONArray errorRequests = result.getStatus().isSuccess() ? new JSONArray() : pendingRequestArray;
 
-                        String oldFilePath;
-                        String newFilePath;
                         long fileSize;
                         String oldFileName = null;
                         String fileName;
                         // Requests are walked from last to first.
-                        for (int j = count - 1; j >= 0; j--) {
+                        for (int j = requestCount - 1; j >= 0; j--) {
                             try {
                                 JSONObject renameRequest = pendingRequestArray.getJSONObject(j);
-                                oldFilePath = renameRequest.getString("OLD_FILE_NAME");
-                                newFilePath = renameRequest.getString("FILE_NAME");
-
-                                oldFileName = oldFilePath;
-                                fileName = newFilePath;
+                                oldFileName = renameRequest.getString("OLD_FILE_NAME");
+                                fileName = renameRequest.getString("FILE_NAME");
                                 fileSize = renameRequest.getLong("FILE_SIZE");
-                                if (count2 > 0) {
-                                    for (int x = 0; x < count2; x++) {
+                                if (fileCount > 0) {
+                                    for (int x = 0; x < fileCount; x++) {
                                         Metadata metaData = result.getMetadataBuffer().get(x);
                                         String title = metaData.getTitle();
                                         long size = metaData.getFileSize();
@@ -196,10 +194,10 @@ public class GoogleDriveService extends IntentService implements Constant {
                                                     .setTitle(fileName)
                                                     .build();
                                             DriveFile.MetadataResult renameResult =
-                                                    (DriveFile.MetadataResult) driveFile.updateMetadata(googleApiClient, changeSet)
+                                                    driveFile.updateMetadata(googleApiClient, changeSet)
                                                             .await(30, TimeUnit.SECONDS);
-                                            Status result1 = renameResult.getStatus();
-                                            if (result1.isSuccess()) {
+                                            Status renameStatus = renameResult.getStatus();
+                                            if (renameStatus.isSuccess()) {
                                                 LogUtil.i("rename from %s, to %s success", oldFileName, fileName);
                                             } else {
                                                 LogUtil.i("rename from %s, to %s error", oldFileName, fileName);
@@ -247,7 +245,7 @@ public class GoogleDriveService extends IntentService implements Constant {
                 hasError = true;
             } else {
                 LogUtil.i("GoogleApiClient is connected");
-                com.google.android.gms.drive.DriveFolder folder = getUploadFolder
+                DriveFolder folder = getUploadFolder
                         (this, googleApiClient);
                 if (folder != null) {
                     if (!isUploading) {
@@ -280,8 +278,7 @@ public class GoogleDriveService extends IntentService implements Constant {
      * Returns silently when no network is available or any argument is null. The row stays in the
      * table for the next run.
      */
-    private void uploadAudio(Audio audio, GoogleApiClient googleApiClient, com
-            .google.android.gms.drive.DriveFolder folder) {
+    private void uploadAudio(Audio audio, GoogleApiClient googleApiClient, DriveFolder folder) {
         if (NetworkUtil.isNetworkAvailable(this) == false)
             return;
         if (audio == null || googleApiClient == null || folder == null)
@@ -291,8 +288,8 @@ public class GoogleDriveService extends IntentService implements Constant {
             String filename = audio.getName();
             String mimeType = FileUtil.guestAudioMimetype(filename);
 
-            com.google.android.gms.drive.DriveApi.DriveContentsResult createContentsResult =
-                    (com.google.android.gms.drive.DriveApi.DriveContentsResult) Drive.DriveApi.newDriveContents(googleApiClient).await();
+            DriveApi.DriveContentsResult createContentsResult =
+                    Drive.DriveApi.newDriveContents(googleApiClient).await();
             OutputStream outputStream = createContentsResult
                     .getDriveContents().getOutputStream();
 
@@ -318,8 +315,8 @@ public class GoogleDriveService extends IntentService implements Constant {
                         .setMimeType(mimeType)
                         .build();
                 //create new file in Google Drive
-                com.google.android.gms.drive.DriveFolder.DriveFileResult createResult =
-                        (com.google.android.gms.drive.DriveFolder.DriveFileResult) folder.createFile(googleApiClient, changeSet,
+                DriveFolder.DriveFileResult createResult =
+                        folder.createFile(googleApiClient, changeSet,
                         createContentsResult.getDriveContents())
                         .await();
 

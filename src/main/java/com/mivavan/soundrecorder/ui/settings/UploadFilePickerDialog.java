@@ -22,6 +22,7 @@ import com.mivavan.soundrecorder.core.model.AudioManager;
 import com.mivavan.soundrecorder.util.LogUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.DriveApi;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.Metadata;
 import com.hootapps.soundrecorder.R;
 
@@ -124,10 +125,10 @@ public class UploadFilePickerDialog extends DialogFragment implements View.OnCli
                 // Keep only local recordings not already in the Drive upload folder (same name and size)
                 ArrayList<Audio> audios = new ArrayList<>(AudioManager.getInstance(context).list());
                 GoogleApiClient googleApiClient = GoogleDrive.get(context).getGoogleApiClient();
-                com.google.android.gms.drive.DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
+                DriveFolder root = GoogleDriveService.getUploadFolder(context, googleApiClient);
                 // With no upload folder, every local recording is offered.
                 if (root != null) {
-                    DriveApi.MetadataBufferResult metadata = (DriveApi.MetadataBufferResult) root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
+                    DriveApi.MetadataBufferResult metadata = root.listChildren(googleApiClient).await(30L, TimeUnit.SECONDS);
                     // A failed listing has no buffer; every local recording is then offered.
                     int count = metadata.getStatus().isSuccess() ? metadata.getMetadataBuffer().getCount() : 0;
                     if (count > 0) {
