@@ -60,7 +60,7 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
     private void updateState(DataMap map) {
         // The state held here is whatever the phone last reported, not what this watch last sent.
         // toggleRecording decides from it.
-        recordAction = map.c("com.mivavan.soundrecorder.RECORD_ACTION");
+        recordAction = map.getString("com.mivavan.soundrecorder.RECORD_ACTION");
         Logger.log(recordAction);
 
         boolean actionRecord = isActionRecord(recordAction);
@@ -72,8 +72,8 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
         timeView.setVisibility(visible);
 
         if (actionRecord) {
-            fileNameView.setText(map.c("com.mivavan.soundrecorder.RECORD_FILE_NAME"));
-            int recordTime = map.b("com.mivavan.soundrecorder.RECORD_TIME");
+            fileNameView.setText(map.getString("com.mivavan.soundrecorder.RECORD_FILE_NAME"));
+            int recordTime = map.getInt("com.mivavan.soundrecorder.RECORD_TIME");
             timeView.setText(TimeUtils.formatDuration(this, recordTime));
         }
 
@@ -86,16 +86,16 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
     private void sendAction(String action) {
         // Actions go out on the mobile path, while onDataChanged reacts only to the wear path. So
         // this watch's own writes never reach updateState.
-        PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/com.mivavan.soundrecorder/mobile");
-        DataMap map = putDataMapReq.a();
-        map.a("com.mivavan.soundrecorder.RECORD_ACTION", action);
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/com.mivavan.soundrecorder/mobile");
+        DataMap map = putDataMapReq.getDataMap();
+        map.putString("com.mivavan.soundrecorder.RECORD_ACTION", action);
 
-        PutDataRequest putDataReq = putDataMapReq.b().g();
-        Wearable.a.a(apiClient, putDataReq)
-                .a(new ResultCallback<DataApi.DataItemResult>() {
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest().setUrgent();
+        Wearable.DataApi.putDataItem(apiClient, putDataReq)
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult dataItemResult) {
-                        Logger.log("send action: " + dataItemResult.b().b().getPath());
+                        Logger.log("send action: " + dataItemResult.getDataItem().getUri().getPath());
                     }
                 });
     }
@@ -113,7 +113,7 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
     public void onConnected(Bundle connectionHint) {
         // Runs on each connection made in onStart. onStop pairs with this, so the listener does
         // not pile up across restarts.
-        Wearable.a.a(apiClient, this);
+        Wearable.DataApi.addListener(apiClient, this);
     }
 
     @Override
@@ -126,19 +126,19 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
         for (DataEvent dataEvent : dataEvents) {
 
             // Deleted items are ignored, and the screen keeps its last state.
-            if (dataEvent.c() == DataEvent.TYPE_CHANGED) {
+            if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
                 // DataItem changed
-                DataItem item = dataEvent.b();
+                DataItem item = dataEvent.getDataItem();
 
-                Logger.log(item.b().getPath());
+                Logger.log(item.getUri().getPath());
 
-                if (item.b().getPath().compareTo("/com.mivavan.soundrecorder/wear") == 0) {
-                    DataMap dataMap = DataMapItem.a(item).a();
+                if (item.getUri().getPath().compareTo("/com.mivavan.soundrecorder/wear") == 0) {
+                    DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
                     updateState(dataMap);
                 }
 
 
-            } else if (dataEvent.c() == DataEvent.TYPE_DELETED) {
+            } else if (dataEvent.getType() == DataEvent.TYPE_DELETED) {
                 // DataItem deleted
             }
         }
@@ -180,17 +180,17 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
             }
         });
 
-        apiClient = new GoogleApiClient.Builder(this).a(Wearable.l)
-                .a((GoogleApiClient.ConnectionCallbacks) this)        // Implement onConnectionCallbacks
-                .a((GoogleApiClient.OnConnectionFailedListener) this)     // Implement OnConnectionFailedListener
-                .b();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)        // Implement onConnectionCallbacks
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)     // Implement OnConnectionFailedListener
+                .build();
 
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -198,8 +198,8 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
         // The listener is removed only from a connected client, since onStop can come before a
         // connection was made; a client still connecting is disconnected too, which cancels it.
         if (apiClient != null) {
-            if (apiClient.d()) Wearable.a.b(apiClient, this);
-            apiClient.c();
+            if (apiClient.isConnected()) Wearable.DataApi.removeListener(apiClient, this);
+            apiClient.disconnect();
         }
         super.onStop();
     }
