@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.Connec
         pager.setAdapter(new PagerAdapter(MainActivity.this, getFragmentManager()));
         DotsPageIndicator indicator = (DotsPageIndicator) findViewById(R.id.indicator);
         indicator.setPager(pager);
-        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks)this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener)this)
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
                 .addApi(Wearable.API).build();
 
     }

@@ -181,8 +181,8 @@ public class WearActivity extends Activity implements View.OnClickListener, Goog
         });
 
         apiClient = new GoogleApiClient.Builder(this).addApi(Wearable.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)        // Implement onConnectionCallbacks
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)     // Implement OnConnectionFailedListener
+                .addConnectionCallbacks(this)        // Implement onConnectionCallbacks
+                .addOnConnectionFailedListener(this)     // Implement OnConnectionFailedListener
                 .build();
 
     }
