@@ -34,7 +34,7 @@ public class DataLayerListenerService extends WearableListenerService {
                 if (item.getUri().getPath().compareTo("/wear") == 0) {
                     broadcastDataMap(DataMapItem.fromDataItem(item).getDataMap());
                 } else {
-                    LogUtil.enter(new Object[]{"Unhandle data"});
+                    LogUtil.enter("Unhandle data");
                 }
             }
         }
