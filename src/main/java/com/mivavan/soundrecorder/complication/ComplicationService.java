@@ -34,17 +34,17 @@ public class ComplicationService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            Recorder manager = WearRecorder.getInstance(this);
-            LogUtil.enter(action, manager.getStatus());
+            Recorder recorder = WearRecorder.getInstance(this);
+            LogUtil.enter(action, recorder.getStatus());
             // While recording, start/stop saves the recording and start/pause pauses it.
             if ("action_start_stop".equals(action)) {
-                if (manager.isApplying()) {
+                if (recorder.isApplying()) {
                     WearRecordService.startAction(this, "ACTION_RECORD_SAVE");
                 } else {
                     WearRecordService.startAction(this, "ACTION_RECORD_APPLY");
                 }
             } else if ("action_start_pause".equals(action)) {
-                if (manager.isApplying()) {
+                if (recorder.isApplying()) {
                     WearRecordService.startAction(this, "ACTION_RECORD_PAUSE");
                 } else {
                     WearRecordService.startAction(this, "ACTION_RECORD_APPLY");
