@@ -67,8 +67,8 @@ public class WearRecordService extends RecordService {
         }
 
         @Override
-        public void handleMessage(Message state) {
-            super.handleMessage(state);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             ComplicationService.updateComplications(WearRecordService.this.getApplicationContext());
         }
 
