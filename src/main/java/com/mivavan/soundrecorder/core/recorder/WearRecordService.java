@@ -22,7 +22,7 @@ public class WearRecordService extends RecordService {
     }
 
     /**
-     * The shared RecordManager is released before the stop action is queued to this service.
+     * The shared WearRecorder is released before the stop action is queued to this service.
      */
     public static void stopService(Context context) {
         WearRecorder.getInstance(context).release();
