@@ -84,10 +84,10 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                     LogUtil.d("transferring %s", file.getAbsolutePath());
                     // Blocks until the put returns. Only a file whose put succeeded leaves the
                     // transfer store; a failed one stays pending.
-                    DataApi.DataItemResult result1 = Wearable.DataApi.putDataItem(apiClient, request).await();
-                    LogUtil.d("transfered: %s", result1.getStatus());
+                    DataApi.DataItemResult putResult = Wearable.DataApi.putDataItem(apiClient, request).await();
+                    LogUtil.d("transfered: %s", putResult.getStatus());
 
-                    if (result1.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
+                    if (putResult.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
 
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
