@@ -89,8 +89,8 @@ public class TransferService extends IntentService implements GoogleApiClient.On
 
                     if (putResult.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
 
-                } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
             apiClient.disconnect();
