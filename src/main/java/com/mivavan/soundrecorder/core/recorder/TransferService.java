@@ -35,8 +35,7 @@ public class TransferService extends IntentService implements GoogleApiClient.On
     }
 
     private void transferPendingFiles() {
-        ArrayList<Audio> files = DbHelper.get().audioContract.getAll();
-        transferFiles(files);
+        transferFiles(DbHelper.get().audioContract.getAll());
     }
 
     /**
