@@ -51,7 +51,7 @@ public class WearRecordService extends RecordService {
     }
 
     @Override
-    protected void pushRecordState(String action, String filePath, long size) {
+    protected void pushRecordState(String action, String file, long time) {
 
     }
 
