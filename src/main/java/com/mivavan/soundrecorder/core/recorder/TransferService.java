@@ -35,8 +35,7 @@ public class TransferService extends IntentService implements GoogleApiClient.On
     }
 
     private void transferPendingFiles() {
-        ArrayList<Audio> files = DbHelper.get().audioContract.getAll();
-        transferFiles(files);
+        transferFiles(DbHelper.get().audioContract.getAll());
     }
 
     /**
@@ -84,13 +83,13 @@ public class TransferService extends IntentService implements GoogleApiClient.On
                     LogUtil.d("transferring %s", file.getAbsolutePath());
                     // Blocks until the put returns. Only a file whose put succeeded leaves the
                     // transfer store; a failed one stays pending.
-                    DataApi.DataItemResult result1 = Wearable.DataApi.putDataItem(apiClient, request).await();
-                    LogUtil.d("transfered: %s", result1.getStatus());
+                    DataApi.DataItemResult putResult = Wearable.DataApi.putDataItem(apiClient, request).await();
+                    LogUtil.d("transfered: %s", putResult.getStatus());
 
-                    if (result1.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
+                    if (putResult.getStatus().isSuccess()) DbHelper.get().audioContract.delete(f.id);
 
-                } catch (FileNotFoundException e1) {
-                    e1.printStackTrace();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
                 }
             }
             apiClient.disconnect();

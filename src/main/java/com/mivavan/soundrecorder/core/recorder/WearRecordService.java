@@ -22,7 +22,7 @@ public class WearRecordService extends RecordService {
     }
 
     /**
-     * The shared RecordManager is released before the stop action is queued to this service.
+     * The shared WearRecorder is released before the stop action is queued to this service.
      */
     public static void stopService(Context context) {
         WearRecorder.getInstance(context).release();
@@ -51,7 +51,7 @@ public class WearRecordService extends RecordService {
     }
 
     @Override
-    protected void pushRecordState(String action, String filePath, long size) {
+    protected void pushRecordState(String action, String file, long time) {
 
     }
 
@@ -67,8 +67,8 @@ public class WearRecordService extends RecordService {
         }
 
         @Override
-        public void handleMessage(Message state) {
-            super.handleMessage(state);
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
             ComplicationService.updateComplications(WearRecordService.this.getApplicationContext());
         }
 
