@@ -1,6 +1,6 @@
 package com.mivavan.soundrecorder.settings;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.Manifest;
 import android.content.Intent;
@@ -73,13 +73,13 @@ public class CloudSettingsActivity extends BaseActivity implements CompoundButto
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop, so the two stay balanced across start and stop.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

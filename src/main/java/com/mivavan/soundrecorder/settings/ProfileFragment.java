@@ -1,6 +1,6 @@
 package com.mivavan.soundrecorder.settings;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -108,14 +108,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
     public void onPause() {
         super.onPause();
         // EVENT BUS
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // EVENT BUS
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         // Redraws on resume so that edits made in the composer while paused show up.
         mAdapter.notifyDataSetChanged();
     }

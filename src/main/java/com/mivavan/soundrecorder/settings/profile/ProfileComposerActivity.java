@@ -1,6 +1,6 @@
 package com.mivavan.soundrecorder.settings.profile;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -657,7 +657,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onPause() {
         super.onPause();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
 
         // Leaving the screen stops a calibration that is still running, so it does not go on in
         // the background.
@@ -669,7 +669,7 @@ public class ProfileComposerActivity extends BaseActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         mProfileManager.setConfigProfile(mProfile);
 
         // The waves start empty on each resume so no old levels stay on screen.
