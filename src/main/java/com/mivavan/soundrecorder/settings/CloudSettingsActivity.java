@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.mivavan.soundrecorder.BaseActivity;
 import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDrive;
-import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDrive$SignInStateChanged;
 import com.mivavan.soundrecorder.util.NetworkUtil;
 import com.mivavan.soundrecorder.util.PermissionUtil;
 import com.mivavan.soundrecorder.util.PrefUtils;
@@ -237,7 +236,7 @@ public class CloudSettingsActivity extends BaseActivity implements CompoundButto
     }
 
     // REGION EVENTBUS
-    public void onEventMainThread(GoogleDrive$SignInStateChanged event) {
+    public void onEventMainThread(GoogleDrive.SignInStateChanged event) {
         // Refreshes the shown email each time a sign-in state change arrives.
         updateEmail();
     }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.util.AttributeSet;
 
-import com.mivavan.soundrecorder.R$styleable;
+import com.mivavan.soundrecorder.R;
 import com.mivavan.soundrecorder.util.IntentUtil;
 
 /**
@@ -31,7 +31,7 @@ public class InfoPreference extends Preference {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        final TypedArray array = context.obtainStyledAttributes(attrs, R$styleable.lib_info_preference);
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.lib_info_preference);
         // Index 0 is the first attribute in the lib_info_preference styleable array.
         mUri = array.getString(0);
         array.recycle();

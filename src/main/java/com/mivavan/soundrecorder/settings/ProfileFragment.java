@@ -12,9 +12,7 @@ import android.widget.ListView;
 
 import com.mivavan.soundrecorder.model.Profile;
 import com.mivavan.soundrecorder.model.ProfileManager;
-import com.mivavan.soundrecorder.model.ProfileManager$ProfileChanged;
 import com.mivavan.soundrecorder.settings.profile.ProfileAdapter;
-import com.mivavan.soundrecorder.settings.profile.ProfileAdapter$OnConfigProfile;
 import com.mivavan.soundrecorder.settings.profile.ProfileComposerActivity;
 import com.hootapps.soundrecorder.R;
 
@@ -24,7 +22,7 @@ import java.util.List;
 /**
  * Shows the profile list, creates a profile from the FAB and opens the composer for a profile.
  */
-public class ProfileFragment extends Fragment implements View.OnClickListener, ProfileAdapter$OnConfigProfile {
+public class ProfileFragment extends Fragment implements View.OnClickListener, ProfileAdapter.OnConfigProfile {
 
 	private ListView mList;
 	private ProfileAdapter mAdapter;
@@ -121,7 +119,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
     }
 
     // REGION EVENTBUS
-    public void onEventMainThread(ProfileManager$ProfileChanged event) {
+    public void onEventMainThread(ProfileManager.ProfileChanged event) {
         // mAdapter is assigned only in onCreateView.
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
