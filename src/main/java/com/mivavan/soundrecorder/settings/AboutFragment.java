@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.a.t;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -47,8 +47,8 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
         String[] reporters = getResources().getStringArray(R.array.reporters);
 
         Activity activity = getActivity();
-        t dialogBuilder = new t(activity, ThemeUtil.getTheme(activity));
-        dialogBuilder.a(R.string.credits);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity, ThemeUtil.getTheme(activity));
+        dialogBuilder.setTitle(R.string.credits);
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Inflated with a null parent because the view goes into the dialog, not into this
@@ -71,15 +71,15 @@ public class AboutFragment extends PreferenceFragment implements Preference.OnPr
         }
         tvXda.setText(sb.toString());
 
-        dialogBuilder.b(mainView);
+        dialogBuilder.setView(mainView);
 
-        dialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialogBuilder.c();
+        dialogBuilder.show();
     }
 
 }

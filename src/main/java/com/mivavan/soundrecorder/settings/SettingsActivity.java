@@ -3,7 +3,7 @@ package com.mivavan.soundrecorder.settings;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
-import android.support.a.a.i;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
@@ -26,7 +26,7 @@ public class SettingsActivity extends BaseActivity {
         tabLayout.setupWithViewPager(pager);
     }
 
-    public static class SectionPagerAdapter extends i {
+    public static class SectionPagerAdapter extends FragmentPagerAdapter {
 
         final SettingsActivity activity;
 

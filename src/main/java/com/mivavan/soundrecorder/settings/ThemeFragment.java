@@ -4,10 +4,8 @@ import android.app.Fragment;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.cm;
-import android.support.v7.widget.dy;
-import android.support.v7.widget.ex;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,14 +63,14 @@ public class ThemeFragment extends Fragment implements View.OnClickListener {
         int columns = outMetrics.widthPixels / minItemWidth;
         // For example, 1080 px wide with a 320 px minimum gives 1080 / 320 = 3 columns, and the
         // 120 px remainder is left unused.
-        cm layoutManager = new cm(getActivity(), columns);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
         recyclerView.setLayoutManager(layoutManager);
 
         mAdapter = new ThemeAdapter(this);
         recyclerView.setAdapter(mAdapter);
     }
 
-    public static class ThemeAdapter extends dy<ViewHolder> {
+    public static class ThemeAdapter extends RecyclerView.Adapter<ViewHolder> {
 
 	    /**
 	     * Parallel to thumbs: entry i of each describes the same theme.
@@ -117,7 +115,7 @@ public class ThemeFragment extends Fragment implements View.OnClickListener {
 
     }
 
-    static class ViewHolder extends ex {
+    static class ViewHolder extends RecyclerView.ViewHolder {
 
 	    final ImageView thumbView;
 	    final CheckBox selectedView;
