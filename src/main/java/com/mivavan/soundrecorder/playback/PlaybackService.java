@@ -15,7 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
-import android.support.v7.a.ax;
+import android.support.v7.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -146,7 +146,7 @@ public class PlaybackService extends Service {
     private Notification buildNotification() {
         final Context context = getApplicationContext();
         Playback playback = Playback.getInstance(context);
-        ax builder = new ax(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.playback_notification);
         updateViews(context, views);
@@ -164,17 +164,17 @@ public class PlaybackService extends Service {
             views.setTextViewText(R.id.playback_time_tv, StringUtil.secondToTimeString(getApplicationContext(), playback.getPosition() / 1000));
             views.setTextViewText(R.id.playback_length_tv, playing.getLength(getApplicationContext()));
         }
-        builder.a(R.drawable.ic_play).a(views);
+        builder.setSmallIcon(R.drawable.ic_play).setContent(views);
 
         Intent intent = new Intent(this, MainActivity.class);
         // Opening from the notification starts the main activity in a fresh task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.a(2L);
+        builder.setWhen(2L);
 
-        return builder.b();
+        return builder.build();
     }
 
     /**

@@ -74,16 +74,16 @@ public class RecordService extends Service {
         if (status == Recorder.Status.STATUS_APPLYING) {
             PendingIntent intent = PendingIntent.getService(this, 103, getIntent(this, "ACTION_RECORD_PAUSE"), 0);
             NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_notification_pause, getString(R.string.pause), intent);
-            wear.addAction(action.a());
+            wear.addAction(action.build());
         } else {
             PendingIntent intent = PendingIntent.getService(this, 104, getIntent(this, "ACTION_RECORD_APPLY"), 0);
             NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_notification_micro, getString(R.string.start), intent);
-            wear.addAction(action.a());
+            wear.addAction(action.build());
         }
 
         PendingIntent intent = PendingIntent.getService(this, 102, getIntent(this, "ACTION_RECORD_SAVE"), 0);
         NotificationCompat.Action.Builder action = new NotificationCompat.Action.Builder(R.drawable.ic_notification_done, getString(R.string.save), intent);
-        wear.addAction(action.a());
+        wear.addAction(action.build());
     }
 
     public static void start(Context context, String action) {
@@ -118,7 +118,7 @@ public class RecordService extends Service {
         long time = PrefUtils.isSet(this, R.string.pref_record_time) ?
                 PrefUtils.getLong(this, R.string.pref_record_time, 0) :
                 Recorder.getInstance(RecordService.this).getRecordedTime();
-        builder.a(fileName).b(StringUtil.secondToTimeString(RecordService.this, time));
+        builder.setContentTitle(fileName).setContentText(StringUtil.secondToTimeString(RecordService.this, time));
 
         NotificationCompat.WearableExtender wear = new NotificationCompat.WearableExtender();
         setActions(builder);
@@ -126,17 +126,17 @@ public class RecordService extends Service {
         builder.extend(wear);
 
         if (Settings.siHideRecordingNotification(this)) {
-            builder.b(NotificationCompat.PRIORITY_MIN);
+            builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 
         Intent i = new Intent(this, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // notificationTime changes only when a foreground-starting action arrives, so refreshes
         // keep the original timestamp.
         builder.setWhen(notificationTime);
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -224,11 +224,11 @@ public class RecordService extends Service {
         if (status == Recorder.Status.STATUS_APPLYING) {
             PendingIntent intent = PendingIntent.getService(this, 103, getIntent(this, "ACTION_RECORD_PAUSE"), 0);
             builder.addAction(R.drawable.ic_notification_pause, getString(R.string.pause), intent);
-            builder.a(R.drawable.ic_micro_normal_on);
+            builder.setSmallIcon(R.drawable.ic_micro_normal_on);
         } else {
             PendingIntent intent = PendingIntent.getService(this, 104, getIntent(this, "ACTION_RECORD_APPLY"), 0);
             builder.addAction(R.drawable.ic_notification_micro, getString(R.string.start), intent);
-            builder.a(R.drawable.ic_micro_normal_off);
+            builder.setSmallIcon(R.drawable.ic_micro_normal_off);
         }
 
         PendingIntent intent = PendingIntent.getService(this, 102, getIntent(this, "ACTION_RECORD_SAVE"), 0);
