@@ -89,18 +89,18 @@ public class RecorderWearListener extends WearableListenerService implements Goo
     private void pushState(String action, String name, long time) {
         LogUtil.e("Push state %s", action);
 
-        PutDataMapRequest putReq = PutDataMapRequest.a("/com.mivavan.soundrecorder/wear");
+        PutDataMapRequest putReq = PutDataMapRequest.create("/com.mivavan.soundrecorder/wear");
 
-        DataMap map = putReq.a();
+        DataMap map = putReq.getDataMap();
         map.putString("com.mivavan.soundrecorder.RECORD_ACTION", action);
         map.putString("com.mivavan.soundrecorder.RECORD_FILE_NAME", name);
         map.putLong("com.mivavan.soundrecorder.RECORD_TIME", time);
 
-        Wearable.a.a(mGoogleApiClient, putReq.b().g())
-                .a(new ResultCallback<DataApi.DataItemResult>() {
+        Wearable.DataApi.putDataItem(mGoogleApiClient, putReq.asPutDataRequest().setUrgent())
+                .setResultCallback(new ResultCallback<DataApi.DataItemResult>() {
                     @Override
                     public void onResult(DataApi.DataItemResult result) {
-                        if (!result.b().e()) {
+                        if (!result.getStatus().isSuccess()) {
                             LogUtil.e("Push data item fail");
                         }
                     }
@@ -134,27 +134,27 @@ public class RecorderWearListener extends WearableListenerService implements Goo
 
         LogUtil.e("RecorderWearListener onCreate()");
         mGoogleApiClient = new GoogleApiClient.Builder(this)
-                .addApi(Wearable.l)
+                .addApi(Wearable.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
 
-        if (!mGoogleApiClient.i() && !mGoogleApiClient.j()) {
-            mGoogleApiClient.e();
+        if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.connect();
         }
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         for (DataEvent dataEvent : dataEvents) {
-            if (dataEvent.c() == DataEvent.TYPE_CHANGED) {
+            if (dataEvent.getType() == DataEvent.TYPE_CHANGED) {
                 // DataItem changed
-                DataItem item = dataEvent.b();
+                DataItem item = dataEvent.getDataItem();
                 // Only items on the exact mobile path are treated as commands. The wear path
                 // carries this service's own pushes.
-                if (item.b().getPath().compareTo("/com.mivavan.soundrecorder/mobile") == 0) {
-                    DataMap dataMap = DataMapItem.fromDataItem(item).a();
-                    String action = dataMap.b("com.mivavan.soundrecorder.RECORD_ACTION");
+                if (item.getUri().getPath().compareTo("/com.mivavan.soundrecorder/mobile") == 0) {
+                    DataMap dataMap = DataMapItem.fromDataItem(item).getDataMap();
+                    String action = dataMap.getString("com.mivavan.soundrecorder.RECORD_ACTION");
                     handleAction(action);
                 }
             }
