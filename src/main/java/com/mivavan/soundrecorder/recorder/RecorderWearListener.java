@@ -135,8 +135,8 @@ public class RecorderWearListener extends WearableListenerService implements Goo
         LogUtil.e("RecorderWearListener onCreate()");
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         if (!mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
