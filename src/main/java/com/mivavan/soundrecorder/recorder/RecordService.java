@@ -125,7 +125,7 @@ public class RecordService extends Service {
         setWearActions(wear);
         builder.extend(wear);
 
-        if (Settings.siHideRecordingNotification(this)) {
+        if (Settings.isHideRecordingNotification(this)) {
             builder.setPriority(NotificationCompat.PRIORITY_MIN);
         }
 

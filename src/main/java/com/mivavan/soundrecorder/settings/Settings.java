@@ -76,7 +76,7 @@ public class Settings {
         return PrefUtils.getBoolean(context, R.string.pref_hide_from_media_player, true);
     }
 
-    public static boolean siHideRecordingNotification(Context context) {
+    public static boolean isHideRecordingNotification(Context context) {
         return PrefUtils.getBoolean(context, R.string.pref_hide_recording_notif_on_lock_screen, false);
     }
 
