@@ -31,8 +31,7 @@ public class Mp4Encoder extends BaseEncoder implements BaseMp4Encoder.OnWriteDat
         mp4AudioEncoder = new Mp4AudioEncoder(sample_rate, channel_count, bits_per_sample);
         mp4VideoEncoder = new Mp4VideoEncoder(context, sample_rate, channel_count, bits_per_sample);
 
-        BaseEncoder me = this;
-        me.init(sample_rate, channel_count, 0, bits_per_sample);
+        init(sample_rate, channel_count, 0, bits_per_sample);
         // Callbacks are wired after init, so frame changes and writes report back here.
         mp4AudioEncoder.setOnAudioFrameChanged(this);
         mp4AudioEncoder.setOnWriteData(this);
@@ -63,9 +62,8 @@ public class Mp4Encoder extends BaseEncoder implements BaseMp4Encoder.OnWriteDat
 
     @Override
     public void onWrite(int size) {
-        BaseEncoder me = this;
         // Reports the written size together with the audio encoder's frame count.
-        me.onDataWritten(size, getFrame());
+        onDataWritten(size, getFrame());
     }
 
     @Override
