@@ -80,10 +80,10 @@ public abstract class MediaCodecEncoder extends BaseEncoder implements Runnable 
     }
 
     @Override
-    public void init(int sample_rate, int channel_count, int bit_rate, int bits_per_sample) throws EncoderException {
+    public void init(int sample_rate, int channel_count, int bit_rate, int max_buffer_size) throws EncoderException {
         // Relies on super.init having set mCodec. The codec must be started before its buffers can
         // be fetched.
-        super.init(sample_rate, channel_count, bit_rate, bits_per_sample);
+        super.init(sample_rate, channel_count, bit_rate, max_buffer_size);
         ((MediaCodec) mCodec).start();
         inputBuffers = ((MediaCodec) mCodec).getInputBuffers();
         outputBuffers = ((MediaCodec) mCodec).getOutputBuffers();

@@ -22,16 +22,16 @@ public class Mp4Encoder extends BaseEncoder implements BaseMp4Encoder.OnWriteDat
     private Mp4VideoEncoder mp4VideoEncoder;
     private String mOutputPath;
 
-    public Mp4Encoder(Context context, int sample_rate, int channel_count, int bits_per_sample, String outputPath)
+    public Mp4Encoder(Context context, int sample_rate, int channel_count, int max_buffer_size, String outputPath)
             throws EncoderException {
 
 
         // buildCodec reads mOutputPath and both sub-encoders, so they are assigned before init.
         mOutputPath = outputPath;
-        mp4AudioEncoder = new Mp4AudioEncoder(sample_rate, channel_count, bits_per_sample);
-        mp4VideoEncoder = new Mp4VideoEncoder(context, sample_rate, channel_count, bits_per_sample);
+        mp4AudioEncoder = new Mp4AudioEncoder(sample_rate, channel_count, max_buffer_size);
+        mp4VideoEncoder = new Mp4VideoEncoder(context, sample_rate, channel_count, max_buffer_size);
 
-        init(sample_rate, channel_count, 0, bits_per_sample);
+        init(sample_rate, channel_count, 0, max_buffer_size);
         // Callbacks are wired after init, so frame changes and writes report back here.
         mp4AudioEncoder.setOnAudioFrameChanged(this);
         mp4AudioEncoder.setOnWriteData(this);
