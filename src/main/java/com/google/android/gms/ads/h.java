@@ -34,8 +34,8 @@ public final class h {
         }
     }
 
-    public final void a(d_2 adSize) {
-        this.a.a(adSize.a());
+    public final void a(d_2 adRequest) {
+        this.a.a(adRequest.a());
     }
 
     public final void a(com.google.android.gms.ads.q.a_2 onPaidEventListener) {
