@@ -26,15 +26,15 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
 
 	private ListView mList;
 	private ProfileAdapter mAdapter;
-	private List mProfile;
+	private List mProfiles;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.profile_list_fragment, container, false);
 		bindViews(layout);
 		// The same list reference goes to the adapter and is searched by getByName.
-		mProfile = ProfileManager.get(getActivity()).profiles();
-		mAdapter = new ProfileAdapter(getActivity(), mProfile);
+		mProfiles = ProfileManager.get(getActivity()).profiles();
+		mAdapter = new ProfileAdapter(getActivity(), mProfiles);
 		mAdapter.setOnConfigProfileListener(this);
 		mList.setAdapter(mAdapter);
 
@@ -60,7 +60,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
 	}
 
 	/**
-	 * Tries "<profile>#1", "#2" and so on, and returns the first name not in mProfile. With #1 and
+	 * Tries "<profile>#1", "#2" and so on, and returns the first name not in mProfiles. With #1 and
 	 * #2 taken, it returns "#3".
 	 */
 	public String generateProfileName() {
@@ -80,7 +80,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
 	public Profile getByName(String name) {
 		// A null name returns null without scanning the list.
 		if (name != null) {
-			for (Iterator iterator = mProfile.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = mProfiles.iterator(); iterator.hasNext();) {
 				Profile profile = (Profile) iterator.next();
 				// The match is exact and case-sensitive.
 				if (profile.getName().equals(name)) {
