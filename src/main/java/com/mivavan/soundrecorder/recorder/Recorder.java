@@ -263,7 +263,7 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
     }
 
     @Override
-    public void onWritten(long bytes, long cal) {
+    public void onWritten(long bytes, long frame) {
         long maxSpace = PrefUtils.getLong(mContext, R.string.pref_max_bytes, -1);
         mFileSize += bytes;
         long time = 0;
@@ -730,7 +730,7 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
             } else {
                 // This copy is taken before gain is applied, so original-sound events report the
                 // unamplified level.
-                short[] haveApplyGain = Arrays.copyOf(buffer, buffer.length);
+                short[] originalBuffer = Arrays.copyOf(buffer, buffer.length);
                 if (mUseGain) {
                     AudioUtil.gain(buffer, mGain);
                 }
@@ -746,7 +746,7 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
                     if (!isSilence) {
                         updateSound(amplitude);
                     }
-                    int ampli = AudioUtil.getMaxAmplitude(haveApplyGain, segment * i, segment);
+                    int ampli = AudioUtil.getMaxAmplitude(originalBuffer, segment * i, segment);
                     updateOriginalSound(ampli);
                 }
                 boolean isSilence = (mSilence > 0 && AudioUtil.amplitudeToDecibel(maxSilence) <= mSilence);
