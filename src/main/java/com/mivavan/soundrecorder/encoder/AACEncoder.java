@@ -65,7 +65,7 @@ public class AACEncoder extends MediaCodecEncoder {
 
         try {
             this.mCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-            ((MediaCodec)this.mCodec).configure(format, null, null, 1);
+            ((MediaCodec)this.mCodec).configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             throw new EncoderException(e);
         }

@@ -27,7 +27,7 @@ public class AMRNBEncoder extends MediaCodecEncoder {
 
         try {
             this.mCodec = MediaCodec.createEncoderByType("audio/3gpp");
-            ((MediaCodec)this.mCodec).configure(format, null, null, 1);
+            ((MediaCodec)this.mCodec).configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             return (MediaCodec)this.mCodec;
         }catch (Exception e) {
             throw new EncoderException(e);

@@ -24,7 +24,7 @@ public class AMRWBEncoder extends MediaCodecEncoder {
         format.setInteger("channel-count", this.mChannelCount);
         try {
             this.mCodec = MediaCodec.createEncoderByType("audio/amr-wb");
-            ((MediaCodec)this.mCodec).configure(format, null, null, 1);
+            ((MediaCodec)this.mCodec).configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception e) {
             throw new EncoderException(e);
         }
