@@ -1,6 +1,6 @@
 package com.mivavan.soundrecorder.settings;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.Manifest;
 import android.content.Intent;
@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.mivavan.soundrecorder.BaseActivity;
 import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDrive;
-import com.mivavan.soundrecorder.cloud.googleDrive.GoogleDrive$SignInStateChanged;
 import com.mivavan.soundrecorder.util.NetworkUtil;
 import com.mivavan.soundrecorder.util.PermissionUtil;
 import com.mivavan.soundrecorder.util.PrefUtils;
@@ -73,13 +72,13 @@ public class CloudSettingsActivity extends BaseActivity implements CompoundButto
     protected void onStart() {
         super.onStart();
         // Paired with the matching call in onStop, so the two stay balanced across start and stop.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -237,7 +236,7 @@ public class CloudSettingsActivity extends BaseActivity implements CompoundButto
     }
 
     // REGION EVENTBUS
-    public void onEventMainThread(GoogleDrive$SignInStateChanged event) {
+    public void onEventMainThread(GoogleDrive.SignInStateChanged event) {
         // Refreshes the shown email each time a sign-in state change arrives.
         updateEmail();
     }

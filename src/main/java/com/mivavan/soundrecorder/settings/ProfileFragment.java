@@ -1,6 +1,6 @@
 package com.mivavan.soundrecorder.settings;
 
-import a.a.a.c;
+import de.greenrobot.event.EventBus;
 
 import android.app.Fragment;
 import android.content.Intent;
@@ -12,9 +12,7 @@ import android.widget.ListView;
 
 import com.mivavan.soundrecorder.model.Profile;
 import com.mivavan.soundrecorder.model.ProfileManager;
-import com.mivavan.soundrecorder.model.ProfileManager$ProfileChanged;
 import com.mivavan.soundrecorder.settings.profile.ProfileAdapter;
-import com.mivavan.soundrecorder.settings.profile.ProfileAdapter$OnConfigProfile;
 import com.mivavan.soundrecorder.settings.profile.ProfileComposerActivity;
 import com.hootapps.soundrecorder.R;
 
@@ -24,19 +22,19 @@ import java.util.List;
 /**
  * Shows the profile list, creates a profile from the FAB and opens the composer for a profile.
  */
-public class ProfileFragment extends Fragment implements View.OnClickListener, ProfileAdapter$OnConfigProfile {
+public class ProfileFragment extends Fragment implements View.OnClickListener, ProfileAdapter.OnConfigProfile {
 
 	private ListView mList;
 	private ProfileAdapter mAdapter;
-	private List mProfile;
+	private List mProfiles;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.profile_list_fragment, container, false);
 		bindViews(layout);
 		// The same list reference goes to the adapter and is searched by getByName.
-		mProfile = ProfileManager.get(getActivity()).profiles();
-		mAdapter = new ProfileAdapter(getActivity(), mProfile);
+		mProfiles = ProfileManager.get(getActivity()).profiles();
+		mAdapter = new ProfileAdapter(getActivity(), mProfiles);
 		mAdapter.setOnConfigProfileListener(this);
 		mList.setAdapter(mAdapter);
 
@@ -62,7 +60,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
 	}
 
 	/**
-	 * Tries "<profile>#1", "#2" and so on, and returns the first name not in mProfile. With #1 and
+	 * Tries "<profile>#1", "#2" and so on, and returns the first name not in mProfiles. With #1 and
 	 * #2 taken, it returns "#3".
 	 */
 	public String generateProfileName() {
@@ -82,7 +80,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
 	public Profile getByName(String name) {
 		// A null name returns null without scanning the list.
 		if (name != null) {
-			for (Iterator iterator = mProfile.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = mProfiles.iterator(); iterator.hasNext();) {
 				Profile profile = (Profile) iterator.next();
 				// The match is exact and case-sensitive.
 				if (profile.getName().equals(name)) {
@@ -108,20 +106,20 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, P
     public void onPause() {
         super.onPause();
         // EVENT BUS
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // EVENT BUS
-        c.a().a(this);
+        EventBus.getDefault().register(this);
         // Redraws on resume so that edits made in the composer while paused show up.
         mAdapter.notifyDataSetChanged();
     }
 
     // REGION EVENTBUS
-    public void onEventMainThread(ProfileManager$ProfileChanged event) {
+    public void onEventMainThread(ProfileManager.ProfileChanged event) {
         // mAdapter is assigned only in onCreateView.
         if (mAdapter != null) {
             mAdapter.notifyDataSetChanged();
