@@ -676,7 +676,7 @@ public class Recorder implements BaseEncoder.OnDataEncodedListener {
                 LogUtil.i("add noise suppressor");
                 NoiseSuppressor.create(audioId);
             } else {
-                LogUtil.w("Soundable suppressor not available");
+                LogUtil.w("Noise suppressor not available");
             }
         } catch (NullPointerException e) {
 
